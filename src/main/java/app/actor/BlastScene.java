@@ -1,0 +1,114 @@
+package app.actor;
+
+import app.game.scene.GameView;
+import game.camera.Camera;
+import com.game.engine.sprite.Renderer;
+import ui.gfx.Canvas;
+
+/**
+ * Effect anchored to the player that, in mode 1, draws a layered ring from the player to the
+ * current target or the hero. Its static counters are shared by every instance.
+ */
+public final class BlastScene extends Scene {
+    int ringX, ringY, targetX, targetY;
+    public static int ticks = 0;
+    public static int phase = 0;
+    public int lastTile = -1;
+    /**
+     * Only rows 0 and 1 hold an entry (0 and 1). Reading [n][0] from any other row would throw, so
+     * onAction maps only events 0 and 1.
+     */
+    public static final int[][] ringRadii = {new int[1], {1}, new int[0], new int[0], new int[0], new int[0], new int[0]};
+
+    @Override
+    public final void resetState() {
+        ticks = 0;
+        phase = 0;
+        lastTile = -1;
+        super.resetState();
+        // The statics are cleared before the base reset, then event 0 puts the scene back into
+        // state 0.
+        onAction(0);
+    }
+
+    @Override
+    public final void draw(Canvas g) {
+        if (sprite == null) return;
+        // while blinking, only every other tick is drawn
+        if (tickCount <= 0 || tickCount % 2 == 0) {
+            // World coordinates carry 8 fractional bits, so >> 8 converts them to pixels before
+            // the camera scroll is subtracted.
+            sprite.setPosition((worldX >> 8) - Camera.scrollX, (worldY >> 8) - Camera.scrollY);
+            if (mode == 1) {
+                ringX = GameView.player.worldX >> 8;
+                ringY = GameView.player.worldY >> 8;
+                // Aim at the progress target only when the hero is not in mode 6, a target exists
+                // and is flagged, and it is not a BlastHook. Otherwise aim at the hero.
+                if (GameView.hero.mode != 6 && Progress.target != null && Progress.hasTarget && !(Progress.target instanceof BlastHook)) {
+                    targetX = Progress.target.worldX >> 8;
+                    targetY = Progress.target.worldY >> 8;
+                } else {
+                    targetX = GameView.hero.worldX >> 8;
+                    targetY = GameView.hero.worldY >> 8;
+                }
+                // Widths shrink from 10 to 3 in one color, then a 2-wide white core with style 3
+                // goes on top. Later rings cover earlier ones, so this order matters.
+                g.setColor(0x6FF8F8);
+                g.drawRing(ringX, ringY, targetX, targetY, 10.0f, (byte) 0);
+                g.drawRing(ringX, ringY, targetX, targetY, 8.0f, (byte) 0);
+                g.drawRing(ringX, ringY, targetX, targetY, 6.0f, (byte) 0);
+                g.drawRing(ringX, ringY, targetX, targetY, 5.0f, (byte) 0);
+                g.drawRing(ringX, ringY, targetX, targetY, 3.0f, (byte) 0);
+                g.setColor(0xFFFFFF);
+                g.drawRing(ringX, ringY, targetX, targetY, 2.0f, (byte) 3);
+                g.setClip(0, 0, 800, 480);
+            } else if (mode == 0) {
+                sprite.draw(g, animFrame);
+            }
+            g.setClip(0, 0, 800, 480);
+        }
+        Renderer.flush(g);
+    }
+
+    @Override
+    public final boolean onAction(int event) {
+        super.setState(event);
+        switch (event) {
+            case 0:
+                transitionTo(ringRadii[0][0]);
+                break;
+            case 1:
+                transitionTo(ringRadii[1][0]);
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public final void loadParams() {
+    }
+
+    @Override
+    public final boolean tick() {
+        if (super.tick()) {
+            switch (mode) {
+                case 1: {
+                }
+                break;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean activate() {
+        return true;
+    }
+
+    @Override
+    public final void followPlayer() {
+        worldX = GameView.player.worldX;
+        // 0x0C800 is 51200, which is 200 pixels below the player in 8-bit fixed point.
+        worldY = GameView.player.worldY + 0x0C800;
+    }
+}

@@ -1,0 +1,200 @@
+package app.actor;
+
+import app.game.scene.Collision;
+import app.game.scene.GameView;
+import game.camera.Camera;
+import com.game.engine.sprite.Renderer;
+import ui.gfx.Canvas;
+
+/**
+ * Roll scene. activate() rolls a result against cumulative thresholds, then tick() handles the
+ * item request and the finishing animations.
+ */
+public final class LootScene extends Scene {
+
+    public static int rollResult;
+    public static int rollCount;
+    /**
+     * Only rows 0, 1, 2 and 6 hold an entry, matching the events onAction handles. Any other event
+     * only goes through setState.
+     */
+    public static final int[][] rollTable = {new int[1], {1}, {2}, new int[0], new int[0], new int[0], {3}};
+    public short tier1;
+    public short tier2;
+    public short tier3;
+    public short tier4;
+    public short tier5;
+    public short tier6;
+    public short tier7;
+    public short tier8;
+    public short tier9;
+    public short tier10;
+    public short tier11;
+    public short tier12;
+    private static boolean isAtMost(int value, int threshold) {
+        return value <= threshold;
+    }
+
+    @Override
+    public final void resetState() {
+        rollResult = 0;
+        rollCount = 0;
+        super.resetState();
+    }
+
+    @Override
+    public final void draw(Canvas g) {
+        if (sprite == null) return;
+        // while blinking, only every other tick is drawn
+        if (tickCount <= 0 || tickCount % 2 == 0) {
+            sprite.setPosition((worldX >> 8) - Camera.scrollX, (worldY >> 8) - Camera.scrollY);
+            sprite.draw(g, animFrame);
+        }
+        Renderer.flush(g);
+    }
+
+    @Override
+    public final boolean onAction(int event) {
+        super.setState(event);
+        switch (event) {
+            case 0:
+                transitionTo(rollTable[0][0]);
+                break;
+            case 1:
+                transitionTo(rollTable[1][0]);
+                break;
+            case 2:
+                transitionTo(rollTable[2][0]);
+                break;
+            case 6:
+                transitionTo(rollTable[6][0]);
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public final void loadParams() {
+        // tier2 is read from the lower id than tier1, matching activate(), where tier2 is tested
+        // before tier1.
+        tier2 = readShort(16399);
+        tier1 = readShort(16400);
+        tier3 = readShort(16401);
+        tier4 = readShort(16402);
+        tier5 = readShort(16403);
+        tier6 = readShort(16404);
+        tier7 = readShort(16405);
+        tier8 = readShort(16406);
+        tier9 = readShort(16407);
+        tier10 = readShort(16408);
+        tier11 = readShort(16409);
+        tier12 = readShort(16410);
+    }
+
+    @Override
+    public final boolean tick() {
+        if (super.tick()) {
+            switch (mode) {
+                case 1: {
+                    if (GameView.itemRequested) {
+                        // The request flag is cleared here, so one request is handled only once.
+                        pending = GameView.itemRequested;
+                        GameView.itemRequested = false;
+                        GameView.hero.setAction(6);
+                        onAction(2);
+                        if (hasFlag(0x80000040)) {
+                            --GameView.remaining;
+                        }
+                        GameView.hero.nextState = 7;
+                        reward = 0;
+                    }
+                    // Hold takes precedence over jump. Both only set the hero's next state.
+                    if (GameView.holdRequested) {
+                        GameView.hero.nextState = 7;
+                    } else if (GameView.jumpRequested) {
+                        GameView.hero.nextState = 2;
+                    }
+                    worldX = GameView.hero.worldX;
+                    worldY = GameView.hero.worldY;
+                }
+                break;
+                case 2: {
+                    if (sprite.isTriggered(4)) {
+                        complete(true);
+                    }
+                }
+                break;
+                case 6: {
+                    if (sprite.isTriggered(4)) {
+                        complete(true);
+                        GameView.hero.setAction(0);
+                        // The level is done once Progress.index reaches remaining - 1. remaining
+                        // may already have been lowered in state 1.
+                        if (Progress.index == GameView.remaining - 1) {
+                            GameView.levelDone = true;
+                        }
+                    }
+                }
+                break;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean activate() {
+        worldX = GameView.hero.worldX;
+        worldY = GameView.hero.worldY;
+        GameView.hero.nextState = 5;
+        // The bonus replaces the loaded thresholds. With these values a roll of 50 fails 24, 12,
+        // 36 and 48 and stops at 60, giving result 5. tier6 to tier8 are all 72, so a roll of
+        // 61..72 always gives 6.
+        if (GameView.rollBonus) {
+            tier1 = 12;
+            tier2 = 24;
+            tier3 = 36;
+            tier4 = 48;
+            tier5 = 60;
+            tier6 = 72;
+            tier7 = 72;
+            tier8 = 72;
+            tier9 = 84;
+            tier10 = 84;
+            tier11 = 84;
+            tier12 = 100;
+        }
+        // Thresholds are tested in this order and the first one the roll does not exceed wins. A
+        // threshold below an earlier one can never be matched.
+        int randomValue = Collision.randomUpTo(100);
+        if (isAtMost(randomValue, tier2)) {
+            rollResult = 2;
+        } else if (isAtMost(randomValue, tier1)) {
+            rollResult = 1;
+        } else if (isAtMost(randomValue, tier3)) {
+            rollResult = 3;
+        } else if (isAtMost(randomValue, tier4)) {
+            rollResult = 4;
+        } else if (isAtMost(randomValue, tier5)) {
+            rollResult = 5;
+        } else if (isAtMost(randomValue, tier6)) {
+            rollResult = 6;
+        } else if (isAtMost(randomValue, tier7)) {
+            rollResult = 7;
+        } else if (isAtMost(randomValue, tier8)) {
+            rollResult = 8;
+        } else if (isAtMost(randomValue, tier9)) {
+            // Result 12 also sets a reward of 800. The other results leave reward as it was.
+            rollResult = 12;
+            reward = 800;
+        } else if (isAtMost(randomValue, tier10)) {
+            rollResult = 10;
+        } else if (!isAtMost(randomValue, tier11) && isAtMost(randomValue, tier12)) {
+            rollResult = 12;
+            reward = 800;
+        }
+        onAction(1);
+        return true;
+    }
+}

@@ -1,0 +1,254 @@
+package app.actor;
+
+import app.game.scene.GameView;
+import game.camera.Camera;
+import app.level.LevelUtil;
+import platform.graphics.Canvas;
+import com.engine.ui.render.Renderer;
+
+/**
+ * 能量提升道具场景类
+ * 实现能量提升道具的效果和奖励系统
+ */
+public final class PowerUpItem extends Scene {
+    /**
+     * Indexed [category][variant] = {playerState, timer}; row 0 is empty and never read. E.g.
+     * category 2, variant 1 sets playerState 5 and timer 500.
+     */
+    public static int[][][] rewardTable = {new int[0][], {{2, 500}, {3, 100}, {5, 50}}, {{5, 600}, {5, 500}, {5, 200}}, {{2, 25}, {3, 25}, {5, 25}}};
+
+    /**
+     * Only rows 2, 6 and 8 to 13 hold a frame; onAction reads exactly those.
+     */
+    public static final int[][] animFrames = {new int[0], new int[0], {3}, new int[0], new int[0], new int[0], {4}, new int[0], {5}, {6}, {7}, {8}, {9}, {10}};
+
+    @Override
+    public final void reset() {
+        super.reset();
+    }
+
+    @Override
+    public final void draw(final Canvas g) {
+        if (this.sprite != null) {
+            if (this.blinkTimer <= 0 || this.blinkTimer % 2 == 0) {
+                this.sprite.setPosition((this.posX >> 8) - Camera.scrollX, (this.posY >> 8) - Camera.scrollY);
+                this.sprite.drawFrame(g, this.frameIndex);
+            }
+            Renderer.flush(g);
+        }
+    }
+
+    @Override
+    public final boolean onAction(final int n) {
+        super.dispatchAction(n);
+        switch (n) {
+            case 2:
+                this.setType(PowerUpItem.animFrames[2][0]);
+                break;
+            case 6:
+                this.setType(PowerUpItem.animFrames[6][0]);
+                break;
+            // Action numbers and types differ: action 11 sets type 8, action 13 type 10.
+            case 8:
+                this.setType(PowerUpItem.animFrames[8][0]);
+                break;
+            case 9:
+                this.setType(PowerUpItem.animFrames[9][0]);
+                break;
+            case 10:
+                this.setType(PowerUpItem.animFrames[10][0]);
+                break;
+            case 11:
+                this.setType(PowerUpItem.animFrames[11][0]);
+                break;
+            case 12:
+                this.setType(PowerUpItem.animFrames[12][0]);
+                break;
+            case 13:
+                this.setType(PowerUpItem.animFrames[13][0]);
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public final void onIdle() {
+    }
+
+    @Override
+    public final boolean update() {
+        if (super.update()) {
+            switch (this.state) {
+                case 2: {
+                    if (this.sprite.isPressed(4)) {
+                        this.setActive(true);
+                        break;
+                    }
+                    break;
+                }
+                case 6: {
+                    if (this.sprite.isPressed(4)) {
+                        this.setActive(true);
+                        GameView.player.onAction(0);
+                        // Completes the level when levelIndex matches levelCount - 1; the grab
+                        // branch below lowers levelCount for flagged items.
+                        if (Progress.levelIndex == GameView.levelCount - 1) {
+                            GameView.levelComplete = true;
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 1:
+                case 8:
+                case 9:
+                case 10: {
+                    // The grab request is consumed here; flagged items also take one off
+                    // levelCount, and the timer restarts at 0.
+                    if (GameView.grabRequested) {
+                        this.held = GameView.grabRequested;
+                        GameView.grabRequested = false;
+                        GameView.player.onAction(6);
+                        this.onAction(2);
+                        if (this.hasFlag(-2147483584)) {
+                            --GameView.levelCount;
+                        }
+                        GameView.player.playerState = 7;
+                        this.timer = 0;
+                    }
+                    // The checks below run every frame and can overwrite the timer just reset
+                    // above.
+                    if (GameView.inRange) {
+                        if (LevelUtil.getCategory(this.readParam(0)) == 3) {
+                            this.timer = 600;
+                        }
+                    }
+                    // levelEnded wins over bonusMode, which wins over pauseRequested; only the
+                    // first set flag applies.
+                    if (GameView.levelEnded) {
+                        GameView.player.playerState = 7;
+                    } else if (GameView.bonusMode) {
+                        if (LevelUtil.getCategory(this.readParam(0)) == 2) {
+                            this.timer = 800;
+                        }
+                    } else if (GameView.pauseRequested) {
+                        GameView.player.playerState = 2;
+                    }
+                    // The held item tracks the player's position every frame, whichever branch
+                    // ran.
+                    this.posX = GameView.player.posX;
+                    this.posY = GameView.player.posY;
+                    break;
+                }
+                case 11:
+                case 12:
+                case 13: {
+                    // Once sprite.isPressed(4) holds, variants 0, 1, 2 go to actions 8, 9, 10;
+                    // other variants stay.
+                    if (this.sprite.isPressed(4)) {
+                        switch (this.variant) {
+                            case 0: {
+                                this.onAction(8);
+                                break;
+                            }
+                            case 1: {
+                                this.onAction(9);
+                                break;
+                            }
+                            case 2: {
+                                this.onAction(10);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean onCaught() {
+        // Snaps to the player before the reward is applied.
+        this.posX = GameView.player.posX;
+        this.posY = GameView.player.posY;
+        // A category outside 1 to 3, or a variant outside 0 to 2, leaves player state, timer and
+        // animation unchanged.
+        switch (LevelUtil.getCategory(this.readParam(0))) {
+            case 1: {
+                switch (this.variant) {
+                    case 0: {
+                        // Variants 0, 1, 2 pick reward rows 0, 1, 2 and actions 11, 12, 13; e.g.
+                        // category 1 variant 0 gives playerState 2 and timer 500.
+                        GameView.player.playerState = PowerUpItem.rewardTable[1][0][0];
+                        this.timer = PowerUpItem.rewardTable[1][0][1];
+                        this.onAction(11);
+                        break;
+                    }
+                    case 1: {
+                        GameView.player.playerState = PowerUpItem.rewardTable[1][1][0];
+                        this.timer = PowerUpItem.rewardTable[1][1][1];
+                        this.onAction(12);
+                        break;
+                    }
+                    case 2: {
+                        GameView.player.playerState = PowerUpItem.rewardTable[1][2][0];
+                        this.timer = PowerUpItem.rewardTable[1][2][1];
+                        this.onAction(13);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                switch (this.variant) {
+                    case 0: {
+                        GameView.player.playerState = PowerUpItem.rewardTable[2][0][0];
+                        this.timer = PowerUpItem.rewardTable[2][0][1];
+                        this.onAction(11);
+                        break;
+                    }
+                    case 1: {
+                        GameView.player.playerState = PowerUpItem.rewardTable[2][1][0];
+                        this.timer = PowerUpItem.rewardTable[2][1][1];
+                        this.onAction(12);
+                        break;
+                    }
+                    case 2: {
+                        GameView.player.playerState = PowerUpItem.rewardTable[2][2][0];
+                        this.timer = PowerUpItem.rewardTable[2][2][1];
+                        this.onAction(13);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                switch (this.variant) {
+                    case 0: {
+                        GameView.player.playerState = PowerUpItem.rewardTable[3][0][0];
+                        this.timer = PowerUpItem.rewardTable[3][0][1];
+                        this.onAction(11);
+                        break;
+                    }
+                    case 1: {
+                        GameView.player.playerState = PowerUpItem.rewardTable[3][1][0];
+                        this.timer = PowerUpItem.rewardTable[3][1][1];
+                        this.onAction(12);
+                        break;
+                    }
+                    case 2: {
+                        GameView.player.playerState = PowerUpItem.rewardTable[3][2][0];
+                        this.timer = PowerUpItem.rewardTable[3][2][1];
+                        this.onAction(13);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,5 @@
+package game.sms;
+
+public final class GameException extends Exception {
+    
+}
