@@ -3,8 +3,8 @@ package app.actor;
 import app.game.scene.Collision;
 import app.game.scene.GameView;
 import game.camera.Camera;
-import com.engine.ui.render.Renderer;
-import platform.graphics.Canvas;
+import com.engine.gfx.anim.Renderer;
+import platform.ui.Canvas;
 
 /**
  * 爆破钩子场景类
@@ -42,7 +42,7 @@ public final class BlastHook extends Scene {
                 // Positions are fixed point with 8 fractional bits: posX 2560 draws at pixel 10
                 // before scrolling.
                 this.sprite.setPosition((this.posX >> 8) - Camera.scrollX, (this.posY >> 8) - Camera.scrollY);
-                this.sprite.drawFrame(g, this.frameIndex);
+                this.sprite.draw(g, this.frameIndex);
             }
             Renderer.flush(g);
         }
@@ -107,8 +107,8 @@ public final class BlastHook extends Scene {
         }
         short[] hitBox = BlastHook.hitBox;
         // collect every other actor whose bounds overlap the blast area
-        for (int priorityIndex = GameView.actorHead; priorityIndex > 0; priorityIndex = GameView.actorNext[priorityIndex]) {
-            final Scene scene = GameView.actorList[priorityIndex];
+        for (int priorityIndex = GameView.activeHead; priorityIndex > 0; priorityIndex = GameView.nextLinks[priorityIndex]) {
+            final Scene scene = GameView.actors[priorityIndex];
             // Skips itself, the player and any BlastScene; the list ends at index 0.
             if (scene != this && scene != GameView.player && !(scene instanceof BlastScene)) {
                 if (!scene.hasFlag(-2147483640)) {
@@ -128,7 +128,7 @@ public final class BlastHook extends Scene {
                 // destroyed.
                 if (this.children[i].hasFlag(-2147483584)) {
                     if (!this.children[i].hasFlag(-2147483392)) {
-                        --GameView.levelCount;
+                        --GameView.collectibleCount;
                     }
                 }
                 this.children[i].setActive(false);

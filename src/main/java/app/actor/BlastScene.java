@@ -2,8 +2,9 @@ package app.actor;
 
 import app.game.scene.GameView;
 import game.camera.Camera;
-import com.game.engine.sprite.Renderer;
-import ui.gfx.Canvas;
+import app.game.scene.actor.PlayerActor;
+import com.engine.gfx.anim.Renderer;
+import platform.ui.Canvas;
 
 /**
  * Effect anchored to the player that, in mode 1, draws a layered ring from the player to the
@@ -21,11 +22,11 @@ public final class BlastScene extends Scene {
     public static final int[][] ringRadii = {new int[1], {1}, new int[0], new int[0], new int[0], new int[0], new int[0]};
 
     @Override
-    public final void resetState() {
+    public final void reset() {
         ticks = 0;
         phase = 0;
         lastTile = -1;
-        super.resetState();
+        super.reset();
         // The statics are cleared before the base reset, then event 0 puts the scene back into
         // state 0.
         onAction(0);
@@ -35,21 +36,21 @@ public final class BlastScene extends Scene {
     public final void draw(Canvas g) {
         if (sprite == null) return;
         // while blinking, only every other tick is drawn
-        if (tickCount <= 0 || tickCount % 2 == 0) {
+        if (blinkTimer <= 0 || blinkTimer % 2 == 0) {
             // World coordinates carry 8 fractional bits, so >> 8 converts them to pixels before
             // the camera scroll is subtracted.
-            sprite.setPosition((worldX >> 8) - Camera.scrollX, (worldY >> 8) - Camera.scrollY);
-            if (mode == 1) {
-                ringX = GameView.player.worldX >> 8;
-                ringY = GameView.player.worldY >> 8;
+            sprite.setPosition((posX >> 8) - Camera.scrollX, (posY >> 8) - Camera.scrollY);
+            if (state == 1) {
+                ringX = GameView.player.spawnX >> 8;
+                ringY = GameView.player.spawnY >> 8;
                 // Aim at the progress target only when the hero is not in mode 6, a target exists
                 // and is flagged, and it is not a BlastHook. Otherwise aim at the hero.
-                if (GameView.hero.mode != 6 && Progress.target != null && Progress.hasTarget && !(Progress.target instanceof BlastHook)) {
-                    targetX = Progress.target.worldX >> 8;
-                    targetY = Progress.target.worldY >> 8;
+                if (GameView.player.state != 6 && PlayerActor.target != null && PlayerActor.hooking && !(PlayerActor.target instanceof BlastHook)) {
+                    targetX = PlayerActor.target.posX >> 8;
+                    targetY = PlayerActor.target.posY >> 8;
                 } else {
-                    targetX = GameView.hero.worldX >> 8;
-                    targetY = GameView.hero.worldY >> 8;
+                    targetX = GameView.player.posX >> 8;
+                    targetY = GameView.player.posY >> 8;
                 }
                 // Widths shrink from 10 to 3 in one color, then a 2-wide white core with style 3
                 // goes on top. Later rings cover earlier ones, so this order matters.
@@ -62,8 +63,8 @@ public final class BlastScene extends Scene {
                 g.setColor(0xFFFFFF);
                 g.drawRing(ringX, ringY, targetX, targetY, 2.0f, (byte) 3);
                 g.setClip(0, 0, 800, 480);
-            } else if (mode == 0) {
-                sprite.draw(g, animFrame);
+            } else if (state == 0) {
+                sprite.draw(g, frameIndex);
             }
             g.setClip(0, 0, 800, 480);
         }
@@ -72,26 +73,26 @@ public final class BlastScene extends Scene {
 
     @Override
     public final boolean onAction(int event) {
-        super.setState(event);
+        super.dispatchAction(event);
         switch (event) {
             case 0:
-                transitionTo(ringRadii[0][0]);
+                setType(ringRadii[0][0]);
                 break;
             case 1:
-                transitionTo(ringRadii[1][0]);
+                setType(ringRadii[1][0]);
                 break;
         }
         return true;
     }
 
     @Override
-    public final void loadParams() {
+    public final void onIdle() {
     }
 
     @Override
-    public final boolean tick() {
-        if (super.tick()) {
-            switch (mode) {
+    public final boolean update() {
+        if (super.update()) {
+            switch (state) {
                 case 1: {
                 }
                 break;
@@ -101,14 +102,14 @@ public final class BlastScene extends Scene {
     }
 
     @Override
-    public final boolean activate() {
+    public final boolean onCaught() {
         return true;
     }
 
     @Override
     public final void followPlayer() {
-        worldX = GameView.player.worldX;
+        posX = GameView.player.posX;
         // 0x0C800 is 51200, which is 200 pixels below the player in 8-bit fixed point.
-        worldY = GameView.player.worldY + 0x0C800;
+        posY = GameView.player.posY + 0x0C800;
     }
 }

@@ -2,9 +2,10 @@ package app.actor;
 
 import app.game.scene.Collision;
 import app.game.scene.GameView;
+import app.game.scene.actor.PlayerActor;
 import game.camera.Camera;
-import com.game.engine.sprite.Renderer;
-import ui.gfx.Canvas;
+import com.engine.gfx.anim.Renderer;
+import platform.ui.Canvas;
 
 /**
  * Roll scene. activate() rolls a result against cumulative thresholds, then tick() handles the
@@ -36,38 +37,38 @@ public final class LootScene extends Scene {
     }
 
     @Override
-    public final void resetState() {
+    public final void reset() {
         rollResult = 0;
         rollCount = 0;
-        super.resetState();
+        super.reset();
     }
 
     @Override
     public final void draw(Canvas g) {
         if (sprite == null) return;
         // while blinking, only every other tick is drawn
-        if (tickCount <= 0 || tickCount % 2 == 0) {
-            sprite.setPosition((worldX >> 8) - Camera.scrollX, (worldY >> 8) - Camera.scrollY);
-            sprite.draw(g, animFrame);
+        if (blinkTimer <= 0 || blinkTimer % 2 == 0) {
+            sprite.setPosition((posX >> 8) - Camera.scrollX, (posY >> 8) - Camera.scrollY);
+            sprite.draw(g, frameIndex);
         }
         Renderer.flush(g);
     }
 
     @Override
     public final boolean onAction(int event) {
-        super.setState(event);
+        super.dispatchAction(event);
         switch (event) {
             case 0:
-                transitionTo(rollTable[0][0]);
+                setType(rollTable[0][0]);
                 break;
             case 1:
-                transitionTo(rollTable[1][0]);
+                setType(rollTable[1][0]);
                 break;
             case 2:
-                transitionTo(rollTable[2][0]);
+                setType(rollTable[2][0]);
                 break;
             case 6:
-                transitionTo(rollTable[6][0]);
+                setType(rollTable[6][0]);
                 break;
             default:
                 break;
@@ -76,7 +77,7 @@ public final class LootScene extends Scene {
     }
 
     @Override
-    public final void loadParams() {
+    public final void onIdle() {
         // tier2 is read from the lower id than tier1, matching activate(), where tier2 is tested
         // before tier1.
         tier2 = readShort(16399);
@@ -94,46 +95,46 @@ public final class LootScene extends Scene {
     }
 
     @Override
-    public final boolean tick() {
-        if (super.tick()) {
-            switch (mode) {
+    public final boolean update() {
+        if (super.update()) {
+            switch (state) {
                 case 1: {
-                    if (GameView.itemRequested) {
+                    if (GameView.itemsDisabled) {
                         // The request flag is cleared here, so one request is handled only once.
-                        pending = GameView.itemRequested;
-                        GameView.itemRequested = false;
-                        GameView.hero.setAction(6);
+                        captured = GameView.itemsDisabled;
+                        GameView.itemsDisabled = false;
+                        GameView.player.onAction(6);
                         onAction(2);
                         if (hasFlag(0x80000040)) {
-                            --GameView.remaining;
+                            --GameView.collectibleCount;
                         }
-                        GameView.hero.nextState = 7;
-                        reward = 0;
+                        GameView.player.playerState = 7;
+                        timer = 0;
                     }
                     // Hold takes precedence over jump. Both only set the hero's next state.
-                    if (GameView.holdRequested) {
-                        GameView.hero.nextState = 7;
-                    } else if (GameView.jumpRequested) {
-                        GameView.hero.nextState = 2;
+                    if (GameView.gateOpen) {
+                        GameView.player.playerState = 7;
+                    } else if (GameView.shakeOn) {
+                        GameView.player.playerState = 2;
                     }
-                    worldX = GameView.hero.worldX;
-                    worldY = GameView.hero.worldY;
+                    posX = GameView.player.posX;
+                    posY = GameView.player.posY;
                 }
                 break;
                 case 2: {
-                    if (sprite.isTriggered(4)) {
-                        complete(true);
+                    if (sprite.isPressed(4)) {
+                        setActive(true);
                     }
                 }
                 break;
                 case 6: {
-                    if (sprite.isTriggered(4)) {
-                        complete(true);
-                        GameView.hero.setAction(0);
+                    if (sprite.isPressed(4)) {
+                        setActive(true);
+                        GameView.player.onAction(0);
                         // The level is done once Progress.index reaches remaining - 1. remaining
                         // may already have been lowered in state 1.
-                        if (Progress.index == GameView.remaining - 1) {
-                            GameView.levelDone = true;
+                        if (PlayerActor.hookCount == GameView.collectibleCount - 1) {
+                            GameView.levelFinished = true;
                         }
                     }
                 }
@@ -144,14 +145,14 @@ public final class LootScene extends Scene {
     }
 
     @Override
-    public final boolean activate() {
-        worldX = GameView.hero.worldX;
-        worldY = GameView.hero.worldY;
-        GameView.hero.nextState = 5;
+    public final boolean onCaught() {
+        posX = GameView.player.posX;
+        posY = GameView.player.posY;
+        GameView.player.playerState = 5;
         // The bonus replaces the loaded thresholds. With these values a roll of 50 fails 24, 12,
         // 36 and 48 and stops at 60, giving result 5. tier6 to tier8 are all 72, so a roll of
         // 61..72 always gives 6.
-        if (GameView.rollBonus) {
+        if (GameView.eventStarted) {
             tier1 = 12;
             tier2 = 24;
             tier3 = 36;
@@ -167,7 +168,7 @@ public final class LootScene extends Scene {
         }
         // Thresholds are tested in this order and the first one the roll does not exceed wins. A
         // threshold below an earlier one can never be matched.
-        int randomValue = Collision.randomUpTo(100);
+        int randomValue = Collision.randomInt(100);
         if (isAtMost(randomValue, tier2)) {
             rollResult = 2;
         } else if (isAtMost(randomValue, tier1)) {
@@ -187,12 +188,12 @@ public final class LootScene extends Scene {
         } else if (isAtMost(randomValue, tier9)) {
             // Result 12 also sets a reward of 800. The other results leave reward as it was.
             rollResult = 12;
-            reward = 800;
+            timer = 800;
         } else if (isAtMost(randomValue, tier10)) {
             rollResult = 10;
         } else if (!isAtMost(randomValue, tier11) && isAtMost(randomValue, tier12)) {
             rollResult = 12;
-            reward = 800;
+            timer = 800;
         }
         onAction(1);
         return true;

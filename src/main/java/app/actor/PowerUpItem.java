@@ -1,10 +1,11 @@
 package app.actor;
 
 import app.game.scene.GameView;
+import app.game.scene.actor.PlayerActor;
 import game.camera.Camera;
-import app.level.LevelUtil;
-import platform.graphics.Canvas;
-import com.engine.ui.render.Renderer;
+import app.game.scene.level.LevelUtil;
+import platform.ui.Canvas;
+import com.engine.gfx.anim.Renderer;
 
 /**
  * 能量提升道具场景类
@@ -32,7 +33,7 @@ public final class PowerUpItem extends Scene {
         if (this.sprite != null) {
             if (this.blinkTimer <= 0 || this.blinkTimer % 2 == 0) {
                 this.sprite.setPosition((this.posX >> 8) - Camera.scrollX, (this.posY >> 8) - Camera.scrollY);
-                this.sprite.drawFrame(g, this.frameIndex);
+                this.sprite.draw(g, this.frameIndex);
             }
             Renderer.flush(g);
         }
@@ -92,8 +93,8 @@ public final class PowerUpItem extends Scene {
                         GameView.player.onAction(0);
                         // Completes the level when levelIndex matches levelCount - 1; the grab
                         // branch below lowers levelCount for flagged items.
-                        if (Progress.levelIndex == GameView.levelCount - 1) {
-                            GameView.levelComplete = true;
+                        if (PlayerActor.hookCount == GameView.collectibleCount - 1) {
+                            GameView.levelFinished = true;
                             break;
                         }
                         break;
@@ -106,33 +107,33 @@ public final class PowerUpItem extends Scene {
                 case 10: {
                     // The grab request is consumed here; flagged items also take one off
                     // levelCount, and the timer restarts at 0.
-                    if (GameView.grabRequested) {
-                        this.held = GameView.grabRequested;
-                        GameView.grabRequested = false;
+                    if (GameView.itemsDisabled) {
+                        this.captured = GameView.itemsDisabled;
+                        GameView.itemsDisabled = false;
                         GameView.player.onAction(6);
                         this.onAction(2);
                         if (this.hasFlag(-2147483584)) {
-                            --GameView.levelCount;
+                            --GameView.collectibleCount;
                         }
                         GameView.player.playerState = 7;
                         this.timer = 0;
                     }
                     // The checks below run every frame and can overwrite the timer just reset
                     // above.
-                    if (GameView.inRange) {
-                        if (LevelUtil.getCategory(this.readParam(0)) == 3) {
+                    if (GameView.eventDone) {
+                        if (LevelUtil.typeOf(this.readShort(0)) == 3) {
                             this.timer = 600;
                         }
                     }
                     // levelEnded wins over bonusMode, which wins over pauseRequested; only the
                     // first set flag applies.
-                    if (GameView.levelEnded) {
+                    if (GameView.gateOpen) {
                         GameView.player.playerState = 7;
-                    } else if (GameView.bonusMode) {
-                        if (LevelUtil.getCategory(this.readParam(0)) == 2) {
+                    } else if (GameView.alarmOn) {
+                        if (LevelUtil.typeOf(this.readShort(0)) == 2) {
                             this.timer = 800;
                         }
-                    } else if (GameView.pauseRequested) {
+                    } else if (GameView.shakeOn) {
                         GameView.player.playerState = 2;
                     }
                     // The held item tracks the player's position every frame, whichever branch
@@ -176,7 +177,7 @@ public final class PowerUpItem extends Scene {
         this.posY = GameView.player.posY;
         // A category outside 1 to 3, or a variant outside 0 to 2, leaves player state, timer and
         // animation unchanged.
-        switch (LevelUtil.getCategory(this.readParam(0))) {
+        switch (LevelUtil.typeOf(this.readShort(0))) {
             case 1: {
                 switch (this.variant) {
                     case 0: {

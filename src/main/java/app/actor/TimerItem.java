@@ -1,9 +1,10 @@
 package app.actor;
 
 import app.game.scene.GameView;
+import app.game.scene.actor.PlayerActor;
 import game.camera.Camera;
-import platform.graphics.Canvas;
-import com.engine.ui.render.Renderer;
+import platform.ui.Canvas;
+import com.engine.gfx.anim.Renderer;
 
 /**
  * 计时器道具场景类
@@ -31,7 +32,7 @@ public final class TimerItem extends Scene {
         if (this.sprite != null) {
             if (this.blinkTimer <= 0 || this.blinkTimer % 2 == 0) {
                 this.sprite.setPosition((this.posX >> 8) - Camera.scrollX, (this.posY >> 8) - Camera.scrollY);
-                this.sprite.drawFrame(g, this.frameIndex);
+                this.sprite.draw(g, this.frameIndex);
             }
             Renderer.flush(g);
         }
@@ -82,9 +83,9 @@ public final class TimerItem extends Scene {
                 }
                 case 1: {
                     // Consumes the shared grab request so it is handled once.
-                    if (GameView.grabRequested) {
-                        this.held = GameView.grabRequested;
-                        GameView.grabRequested = false;
+                    if (GameView.itemsDisabled) {
+                        this.captured = GameView.itemsDisabled;
+                        GameView.itemsDisabled = false;
                         GameView.player.onAction(6);
                         this.onAction(2);
                         GameView.player.playerState = 7;
@@ -129,7 +130,7 @@ public final class TimerItem extends Scene {
             // state-1 frame restarts it.
             GameView.player.savedX = this.posX;
             GameView.player.savedY = this.posY;
-            GameView.player.setItem(Progress.unlocks[GameView.player.playerIndex]);
+            GameView.player.setItem(PlayerActor.unlocks[GameView.player.actorIndex]);
             GameView.player.playerState = 0;
             TimerItem.startTime = 0L;
             TimerItem.elapsedMs = 0L;

@@ -1,9 +1,9 @@
 package app.actor;
 
 import game.camera.Camera;
-import app.level.LevelUtil;
-import com.game.engine.sprite.Renderer;
-import ui.gfx.Canvas;
+import app.game.scene.level.LevelUtil;
+import com.engine.gfx.anim.Renderer;
+import platform.ui.Canvas;
 
 public final class TimerScene extends Scene {
     public static final int[][] emptyTable = new int[0][];
@@ -20,29 +20,29 @@ public final class TimerScene extends Scene {
     }
 
     @Override
-    public final void resetState() {
+    public final void reset() {
         popupFrame = 0;
         timerTicks = 0;
-        super.resetState();
+        super.reset();
     }
 
     @Override
     public final void draw(Canvas g) {
         if (sprite == null) return;
         // while blinking, only every other tick is drawn
-        if (tickCount <= 0 || tickCount % 2 == 0) {
-            sprite.setPosition((worldX >> 8) - Camera.scrollX, (worldY >> 8) - Camera.scrollY);
+        if (blinkTimer <= 0 || blinkTimer % 2 == 0) {
+            sprite.setPosition((posX >> 8) - Camera.scrollX, (posY >> 8) - Camera.scrollY);
             // On tile 15 the sprite moves 140 pixels right and 40 down and shows the popup frame
             // instead of the animation.
-            int tile = LevelUtil.getTile(readShort(0));
+            int tile = LevelUtil.typeOf(readShort(0));
             if (tile == 15) {
-                sprite.setPosition((worldX >> 8) - Camera.scrollX + 140, (worldY >> 8) - Camera.scrollY + 40);
+                sprite.setPosition((posX >> 8) - Camera.scrollX + 140, (posY >> 8) - Camera.scrollY + 40);
                 if (timerTicks > 20) {
                     popupFrame = 0;
                 }
                 sprite.draw(g, popupFrame);
             } else {
-                sprite.draw(g, animFrame);
+                sprite.draw(g, frameIndex);
             }
         }
         Renderer.flush(g);
@@ -54,21 +54,21 @@ public final class TimerScene extends Scene {
     }
 
     @Override
-    public final void loadParams() {
+    public final void onIdle() {
     }
 
     @Override
-    public final boolean tick() {
+    public final boolean update() {
         // The counter only advances when the base tick succeeds, and it wraps from 101 to 0, so it
         // stays within 0..100.
-        if (super.tick() && ++timerTicks > 100) {
+        if (super.update() && ++timerTicks > 100) {
             timerTicks = 0;
         }
         return true;
     }
 
     @Override
-    public final boolean activate() {
+    public final boolean onCaught() {
         return true;
     }
 }

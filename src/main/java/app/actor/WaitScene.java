@@ -2,8 +2,8 @@ package app.actor;
 
 import app.game.scene.GameView;
 import game.camera.Camera;
-import com.game.engine.sprite.Renderer;
-import ui.gfx.Canvas;
+import com.engine.gfx.anim.Renderer;
+import platform.ui.Canvas;
 
 /**
  * Idle effect pinned to the hero's spawn point. State 1 plays once and then returns to state 0.
@@ -17,10 +17,10 @@ public final class WaitScene extends Scene {
     public static final int[][] waitTable = {new int[1], {1}, new int[0], new int[0], new int[0], new int[0], new int[0]};
 
     @Override
-    public final void resetState() {
+    public final void reset() {
         waitTicks = 0;
         idleTicks = 0;
-        super.resetState();
+        super.reset();
         onAction(0);
     }
 
@@ -28,39 +28,39 @@ public final class WaitScene extends Scene {
     public final void draw(Canvas g) {
         if (sprite == null) return;
         // while blinking, only every other tick is drawn
-        if (tickCount <= 0 || tickCount % 2 == 0) {
-            sprite.setPosition((worldX >> 8) - Camera.scrollX, (worldY >> 8) - Camera.scrollY);
-            sprite.draw(g, animFrame);
+        if (blinkTimer <= 0 || blinkTimer % 2 == 0) {
+            sprite.setPosition((posX >> 8) - Camera.scrollX, (posY >> 8) - Camera.scrollY);
+            sprite.draw(g, frameIndex);
         }
         Renderer.flush(g);
     }
 
     @Override
     public final boolean onAction(int event) {
-        super.setState(event);
+        super.dispatchAction(event);
         switch (event) {
             case 0:
-                transitionTo(waitTable[0][0]);
+                setType(waitTable[0][0]);
                 break;
             case 1:
-                transitionTo(waitTable[1][0]);
+                setType(waitTable[1][0]);
                 break;
         }
         return true;
     }
 
     @Override
-    public final void loadParams() {
+    public final void onIdle() {
     }
 
     @Override
-    public final boolean tick() {
-        if (super.tick()) {
-            switch (mode) {
+    public final boolean update() {
+        if (super.update()) {
+            switch (state) {
                 case 1: {
                     // When the sprite fires trigger 4 the scene goes back to state 0, so each
                     // entry into state 1 runs one animation pass.
-                    if (sprite.isTriggered(4)) {
+                    if (sprite.isPressed(4)) {
                         onAction(0);
                     }
                 }
@@ -71,14 +71,14 @@ public final class WaitScene extends Scene {
     }
 
     @Override
-    public final boolean activate() {
+    public final boolean onCaught() {
         return true;
     }
 
     @Override
     public final void followPlayer() {
         // Uses the spawn point, not the hero's current position.
-        worldX = GameView.hero.spawnX;
-        worldY = GameView.hero.spawnY;
+        posX = GameView.player.spawnX;
+        posY = GameView.player.spawnY;
     }
 }

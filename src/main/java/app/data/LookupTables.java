@@ -1,14 +1,14 @@
 package app.data;
 
-import platform.graphics.Vec2;
+import platform.ui.Font;
 
 public final class LookupTables {
 	
-	public static final Vec2 startVector = Vec2.create(1, 12);
+	public static final Font startVector = Font.create(1, 12);
 
-	public static final Vec2 zeroVector = Vec2.create(0, 0);
+	public static final Font zeroVector = Font.create(0, 0);
 
-	public static final Vec2 endVector = Vec2.create(0, 16);
+	public static final Font endVector = Font.create(0, 16);
 
 	/**
 	 * Static fields initialize in textual order, so startVector must stay above every field

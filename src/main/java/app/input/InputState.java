@@ -136,8 +136,8 @@ public final class InputState {
             // Queue drained: playback ends this frame without touching key state.
             if (commandQueue.size() == 0) {
                 playbackActive = false;
-                if (GameView.sceneState == 17) {
-                    GameView.setDialogState(GameView.sceneState);
+                if (GameView.state == 17) {
+                    GameView.setNextState(GameView.state);
                 }
                 return;
             }

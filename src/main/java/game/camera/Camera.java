@@ -2,6 +2,7 @@ package game.camera;
 
 import app.game.scene.GameView;
 import app.actor.Scene;
+import app.input.InputState;
 import com.game.map.MapRenderer;
 
 public final class Camera {
@@ -48,27 +49,27 @@ public final class Camera {
             if (targetX < 0) {
                 targetX = 0;
             }
-            if (targetX >= GameView.level.mapSize.width - viewW) {
-                targetX = GameView.level.mapSize.width - viewW - 1;
+            if (targetX >= GameView.map.m_mapData.m_widthInPixels - viewW) {
+                targetX = GameView.map.m_mapData.m_widthInPixels - viewW - 1;
             }
             if (targetY < 0) {
                 targetY = 0;
             }
-            if (targetY >= GameView.level.mapSize.height - viewH) {
-                targetY = GameView.level.mapSize.height - viewH - 1;
+            if (targetY >= GameView.map.m_mapData.m_heightInPixels - viewH) {
+                targetY = GameView.map.m_mapData.m_heightInPixels - viewH - 1;
             }
         } else {
             if (targetX < 0) {
                 targetX = 0;
             }
-            if (targetX >= GameView.level.mapSize.width - viewW) {
-                targetX = GameView.level.mapSize.width - viewW - 1;
+            if (targetX >= GameView.map.m_mapData.m_widthInPixels - viewW) {
+                targetX = GameView.map.m_mapData.m_widthInPixels - viewW - 1;
             }
             if (targetY < 0) {
                 targetY = 0;
             }
-            if (targetY >= GameView.level.mapSize.height - viewH) {
-                targetY = GameView.level.mapSize.height - viewH - 1;
+            if (targetY >= GameView.map.m_mapData.m_heightInPixels - viewH) {
+                targetY = GameView.map.m_mapData.m_heightInPixels - viewH - 1;
             }
         }
 
@@ -124,12 +125,12 @@ public final class Camera {
         scrollX = 0;
         scrollY = 0;
 
-        if (GameView.isKeyDown((byte) 16) || GameView.isKeyDown((byte) 32)) {
+        if ((InputState.currentKeys & 16) != 0 || (InputState.currentKeys & 32) != 0) {
             int step = Math.abs(oldScrollX - scrollX) < 2 ? oldScrollX - scrollX : (oldScrollX - scrollX) / 2;
-            MapRenderer.frameCount += step;
-            if (MapRenderer.surface != null) {
-                // Java's % keeps the sign, so a negative step can leave frameCount negative.
-                MapRenderer.frameCount %= MapRenderer.surface.getPeriod();
+            MapRenderer.g_animationTimer += step;
+            if (MapRenderer.g_canvasImage != null) {
+                // Java's % keeps the sign, so a negative step can leave g_animationTimer negative.
+                MapRenderer.g_animationTimer %= MapRenderer.g_canvasImage.getWidth();
             }
         }
     }

@@ -2,7 +2,6 @@ package game.sms;
 
 import java.util.HashMap;
 
-import pay.core.PayException;
 
 public abstract class SmsGameBase {
     private LJXWS_MMSMS game;
@@ -20,7 +19,7 @@ public abstract class SmsGameBase {
         this.game = game;
     }
     
-    public final boolean orderItem(String texts) throws PayException {
+    public final boolean orderItem(String texts) throws GameException {
         return game.orderItem(texts);
     }
     

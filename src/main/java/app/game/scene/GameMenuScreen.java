@@ -1,13 +1,14 @@
 package app.game.scene;
 
 import app.actor.BlastHook;
-import app.actor.Claw;
 import app.data.GameConstants;
-import app.data.ItemTexts;
 import app.data.LookupTables;
+import app.data.UiStrings;
+import app.game.scene.actor.PlayerActor;
 import app.input.InputState;
-import app.storage.SaveStore;
-import platform.graphics.Canvas;
+import com.engine.ui.UiLayout;
+import game.sms.LJXWS_MMSMS;
+import platform.ui.Canvas;
 
 /**
  * Menu system screen for the game.
@@ -121,49 +122,49 @@ public final class GameMenuScreen {
         spriteIdsAlt = new short[20][2];
         slotRects = new short[5][];
 
-        hitBoxes[0] = app.data.GameConstants.getRect(28, 2);
-        hitBoxes[1] = app.data.GameConstants.getRect(28, 3);
-        hitBoxes[2] = app.data.GameConstants.getRect(28, 4);
-        hitBoxes[3] = app.data.GameConstants.getRect(26, 2);
-        hitBoxes[4] = app.data.GameConstants.getRect(26, 3);
-        hitBoxes[5] = app.data.GameConstants.getRect(26, 4);
-        hitBoxes[6] = app.data.GameConstants.getRect(26, 5);
-        hitBoxes[7] = app.data.GameConstants.getRect(26, 6);
-        hitBoxes[8] = app.data.GameConstants.getRect(26, 7);
-        hitBoxes[9] = app.data.GameConstants.getRect(26, 8);
-        hitBoxes[10] = app.data.GameConstants.getRect(26, 9);
-        hitBoxes[11] = app.data.GameConstants.getRect(26, 10);
-        hitBoxes[12] = app.data.GameConstants.getRect(26, 11);
-        hitBoxes[13] = app.data.GameConstants.getRect(28, 5);
-        hitBoxes[14] = app.data.GameConstants.getRect(28, 6);
-        hitBoxes[15] = app.data.GameConstants.getRect(28, 7);
-        hitBoxes[16] = app.data.GameConstants.getRect(28, 8);
-        hitBoxes[17] = app.data.GameConstants.getRect(28, 9);
-        hitBoxes[18] = app.data.GameConstants.getRect(28, 10);
-        hitBoxes[19] = app.data.GameConstants.getRect(28, 11);
+        hitBoxes[0] = UiLayout.getRect(28, 2);
+        hitBoxes[1] = UiLayout.getRect(28, 3);
+        hitBoxes[2] = UiLayout.getRect(28, 4);
+        hitBoxes[3] = UiLayout.getRect(26, 2);
+        hitBoxes[4] = UiLayout.getRect(26, 3);
+        hitBoxes[5] = UiLayout.getRect(26, 4);
+        hitBoxes[6] = UiLayout.getRect(26, 5);
+        hitBoxes[7] = UiLayout.getRect(26, 6);
+        hitBoxes[8] = UiLayout.getRect(26, 7);
+        hitBoxes[9] = UiLayout.getRect(26, 8);
+        hitBoxes[10] = UiLayout.getRect(26, 9);
+        hitBoxes[11] = UiLayout.getRect(26, 10);
+        hitBoxes[12] = UiLayout.getRect(26, 11);
+        hitBoxes[13] = UiLayout.getRect(28, 5);
+        hitBoxes[14] = UiLayout.getRect(28, 6);
+        hitBoxes[15] = UiLayout.getRect(28, 7);
+        hitBoxes[16] = UiLayout.getRect(28, 8);
+        hitBoxes[17] = UiLayout.getRect(28, 9);
+        hitBoxes[18] = UiLayout.getRect(28, 10);
+        hitBoxes[19] = UiLayout.getRect(28, 11);
         
-        secondaryHitBoxes[0] = app.data.GameConstants.getRect(28, 12);
-        secondaryHitBoxes[1] = app.data.GameConstants.getRect(28, 13);
-        secondaryHitBoxes[2] = app.data.GameConstants.getRect(28, 14);
-        secondaryHitBoxes[3] = app.data.GameConstants.getRect(26, 13);
+        secondaryHitBoxes[0] = UiLayout.getRect(28, 12);
+        secondaryHitBoxes[1] = UiLayout.getRect(28, 13);
+        secondaryHitBoxes[2] = UiLayout.getRect(28, 14);
+        secondaryHitBoxes[3] = UiLayout.getRect(26, 13);
         // Frames 15 and 14 are swapped for levels 4 and 5, both here and in spriteIdsAlt. Keep the
         // two tables in step when editing.
-        secondaryHitBoxes[4] = app.data.GameConstants.getRect(26, 15);
-        secondaryHitBoxes[5] = app.data.GameConstants.getRect(26, 14);
-        secondaryHitBoxes[6] = app.data.GameConstants.getRect(26, 16);
-        secondaryHitBoxes[7] = app.data.GameConstants.getRect(26, 17);
-        secondaryHitBoxes[8] = app.data.GameConstants.getRect(26, 18);
-        secondaryHitBoxes[9] = app.data.GameConstants.getRect(26, 19);
-        secondaryHitBoxes[10] = app.data.GameConstants.getRect(26, 20);
-        secondaryHitBoxes[11] = app.data.GameConstants.getRect(26, 21);
-        secondaryHitBoxes[12] = app.data.GameConstants.getRect(26, 22);
-        secondaryHitBoxes[13] = app.data.GameConstants.getRect(28, 15);
-        secondaryHitBoxes[14] = app.data.GameConstants.getRect(28, 16);
-        secondaryHitBoxes[15] = app.data.GameConstants.getRect(28, 17);
-        secondaryHitBoxes[16] = app.data.GameConstants.getRect(28, 18);
-        secondaryHitBoxes[17] = app.data.GameConstants.getRect(28, 19);
-        secondaryHitBoxes[18] = app.data.GameConstants.getRect(28, 20);
-        secondaryHitBoxes[19] = app.data.GameConstants.getRect(28, 21);
+        secondaryHitBoxes[4] = UiLayout.getRect(26, 15);
+        secondaryHitBoxes[5] = UiLayout.getRect(26, 14);
+        secondaryHitBoxes[6] = UiLayout.getRect(26, 16);
+        secondaryHitBoxes[7] = UiLayout.getRect(26, 17);
+        secondaryHitBoxes[8] = UiLayout.getRect(26, 18);
+        secondaryHitBoxes[9] = UiLayout.getRect(26, 19);
+        secondaryHitBoxes[10] = UiLayout.getRect(26, 20);
+        secondaryHitBoxes[11] = UiLayout.getRect(26, 21);
+        secondaryHitBoxes[12] = UiLayout.getRect(26, 22);
+        secondaryHitBoxes[13] = UiLayout.getRect(28, 15);
+        secondaryHitBoxes[14] = UiLayout.getRect(28, 16);
+        secondaryHitBoxes[15] = UiLayout.getRect(28, 17);
+        secondaryHitBoxes[16] = UiLayout.getRect(28, 18);
+        secondaryHitBoxes[17] = UiLayout.getRect(28, 19);
+        secondaryHitBoxes[18] = UiLayout.getRect(28, 20);
+        secondaryHitBoxes[19] = UiLayout.getRect(28, 21);
         
         spriteIds[0][0] = 28; spriteIds[0][1] = 2;
         spriteIds[1][0] = 28; spriteIds[1][1] = 3;
@@ -207,17 +208,17 @@ public final class GameMenuScreen {
         spriteIdsAlt[18][0] = 28; spriteIdsAlt[18][1] = 20;
         spriteIdsAlt[19][0] = 28; spriteIdsAlt[19][1] = 21;
         
-        slotRects[0] = app.data.GameConstants.getRect(28, 22);
-        slotRects[1] = app.data.GameConstants.getRect(28, 25);
-        slotRects[2] = app.data.GameConstants.getRect(28, 23);
-        slotRects[3] = app.data.GameConstants.getRect(28, 26);
-        slotRects[4] = app.data.GameConstants.getRect(28, 24);
+        slotRects[0] = UiLayout.getRect(28, 22);
+        slotRects[1] = UiLayout.getRect(28, 25);
+        slotRects[2] = UiLayout.getRect(28, 23);
+        slotRects[3] = UiLayout.getRect(28, 26);
+        slotRects[4] = UiLayout.getRect(28, 24);
         
-        scoreRect = app.data.GameConstants.getRect(26, 23);
+        scoreRect = UiLayout.getRect(26, 23);
         // Frame 12 of group 26 is not a level button; drawGameHud draws it blinking.
-        slotRect = app.data.GameConstants.getRect(26, 12);
-        magnetRect = app.data.GameConstants.getRect(26, 24);
-        storeRect = app.data.GameConstants.getRect(28, 28);
+        slotRect = UiLayout.getRect(26, 12);
+        magnetRect = UiLayout.getRect(26, 24);
+        storeRect = UiLayout.getRect(28, 28);
         
         // Each load highlights the first level again.
         selectedLevel = 0;
@@ -227,10 +228,10 @@ public final class GameMenuScreen {
      * Load the bitmap rects used by the game view.
      */
     public static void loadBitmaps() {
-        GameView.bitmapRects = new short[7][];
-        for (int i = 0; i < GameView.bitmapRects.length; i++) {
+        GameView.buttonRects = new short[7][];
+        for (int i = 0; i < GameView.buttonRects.length; i++) {
             // Entry i is frame i + 3 of group 11: entry 0 is frame 3, entry 6 is frame 9.
-            GameView.bitmapRects[i] = app.data.GameConstants.getRect(11, i + 3);
+            GameView.buttonRects[i] = UiLayout.getRect(11, i + 3);
         }
     }
 
@@ -242,14 +243,14 @@ public final class GameMenuScreen {
         // Needs loadSpriteTables first. A first touch on a state-1 level highlights it; a second
         // touch on the same level starts it.
         for (int i = 0; i < 20; i++) {
-            if (Collision.contains(hitBoxes[i], worldX, worldY) && GameView.levelStates[i] == 1) {
+            if (Collision.touched(hitBoxes[i], worldX, worldY) && GameView.unlockedLevels[i] == 1) {
                 if (selectedLevel == i) {
                     // A fresh start: no level to resume and continueMode 0. The resume path in
                     // handleTitleMenu sets 1 instead.
-                    GameView.resumeLevel = -1;
-                    GameView.continueMode = 0;
-                    GameView.currentLevel = selectedLevel;
-                    GameView.setDialogState((byte) 10);
+                    GameView.lastLevel = -1;
+                    GameView.loadMode = 0;
+                    GameView.level = selectedLevel;
+                    GameView.setNextState((byte) 10);
                 } else {
                     selectedLevel = i;
                 }
@@ -257,14 +258,14 @@ public final class GameMenuScreen {
         }
         // These checks are not exclusive with each other or with the level loop. If rects overlap,
         // the last matching setDialogState wins.
-        if (Collision.contains(slotRect, worldX, worldY)) {
-            GameView.setDialogState((byte) 23);
+        if (Collision.touched(slotRect, worldX, worldY)) {
+            GameView.setNextState((byte) 23);
         }
-        if (Collision.contains(magnetRect, worldX, worldY)) {
-            GameView.setDialogState((byte) 3);
+        if (Collision.touched(magnetRect, worldX, worldY)) {
+            GameView.setNextState((byte) 3);
         }
-        if (Collision.contains(storeRect, worldX, worldY)) {
-            GameView.setDialogState((byte) 51);
+        if (Collision.touched(storeRect, worldX, worldY)) {
+            GameView.setNextState((byte) 51);
         }
     }
 
@@ -272,17 +273,17 @@ public final class GameMenuScreen {
      * Draw the title menu, or the resume confirmation dialog.
      */
     public static void drawResumeDialog(Canvas canvas) {
-        if (GameView.askResume) {
+        if (GameView.menuActive) {
             canvas.setClip(0, 0, 800, 480);
-            GameView.drawBackground(canvas, 0);
+            GameView.clearScreen(canvas, 0);
             canvas.setColor(0xffffff);
             canvas.drawString("是否继续上一次的游戏?", 400, 240, 17);
             canvas.drawString("是", 1, 479, 36);
             canvas.drawString("否", 799, 479, 40);
         } else {
-            app.data.GameConstants.drawFrame(canvas, 18, 1, menuIndex);
-            app.data.GameConstants.drawFrame(canvas, 18, 2, -1);
-            app.data.GameConstants.drawFrame(canvas, 18, 3, -1);
+            UiLayout.drawFrame(canvas, 18, 1, menuIndex);
+            UiLayout.drawFrame(canvas, 18, 2, -1);
+            UiLayout.drawFrame(canvas, 18, 3, -1);
         }
     }
 
@@ -290,19 +291,19 @@ public final class GameMenuScreen {
      * Handle key input for the title menu and the resume confirmation dialog.
      */
     public static void handleTitleMenu() {
-        if (GameView.askResume) {
+        if (GameView.menuActive) {
             // Neither branch returns, so the same press also reaches the menu switch below, and
             // its state change comes after this one.
             if (InputState.isPressed(20480)) {
-                GameView.continueMode = 1;
+                GameView.loadMode = 1;
                 // Loads record 1 under "HJKG_GAME" before entering state 10 with continueMode 1.
                 // handleMainMenuInput saves under the same key and number.
-                SaveStore.load("HJKG_GAME", 1);
-                GameView.setDialogState((byte) 10);
-                GameView.askResume = false;
+                GameView.loadRecord("HJKG_GAME");
+                GameView.setNextState((byte) 10);
+                GameView.menuActive = false;
             } else if (InputState.isPressed(8192)) {
-                GameView.askResume = false;
-                GameView.setDialogState((byte) 50);
+                GameView.menuActive = false;
+                GameView.setNextState((byte) 50);
             }
         }
         
@@ -311,30 +312,29 @@ public final class GameMenuScreen {
         if (InputState.isPressed(20480)) {
             switch (menuIndex) {
                 case -3:
-                    GameView.setDialogState((byte) 5);
+                    GameView.setNextState((byte) 5);
                     break;
                 case -2:
-                    GameView.continueMode = 1;
                     GameView.loadMode = 1;
-                    GameView.setDialogState((byte) 21);
+                    GameView.setNextState((byte) 21);
                     break;
                 case -1:
-                    GameView.openLink(Scene.instance, "");
+                    GameView.invokeQuietly(LJXWS_MMSMS.instance, "");
                     break;
                 case 0:
-                    GameView.setDialogState((byte) 50);
+                    GameView.setNextState((byte) 50);
                     break;
                 case 1:
-                    GameView.setDialogState((byte) 8);
+                    GameView.setNextState((byte) 8);
                     break;
                 case 2:
-                    GameView.setDialogState((byte) 6);
+                    GameView.setNextState((byte) 6);
                     break;
                 case 3:
-                    GameView.setDialogState((byte) 7);
+                    GameView.setNextState((byte) 7);
                     break;
                 case 4:
-                    GameView.setDialogState((byte) 9);
+                    GameView.setNextState((byte) 9);
                     break;
                 default:
                     break;
@@ -349,8 +349,8 @@ public final class GameMenuScreen {
      * Draw the "no archive" panel.
      */
     public static void drawNoArchive(Canvas canvas) {
-        if (GameView.currentLevel <= 0) {
-            GameView.drawBackground(canvas, 0);
+        if (GameView.level <= 0) {
+            GameView.clearScreen(canvas, 0);
             canvas.setColor(65280);
             canvas.drawString("无存档", 400, 240, 17);
             canvas.setColor(0xffffff);
@@ -364,10 +364,10 @@ public final class GameMenuScreen {
     public static void handleNoArchive() {
         // drawNoArchive draws only when currentLevel <= 0, so the tick that leaves for state 21
         // shows nothing of this panel.
-        if (GameView.currentLevel > 0) {
-            GameView.setDialogState((byte) 21);
+        if (GameView.level > 0) {
+            GameView.setNextState((byte) 21);
         } else if (InputState.isPressed(8192)) {
-            GameView.setDialogState(GameView.previousState);
+            GameView.setNextState(GameView.previousState);
         }
     }
 
@@ -375,18 +375,18 @@ public final class GameMenuScreen {
      * Draw the scrollable help text panel.
      */
     public static void drawStoreList(Canvas canvas) {
-        app.data.GameConstants.drawFrame(canvas, 24, 1, -1);
-        app.data.GameConstants.drawFrame(canvas, 24, 2, 1);
-        app.data.GameConstants.drawFrame(canvas, 25, 1, 0);
+        UiLayout.drawFrame(canvas, 24, 1, -1);
+        UiLayout.drawFrame(canvas, 24, 2, 1);
+        UiLayout.drawFrame(canvas, 25, 1, 0);
         
         if (scrollOffset > 0) {
-            app.data.GameConstants.drawFrame(canvas, 24, 4, -1);
+            UiLayout.drawFrame(canvas, 24, 4, -1);
         }
         
         // Needs panelLines and panelRect filled by loadHelpText. The up arrow shows when scrolled;
         // the down arrow shows while lines remain below.
         if (scrollOffset + visibleLines < panelLines.length) {
-            app.data.GameConstants.drawFrame(canvas, 24, 5, 0);
+            UiLayout.drawFrame(canvas, 24, 5, 0);
         }
         
         canvas.setFont(LookupTables.startVector);
@@ -411,14 +411,14 @@ public final class GameMenuScreen {
         // only when null. Run releaseResources between screens, or this panel keeps the previous
         // screen's rect or text.
         if (panelRect == null) {
-            panelRect = app.data.GameConstants.getRect(24, 3);
+            panelRect = UiLayout.getRect(24, 3);
         }
         
         if (panelLines == null) {
             panelLines = Collision.wrapText("游戏操作：&点击星图标键调出游戏菜单&点击暂停图标暂停游戏，再次点击恢复游戏&点击屏幕:抛出爪子&点击左右两边道具图标，释放道具&&任务完成说明:&当前获得的分数大于等于当前关卡的目标金分数的时候过关&&幸运物品开出物品说明:&炸弹：炸毁抓取的物品&动力磁石：可以使你抓取物品毫不费力&幸运植物：提升从幸运物品中获得有益道具的概率&回收装置：有几率将漂浮的垃圾鉴定成非常值钱的物品&精炼喷雾：能够使你所抓取的钻石价值更高&注意：道具状态只存在一种，当自身有一种状态时，再使用另一道具(除炸弹外)会覆盖当前状态,幸运矿开出的道具，除炸弹外开出来就立马自动使用",
                     LookupTables.startVector, panelRect[2]);
-            // Counts whole lines that fit: a 300 px panel with a 25 px font gives 12.
-            visibleLines = (short) (panelRect[3] / LookupTables.startVector.getHeight());
+            // Counts whole lines that fit at drawStoreList's pitch: a 300 px panel with a 25 px font gives 10.
+            visibleLines = (short) (panelRect[3] / (LookupTables.maxIndex + 5));
         }
     }
 
@@ -426,9 +426,9 @@ public final class GameMenuScreen {
      * Draw the about text panel.
      */
     public static void drawStoreDetail(Canvas canvas) {
-        app.data.GameConstants.drawFrame(canvas, 24, 1, -1);
-        app.data.GameConstants.drawFrame(canvas, 24, 2, 0);
-        app.data.GameConstants.drawFrame(canvas, 25, 1, 0);
+        UiLayout.drawFrame(canvas, 24, 1, -1);
+        UiLayout.drawFrame(canvas, 24, 2, 0);
+        UiLayout.drawFrame(canvas, 25, 1, 0);
         
         canvas.setFont(LookupTables.startVector);
         canvas.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
@@ -457,7 +457,7 @@ public final class GameMenuScreen {
                 scrollOffset++;
             }
         } else if (InputState.isPressed(8192)) {
-            GameView.setDialogState(GameView.previousState);
+            GameView.setNextState(GameView.previousState);
         }
     }
 
@@ -469,26 +469,26 @@ public final class GameMenuScreen {
         // plus menu for state 15. From any other state only the overlay is drawn.
         if (!(GameView.previousState == 3)) {
             if (GameView.previousState == 15) {
-                GameView.drawMapScreen(canvas);
+                GameView.drawHud(canvas);
                 drawMenuCursor(canvas);
             }
         } else {
-            GameView.drawPlayScreen(canvas);
+            GameView.drawMenuBackground(canvas);
         }
         
         Collision.fillAlphaRect(canvas, 0, 0, 800, 480, 0xaa000000);
-        app.data.GameConstants.drawFrame(canvas, 21, 1, -1);
-        app.data.GameConstants.drawFrame(canvas, 21, 2, -1);
+        UiLayout.drawFrame(canvas, 21, 1, -1);
+        UiLayout.drawFrame(canvas, 21, 2, -1);
         
         // Frame index 1 or 0 shows whether sound is on.
-        if (GameView.soundPlayer.enabled) {
-            app.data.GameConstants.drawFrame(canvas, 21, 3, 1);
+        if (GameView.sound.m_backMusicStatus) {
+            UiLayout.drawFrame(canvas, 21, 3, 1);
         } else {
-            app.data.GameConstants.drawFrame(canvas, 21, 3, 0);
+            UiLayout.drawFrame(canvas, 21, 3, 0);
         }
         
-        app.data.GameConstants.drawFrame(canvas, 21, 4, 0);
-        app.data.GameConstants.drawFrame(canvas, 21, 5, 0);
+        UiLayout.drawFrame(canvas, 21, 4, 0);
+        UiLayout.drawFrame(canvas, 21, 5, 0);
     }
 
     /**
@@ -496,7 +496,7 @@ public final class GameMenuScreen {
      */
     public static void loadAboutText() {
         if (panelRect == null) {
-            panelRect = app.data.GameConstants.getRect(24, 3);
+            panelRect = UiLayout.getRect(24, 3);
         }
         
         if (panelLines == null) {
@@ -511,11 +511,11 @@ public final class GameMenuScreen {
      * Draw the exit confirmation dialog.
      */
     public static void drawAboutScreen(Canvas canvas) {
-        app.data.GameConstants.drawFrame(canvas, 21, 1, -1);
-        app.data.GameConstants.drawFrame(canvas, 21, 2, -1);
-        app.data.GameConstants.drawFrame(canvas, 21, 3, 2);
-        app.data.GameConstants.drawFrame(canvas, 21, 4, 0);
-        app.data.GameConstants.drawFrame(canvas, 21, 5, 0);
+        UiLayout.drawFrame(canvas, 21, 1, -1);
+        UiLayout.drawFrame(canvas, 21, 2, -1);
+        UiLayout.drawFrame(canvas, 21, 3, 2);
+        UiLayout.drawFrame(canvas, 21, 4, 0);
+        UiLayout.drawFrame(canvas, 21, 5, 0);
     }
 
     /**
@@ -523,7 +523,7 @@ public final class GameMenuScreen {
      */
     public static void handleBackKey() {
         if (InputState.isPressed(8192)) {
-            GameView.setDialogState(GameView.previousState);
+            GameView.setNextState(GameView.previousState);
         }
     }
 
@@ -533,36 +533,36 @@ public final class GameMenuScreen {
     public static void drawMenuCursor(Canvas canvas) {
         // Options 0 to 3 highlight frames 2, 5, 3 and 4, in that order, by drawing index 1 instead
         // of 0. Frames 6 to 9 are fixed.
-        app.data.GameConstants.drawFrame(canvas, 36, 1, -1);
+        UiLayout.drawFrame(canvas, 36, 1, -1);
         
         if (menuIndex == 0) {
-            app.data.GameConstants.drawFrame(canvas, 36, 2, 1);
+            UiLayout.drawFrame(canvas, 36, 2, 1);
         } else {
-            app.data.GameConstants.drawFrame(canvas, 36, 2, 0);
+            UiLayout.drawFrame(canvas, 36, 2, 0);
         }
         
         if (menuIndex == 1) {
-            app.data.GameConstants.drawFrame(canvas, 36, 5, 1);
+            UiLayout.drawFrame(canvas, 36, 5, 1);
         } else {
-            app.data.GameConstants.drawFrame(canvas, 36, 5, 0);
+            UiLayout.drawFrame(canvas, 36, 5, 0);
         }
         
         if (menuIndex == 2) {
-            app.data.GameConstants.drawFrame(canvas, 36, 3, 1);
+            UiLayout.drawFrame(canvas, 36, 3, 1);
         } else {
-            app.data.GameConstants.drawFrame(canvas, 36, 3, 0);
+            UiLayout.drawFrame(canvas, 36, 3, 0);
         }
         
         if (menuIndex == 3) {
-            app.data.GameConstants.drawFrame(canvas, 36, 4, 1);
+            UiLayout.drawFrame(canvas, 36, 4, 1);
         } else {
-            app.data.GameConstants.drawFrame(canvas, 36, 4, 0);
+            UiLayout.drawFrame(canvas, 36, 4, 0);
         }
         
-        app.data.GameConstants.drawFrame(canvas, 36, 6, 0);
-        app.data.GameConstants.drawFrame(canvas, 36, 7, 1);
-        app.data.GameConstants.drawFrame(canvas, 36, 8, 2);
-        app.data.GameConstants.drawFrame(canvas, 36, 9, 3);
+        UiLayout.drawFrame(canvas, 36, 6, 0);
+        UiLayout.drawFrame(canvas, 36, 7, 1);
+        UiLayout.drawFrame(canvas, 36, 8, 2);
+        UiLayout.drawFrame(canvas, 36, 9, 3);
     }
 
     /**
@@ -572,9 +572,9 @@ public final class GameMenuScreen {
         if (iconSprites == null) {
             // The rows allocated here are replaced by the rects from getRect.
             iconSprites = new short[3][4];
-            iconSprites[0] = app.data.GameConstants.getRect(13, 2);
-            iconSprites[1] = app.data.GameConstants.getRect(13, 3);
-            iconSprites[2] = app.data.GameConstants.getRect(13, 4);
+            iconSprites[0] = UiLayout.getRect(13, 2);
+            iconSprites[1] = UiLayout.getRect(13, 3);
+            iconSprites[2] = UiLayout.getRect(13, 4);
         }
     }
 
@@ -582,14 +582,14 @@ public final class GameMenuScreen {
      * Draw the confirmation dialog over the map screen.
      */
     public static void drawLoadingScreen(Canvas canvas) {
-        GameView.drawMapScreen(canvas);
+        GameView.drawHud(canvas);
         drawMenuCursor(canvas);
         Collision.fillAlphaRect(canvas, 0, 0, 800, 480, 0xaa000000);
-        app.data.GameConstants.drawFrame(canvas, 21, 1, -1);
-        app.data.GameConstants.drawFrame(canvas, 21, 2, -1);
-        app.data.GameConstants.drawFrame(canvas, 21, 3, 3);
-        app.data.GameConstants.drawFrame(canvas, 21, 4, 0);
-        app.data.GameConstants.drawFrame(canvas, 21, 5, 0);
+        UiLayout.drawFrame(canvas, 21, 1, -1);
+        UiLayout.drawFrame(canvas, 21, 2, -1);
+        UiLayout.drawFrame(canvas, 21, 3, 3);
+        UiLayout.drawFrame(canvas, 21, 4, 0);
+        UiLayout.drawFrame(canvas, 21, 5, 0);
     }
 
     /**
@@ -599,41 +599,41 @@ public final class GameMenuScreen {
         if (InputState.isPressed(20480)) {
             // Disabling clears both flags and stops playback. Only this branch records
             // previousState in pendingScene.
-            if (GameView.soundPlayer.enabled) {
-                GameView.soundPlayer.enabled = false;
-                GameView.soundPlayer.playing = false;
-                GameView.soundPlayer.stop();
+            if (GameView.sound.m_backMusicStatus) {
+                GameView.sound.m_backMusicStatus = false;
+                GameView.sound.m_soundStatus = false;
+                GameView.sound.stopMusic();
                 pendingScene = GameView.previousState;
             } else {
-                GameView.soundPlayer.enabled = true;
-                GameView.soundPlayer.playing = true;
+                GameView.sound.m_backMusicStatus = true;
+                GameView.sound.m_soundStatus = true;
                 
                 // Returning to state 3 always plays track 0. Other states get the chapter's track
                 // 1 to 3, or 0 for any other chapter.
                 if (!(GameView.previousState == 3)) {
-                    switch (GameView.chapter) {
+                    switch (GameView.sceneType) {
                         case 1:
-                            GameView.soundPlayer.play(1);
+                            GameView.sound.playSound(1);
                             break;
                         case 2:
-                            GameView.soundPlayer.play(2);
+                            GameView.sound.playSound(2);
                             break;
                         case 3:
-                            GameView.soundPlayer.play(3);
+                            GameView.sound.playSound(3);
                             break;
                         default:
-                            GameView.soundPlayer.play(0);
+                            GameView.sound.playSound(0);
                             break;
                     }
                 } else {
-                    GameView.soundPlayer.play(0);
+                    GameView.sound.playSound(0);
                 }
             }
             
             // Both keys return to the previous screen; only confirm toggles the sound.
-            GameView.setDialogState(GameView.previousState);
+            GameView.setNextState(GameView.previousState);
         } else if (InputState.isPressed(8192)) {
-            GameView.setDialogState(GameView.previousState);
+            GameView.setNextState(GameView.previousState);
         }
     }
 
@@ -647,22 +647,22 @@ public final class GameMenuScreen {
             Collision.fillAlphaRect(canvas, 0, 0, 800, 480, 0xaa000000);
         }
         
-        app.data.GameConstants.drawFrame(canvas, 30, 1, -1);
-        app.data.GameConstants.drawFrame(canvas, 30, 4, -1);
-        app.data.GameConstants.drawFrame(canvas, 30, 11, -1);
-        app.data.GameConstants.drawFrame(canvas, 30, 12, -1);
-        app.data.GameConstants.drawFrame(canvas, 30, 13, -1);
-        app.data.GameConstants.drawFrame(canvas, 30, 14, -1);
-        app.data.GameConstants.drawFrame(canvas, 30, 15, -1);
-        app.data.GameConstants.drawFrame(canvas, 31, 1, 0);
-        app.data.GameConstants.drawFrame(canvas, 30, 21, -1);
+        UiLayout.drawFrame(canvas, 30, 1, -1);
+        UiLayout.drawFrame(canvas, 30, 4, -1);
+        UiLayout.drawFrame(canvas, 30, 11, -1);
+        UiLayout.drawFrame(canvas, 30, 12, -1);
+        UiLayout.drawFrame(canvas, 30, 13, -1);
+        UiLayout.drawFrame(canvas, 30, 14, -1);
+        UiLayout.drawFrame(canvas, 30, 15, -1);
+        UiLayout.drawFrame(canvas, 31, 1, 0);
+        UiLayout.drawFrame(canvas, 30, 21, -1);
         
         // Only items priced above zero get a row. Rows come from itemRects, so initStoreState must
         // have run first.
-        for (int i = 0; i < GameView.itemPrices.length; i++) {
-            if (GameView.itemPrices[i] > 0) {
+        for (int i = 0; i < GameView.prices.length; i++) {
+            if (GameView.prices[i] > 0) {
                 int selected;
-                if (GameView.selectedItem == i) {
+                if (GameView.shopSelection == i) {
                     selected = 1;
                 } else {
                     selected = 0;
@@ -670,31 +670,31 @@ public final class GameMenuScreen {
                 
                 switch (i) {
                     case 0:
-                        app.data.GameConstants.drawFrame(canvas, 30, 6, selected);
+                        UiLayout.drawFrame(canvas, 30, 6, selected);
                         break;
                     case 1:
-                        app.data.GameConstants.drawFrame(canvas, 30, 7, selected);
+                        UiLayout.drawFrame(canvas, 30, 7, selected);
                         break;
                     case 2:
-                        app.data.GameConstants.drawFrame(canvas, 30, 8, selected);
+                        UiLayout.drawFrame(canvas, 30, 8, selected);
                         break;
                     case 3:
-                        app.data.GameConstants.drawFrame(canvas, 30, 10, selected);
+                        UiLayout.drawFrame(canvas, 30, 10, selected);
                         break;
                     case 4:
-                        app.data.GameConstants.drawFrame(canvas, 30, 9, selected);
+                        UiLayout.drawFrame(canvas, 30, 9, selected);
                         break;
                     default:
                         break;
                 }
                 
-                app.data.GameConstants.drawFrame(canvas, 30, 3, GameView.selectedItem);
+                UiLayout.drawFrame(canvas, 30, 3, GameView.shopSelection);
                 // Holds each on-sale row in turn; after the loop it is the last row drawn.
                 selectedRowRect = itemRects[i];
                 canvas.setClip(selectedRowRect[0], selectedRowRect[1], selectedRowRect[2], selectedRowRect[3]);
                 // Price digits are clipped to their row, so they draw only inside it.
-                Collision.drawDigits(canvas, GameView.priceDigits,
-                                 String.valueOf(GameView.itemPrices[i]),
+                Collision.drawDigits(canvas, GameView.shopPriceImage,
+                                 String.valueOf(GameView.prices[i]),
                                  new int[]{selectedRowRect[0] + 2, selectedRowRect[1] + 3, 16, 17});
             }
         }
@@ -703,25 +703,25 @@ public final class GameMenuScreen {
         // Shows the count of the selected item. This needs selectedItem to be a valid index, which
         // initStoreState sets only when some item is on sale.
         Collision.drawDigits(canvas, GameView.countDigits,
-                         String.valueOf(GameView.itemCounts[GameView.selectedItem]),
+                         String.valueOf(GameView.itemCounts[GameView.shopSelection]),
                          new int[]{coinRect[0], coinRect[1] + coinRect[3] - 15, 20, 21});
         short[] coinRectCopy = coinRect;
         short[] coinRectAlias = coinRect;
         // Here panelRect is the store rect from initStoreState and holds the money display.
         canvas.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
-        Collision.drawDigits(canvas, GameView.moneyDigits,
-                         String.valueOf(GameView.money),
+        Collision.drawDigits(canvas, GameView.shopTitleImage,
+                         String.valueOf(GameView.gold),
                          new int[]{panelRect[0], panelRect[1] + panelRect[3] - 15, 22, 28});
         
         if (purchaseConfirm) {
             Collision.fillAlphaRect(canvas, 0, 0, 800, 480, 0xaa000000);
-            app.data.GameConstants.drawFrame(canvas, 21, 1, -1);
-            app.data.GameConstants.drawFrame(canvas, 21, 2, -1);
+            UiLayout.drawFrame(canvas, 21, 1, -1);
+            UiLayout.drawFrame(canvas, 21, 2, -1);
             // Group 21 is a shared dialog, and the index on frame 3 picks its message: 0 or 1 for
             // the sound setting, 2 on the exit dialog, 3 over the map, 4 here.
-            app.data.GameConstants.drawFrame(canvas, 21, 3, 4);
-            app.data.GameConstants.drawFrame(canvas, 21, 4, 0);
-            app.data.GameConstants.drawFrame(canvas, 21, 5, 0);
+            UiLayout.drawFrame(canvas, 21, 3, 4);
+            UiLayout.drawFrame(canvas, 21, 4, 0);
+            UiLayout.drawFrame(canvas, 21, 5, 0);
         }
         
         if (insufficientFunds) {
@@ -739,9 +739,9 @@ public final class GameMenuScreen {
     public static void loadRectSprites() {
         if (iconSprites == null) {
             iconSprites = new short[3][4];
-            iconSprites[0] = app.data.GameConstants.getRect(13, 2);
-            iconSprites[1] = app.data.GameConstants.getRect(13, 3);
-            iconSprites[2] = app.data.GameConstants.getRect(13, 4);
+            iconSprites[0] = UiLayout.getRect(13, 2);
+            iconSprites[1] = UiLayout.getRect(13, 3);
+            iconSprites[2] = UiLayout.getRect(13, 4);
         }
     }
 
@@ -749,29 +749,29 @@ public final class GameMenuScreen {
      * Draw the level select screen.
      */
     public static void drawGameHud(Canvas canvas) {
-        app.data.GameConstants.drawFrame(canvas, 26, 24, 0);
-        app.data.GameConstants.drawFrame(canvas, 28, 27, selectedLevel);
+        UiLayout.drawFrame(canvas, 26, 24, 0);
+        UiLayout.drawFrame(canvas, 28, 27, selectedLevel);
         
         // animFrame runs 1..5. The sprite shows on 3, 4 and 5 and hides on 1 and 2, so it is
         // visible 3 of every 5 frames. The frame that resets to 1 draws nothing.
         if (++animFrame >= 6) {
             animFrame = 1;
         } else if (animFrame >= 3) {
-            app.data.GameConstants.drawFrame(canvas, 26, 12, 0);
+            UiLayout.drawFrame(canvas, 26, 12, 0);
         }
         
-        app.data.GameConstants.drawFrame(canvas, 28, 28, -1);
+        UiLayout.drawFrame(canvas, 28, 28, -1);
         // The highlighted level uses its alternate sprite and is skipped in the loop below, so it
         // is not drawn twice.
-        app.data.GameConstants.drawFrame(canvas, spriteIdsAlt[selectedLevel][0], spriteIdsAlt[selectedLevel][1], -1);
+        UiLayout.drawFrame(canvas, spriteIdsAlt[selectedLevel][0], spriteIdsAlt[selectedLevel][1], -1);
         
         for (int i = 0; i < 20; i++) {
             if (selectedLevel != i) {
-                if (GameView.levelStates[i] == 1) {
+                if (GameView.unlockedLevels[i] == 1) {
                     // Index 1 marks levels in state 1, the only ones onTouch reacts to.
-                    app.data.GameConstants.drawFrame(canvas, spriteIds[i][0], spriteIds[i][1], 1);
+                    UiLayout.drawFrame(canvas, spriteIds[i][0], spriteIds[i][1], 1);
                 } else {
-                    app.data.GameConstants.drawFrame(canvas, spriteIds[i][0], spriteIds[i][1], 0);
+                    UiLayout.drawFrame(canvas, spriteIds[i][0], spriteIds[i][1], 0);
                 }
             }
         }
@@ -780,15 +780,15 @@ public final class GameMenuScreen {
             // Counter i shows itemCounts[i] inside slotRects[i]. slotRects is filled from frames
             // 22, 25, 23, 26, 24, so reordering either side changes which counter appears where.
             canvas.setClip(slotRects[i][0], slotRects[i][1], slotRects[i][2], slotRects[i][3]);
-            Collision.drawDigits(canvas, GameView.slotDigits,
+            Collision.drawDigits(canvas, GameView.countDigits,
                              String.valueOf(GameView.itemCounts[i]),
                              new int[]{slotRects[i][0] + 2, slotRects[i][1] + 3, 20, 21});
         }
         
         canvas.setClip(0, 0, 800, 480);
         // Score of the highlighted level, drawn 5 px below the top of scoreRect.
-        Collision.drawDigitsInRect(canvas, GameView.scoreDigits,
-                         String.valueOf(GameView.levelScores[selectedLevel]),
+        Collision.drawDigits(canvas, GameView.awardDigits,
+                         String.valueOf(GameView.bestScores[selectedLevel]),
                          new short[]{scoreRect[0], (short) (scoreRect[1] + 5), 28, 31});
         canvas.setClip(0, 0, 800, 480);
     }
@@ -798,9 +798,9 @@ public final class GameMenuScreen {
      */
     public static void handleEnterKey() {
         if (InputState.isPressed(20480)) {
-            Scene.instance.quit();
+            LJXWS_MMSMS.instance.quit();
         } else if (InputState.isPressed(8192)) {
-            GameView.setDialogState(GameView.previousState);
+            GameView.setNextState(GameView.previousState);
         }
     }
 
@@ -812,7 +812,7 @@ public final class GameMenuScreen {
         for (int i = 0; i < bannerSprites.length; i++) {
             // Entry i is frame i + 3 of group 14, so the 14 entries cover frames 3 to 16. The
             // array is rebuilt on every call.
-            bannerSprites[i] = app.data.GameConstants.getRect(14, i + 3);
+            bannerSprites[i] = UiLayout.getRect(14, i + 3);
         }
     }
     
@@ -822,7 +822,7 @@ public final class GameMenuScreen {
     public static void handleCancelKey() {
         if (InputState.isPressed(8192)) {
             // Always returns to state 3, not to previousState.
-            GameView.setDialogState((byte) 3);
+            GameView.setNextState((byte) 3);
         }
     }
 
@@ -834,18 +834,18 @@ public final class GameMenuScreen {
     public static void loadStoreSprites() {
         // Loads four save records, 3, 4, 5 and 7, before the rects. panelRect and coinRect set
         // here are replaced by initStoreState.
-        SaveStore.load("HJKG_GAME_SELSECT_STORES", 3);
-        SaveStore.load("HJKG_GAME_STORE_DAOJU", 4);
-        SaveStore.load("HJKG_GAME_HAVE_STORE", 5);
-        SaveStore.load("HJKG_GAME_MAP", 7);
+        GameView.loadRecord("HJKG_GAME_SELSECT_STORES");
+        GameView.loadRecord("HJKG_GAME_STORE_DAOJU");
+        GameView.loadRecord("HJKG_GAME_HAVE_STORE");
+        GameView.loadRecord("HJKG_GAME_MAP");
 
-        panelRect = app.data.GameConstants.getRect(7, 7);
-        coinRect = app.data.GameConstants.getRect(7, 8);
-        bannerRect = app.data.GameConstants.getRect(7, 9);
+        panelRect = UiLayout.getRect(7, 7);
+        coinRect = UiLayout.getRect(7, 8);
+        bannerRect = UiLayout.getRect(7, 9);
         digitSprites = new short[3][4];
-        digitSprites[0] = app.data.GameConstants.getRect(13, 2);
-        digitSprites[1] = app.data.GameConstants.getRect(13, 3);
-        digitSprites[2] = app.data.GameConstants.getRect(13, 4);
+        digitSprites[0] = UiLayout.getRect(13, 2);
+        digitSprites[1] = UiLayout.getRect(13, 3);
+        digitSprites[2] = UiLayout.getRect(13, 4);
     }
 
     public static void idleDraw() {}
@@ -883,19 +883,19 @@ public final class GameMenuScreen {
             switch (menuIndex) {
                 case -1:
                     // Writes the record that the resume path of handleTitleMenu loads.
-                    SaveStore.save("HJKG_GAME", 1);
+                    GameView.saveRecord("HJKG_GAME");
                     break;
                 case 0:
-                    GameView.setDialogState((byte) 11);
+                    GameView.setNextState((byte) 11);
                     break;
                 case 1:
-                    GameView.setDialogState((byte) 8);
+                    GameView.setNextState((byte) 8);
                     break;
                 case 2:
-                    GameView.setDialogState((byte) 6);
+                    GameView.setNextState((byte) 6);
                     break;
                 case 3:
-                    GameView.setDialogState((byte) 16);
+                    GameView.setNextState((byte) 16);
                     break;
                 default:
                     break;
@@ -906,9 +906,9 @@ public final class GameMenuScreen {
 
     public static void loadSelectSprites() {
         digitSprites = new short[3][4];
-        digitSprites[0] = app.data.GameConstants.getRect(13, 2);
-        digitSprites[1] = app.data.GameConstants.getRect(13, 3);
-        digitSprites[2] = app.data.GameConstants.getRect(13, 4);
+        digitSprites[0] = UiLayout.getRect(13, 2);
+        digitSprites[1] = UiLayout.getRect(13, 3);
+        digitSprites[2] = UiLayout.getRect(13, 4);
     }
 
     /**
@@ -916,12 +916,11 @@ public final class GameMenuScreen {
      */
     public static void handleRestartConfirm() {
         if (InputState.isPressed(20480)) {
-            // The level is reset before it is started, then play state 3 resumes.
+            // The level is reset, then the main menu (state 3) opens.
             GameView.resetLevel(true);
-            GameView.startLevel();
-            GameView.setDialogState((byte) 3);
+            GameView.setNextState((byte) 3);
         } else if (InputState.isPressed(8192)) {
-            GameView.setDialogState(GameView.previousState);
+            GameView.setNextState(GameView.previousState);
         }
     }
 
@@ -934,17 +933,17 @@ public final class GameMenuScreen {
         if (InputState.isPressed(16)) {
             // The bomb needs a launched claw holding something that is not type 6, not destroyed
             // and not a BlastHook, with no bomb already active.
-            if (Claw.launched && Claw.caught != null
-                    && Claw.caught.type != 6 && !Claw.caught.destroyed && !GameView.bombActive
-                    && !(Claw.caught instanceof BlastHook)) {
+            if (PlayerActor.hooking && PlayerActor.target != null
+                    && PlayerActor.target.state != 6 && !PlayerActor.target.captured && !GameView.itemsDisabled
+                    && !(PlayerActor.target instanceof BlastHook)) {
                 if (GameView.itemCounts[0] > 0) {
-                    GameView.soundPlayer.play(4);
-                    GameView.bombActive = true;
+                    GameView.sound.playSound(4);
+                    GameView.itemsDisabled = true;
                     GameView.itemCounts[0]--;
-                    GameView.itemUseCounts[0]++;
-                    GameView.saveProgress("BuNiao_SavaDaoju");
+                    GameView.catchCounts[0]++;
+                    GameView.saveRecord("BuNiao_SavaDaoju");
                     itemUsed = true;
-                    GameView.itemBarOpen = false;
+                    GameView.gameFrozen = false;
                     System.out.println("退出道具栏");
                 } else {
                     System.out.println("当前没有炸弹道具");
@@ -956,19 +955,19 @@ public final class GameMenuScreen {
             if (GameView.itemCounts[1] > 0) {
                 // Items 1, 3 and 4 replace each other's state and clear the extra effects. The
                 // bomb and item 2 leave them untouched.
-                GameView.cloverActive = true;
-                GameView.diamondActive = false;
-                GameView.strengthActive = false;
-                GameView.extraEffect1 = false;
-                GameView.extraEffect2 = false;
-                GameView.extraEffect3 = false;
-                GameView.extraEffect4 = false;
+                GameView.eventStarted = true;
+                GameView.alarmOn = false;
+                GameView.gateOpen = false;
+                GameView.shakeOn = false;
+                GameView.bonusOn = false;
+                GameView.comboOn = false;
+                GameView.rushOn = false;
                 // The count is lowered before saveProgress, so the saved data includes this use.
                 GameView.itemCounts[1]--;
-                GameView.itemUseCounts[1]++;
-                GameView.saveProgress("BuNiao_SavaDaoju");
+                GameView.catchCounts[1]++;
+                GameView.saveRecord("BuNiao_SavaDaoju");
                 itemUsed = true;
-                GameView.itemBarOpen = false;
+                GameView.gameFrozen = false;
                 System.out.println("退出道具栏");
             } else {
                 System.out.println("当前没有使用幸运草道具");
@@ -976,48 +975,48 @@ public final class GameMenuScreen {
         } else if (InputState.isPressed(64)) {
             if (GameView.itemCounts[2] > 0) {
                 // Unlike items 1, 3 and 4, this leaves the other states set.
-                GameView.stoneBookActive = true;
+                GameView.eventDone = true;
                 GameView.itemCounts[2]--;
-                GameView.itemUseCounts[2]++;
-                GameView.saveProgress("BuNiao_SavaDaoju");
+                GameView.catchCounts[2]++;
+                GameView.saveRecord("BuNiao_SavaDaoju");
                 itemUsed = true;
-                GameView.itemBarOpen = false;
+                GameView.gameFrozen = false;
                 System.out.println("退出道具栏");
             } else {
                 System.out.println("当前没有石头藏书道具");
             }
         } else if (InputState.isPressed(256)) {
             if (GameView.itemCounts[3] > 0) {
-                GameView.strengthActive = true;
-                GameView.cloverActive = false;
-                GameView.diamondActive = false;
-                GameView.extraEffect1 = false;
-                GameView.extraEffect2 = false;
-                GameView.extraEffect3 = false;
-                GameView.extraEffect4 = false;
+                GameView.gateOpen = true;
+                GameView.eventStarted = false;
+                GameView.alarmOn = false;
+                GameView.shakeOn = false;
+                GameView.bonusOn = false;
+                GameView.comboOn = false;
+                GameView.rushOn = false;
                 GameView.itemCounts[3]--;
-                GameView.itemUseCounts[3]++;
-                GameView.saveProgress("BuNiao_SavaDaoju");
+                GameView.catchCounts[3]++;
+                GameView.saveRecord("BuNiao_SavaDaoju");
                 itemUsed = true;
-                GameView.itemBarOpen = false;
+                GameView.gameFrozen = false;
                 System.out.println("退出道具栏");
             } else {
                 System.out.println("当前没有生力水道具");
             }
         } else if (InputState.isPressed(512)) {
             if (GameView.itemCounts[4] > 0) {
-                GameView.diamondActive = true;
-                GameView.cloverActive = false;
-                GameView.strengthActive = false;
-                GameView.extraEffect1 = false;
-                GameView.extraEffect2 = false;
-                GameView.extraEffect3 = false;
-                GameView.extraEffect4 = false;
+                GameView.alarmOn = true;
+                GameView.eventStarted = false;
+                GameView.gateOpen = false;
+                GameView.shakeOn = false;
+                GameView.bonusOn = false;
+                GameView.comboOn = false;
+                GameView.rushOn = false;
                 GameView.itemCounts[4]--;
-                GameView.itemUseCounts[4]++;
-                GameView.saveProgress("BuNiao_SavaDaoju");
+                GameView.catchCounts[4]++;
+                GameView.saveRecord("BuNiao_SavaDaoju");
                 itemUsed = true;
-                GameView.itemBarOpen = false;
+                GameView.gameFrozen = false;
                 System.out.println("退出道具栏");
             } else {
                 System.out.println("当前没有优质钻石道具");
@@ -1033,28 +1032,28 @@ public final class GameMenuScreen {
         panelLines = null;
         visibleLines = 0;
         // Selects the first item priced above zero. If none is, selectedItem keeps its old value.
-        for (int i = 0; i < GameView.itemPrices.length; i++) {
-            if (GameView.itemPrices[i] > 0) {
-                GameView.selectedItem = i;
+        for (int i = 0; i < GameView.prices.length; i++) {
+            if (GameView.prices[i] > 0) {
+                GameView.shopSelection = i;
                 break;
             }
         }
-        itemCursor = GameView.selectedItem;
+        itemCursor = GameView.shopSelection;
         // Overwrites panelRect and coinRect with store rects, so later text panels need
         // releaseResources first.
-        coinRect = app.data.GameConstants.getRect(30, 2);
-        panelRect = app.data.GameConstants.getRect(30, 5);
+        coinRect = UiLayout.getRect(30, 2);
+        panelRect = UiLayout.getRect(30, 5);
         itemRects = new short[5][];
-        itemRects[0] = app.data.GameConstants.getRect(30, 16);
-        itemRects[1] = app.data.GameConstants.getRect(30, 17);
-        itemRects[2] = app.data.GameConstants.getRect(30, 18);
-        itemRects[3] = app.data.GameConstants.getRect(30, 19);
-        itemRects[4] = app.data.GameConstants.getRect(30, 20);
+        itemRects[0] = UiLayout.getRect(30, 16);
+        itemRects[1] = UiLayout.getRect(30, 17);
+        itemRects[2] = UiLayout.getRect(30, 18);
+        itemRects[3] = UiLayout.getRect(30, 19);
+        itemRects[4] = UiLayout.getRect(30, 20);
 
         digitSprites = new short[3][4];
-        digitSprites[0] = app.data.GameConstants.getRect(13, 2);
-        digitSprites[1] = app.data.GameConstants.getRect(13, 3);
-        digitSprites[2] = app.data.GameConstants.getRect(13, 4);
+        digitSprites[0] = UiLayout.getRect(13, 2);
+        digitSprites[1] = UiLayout.getRect(13, 3);
+        digitSprites[2] = UiLayout.getRect(13, 4);
     }
 
     /**
@@ -1076,9 +1075,11 @@ public final class GameMenuScreen {
                 // Money is checked against the price at the moment of confirming. On success the
                 // price is deducted and one unit added; on failure the money message takes over
                 // the following ticks.
-                if (GameView.money >= GameView.itemPrices[GameView.selectedItem]) {
-                    GameView.money -= GameView.itemPrices[GameView.selectedItem];
-                    GameView.itemCounts[GameView.selectedItem]++;
+                if (GameView.gold >= GameView.prices[GameView.shopSelection]) {
+                    GameView.gold -= GameView.prices[GameView.shopSelection];
+                    GameView.itemCounts[GameView.shopSelection]++;
+                    GameView.saveRecord("BuNiao_HavaGold");
+                    GameView.saveRecord("BuNiao_SavaDaoju");
                     purchaseMade = true;
                 } else {
                     insufficientFunds = true;
@@ -1092,45 +1093,45 @@ public final class GameMenuScreen {
         } else if (InputState.isPressed(4)) {
             // The scans below rely on itemCursor equalling selectedItem on entry. initStoreState
             // and both arrow branches set them equal.
-            if (GameView.selectedItem < 0) {
+            if (GameView.shopSelection < 0) {
                 System.out.println("当前关卡没有道具");
-            } else if (GameView.selectedItem == 0) {
-                GameView.selectedItem = 0;
+            } else if (GameView.shopSelection == 0) {
+                GameView.shopSelection = 0;
             } else {
                 // Skip items that are not on sale
-                while (GameView.itemPrices[itemCursor - 1] == 0 && --itemCursor > 0) {}
+                while (GameView.prices[itemCursor - 1] == 0 && --itemCursor > 0) {}
                 // After the scan, the nearest lower item on sale is itemCursor - 1. If the scan
                 // ran down to 0, nothing lower is on sale and the selection stays. With prices
                 // {10, 0, 0, 5, 8} and item 3 selected, the cursor stops at 1 and item 0 is
                 // chosen. With {0, 0, 0, 5, 8} it reaches 0 and item 3 stays.
                 if (itemCursor > 0) {
-                    GameView.selectedItem = itemCursor - 1;
+                    GameView.shopSelection = itemCursor - 1;
                 }
-                itemCursor = GameView.selectedItem;
+                itemCursor = GameView.shopSelection;
                 // Store descriptions reuse panelLines, wrapped to the width of the coin rect that
                 // initStoreState loaded.
-                panelLines = Collision.wrapText(ItemTexts.descriptions[GameView.selectedItem],
+                panelLines = Collision.wrapText(UiStrings.itemDescriptions[GameView.shopSelection],
                         LookupTables.startVector, coinRect[2]);
             }
         } else if (InputState.isPressed(8)) {
-            if (GameView.selectedItem >= GameView.itemPrices.length - 1) {
-                GameView.selectedItem = GameView.itemPrices.length - 1;
+            if (GameView.shopSelection >= GameView.prices.length - 1) {
+                GameView.shopSelection = GameView.prices.length - 1;
             } else {
                 // Skip items that are not on sale
-                while (GameView.itemPrices[itemCursor + 1] == 0 && ++itemCursor < GameView.itemPrices.length - 1) {}
+                while (GameView.prices[itemCursor + 1] == 0 && ++itemCursor < GameView.prices.length - 1) {}
                 // Mirror of the left key: the next item on sale is itemCursor + 1, and reaching
                 // the last index means none is on sale to the right. With prices {5, 0, 0, 0, 8}
                 // and item 0 selected, the cursor stops at 3 and item 4 is chosen. With a zero
                 // last price, item 0 stays.
-                if (itemCursor < GameView.itemPrices.length - 1) {
-                    GameView.selectedItem = itemCursor + 1;
+                if (itemCursor < GameView.prices.length - 1) {
+                    GameView.shopSelection = itemCursor + 1;
                 }
-                itemCursor = GameView.selectedItem;
-                panelLines = Collision.wrapText(ItemTexts.descriptions[GameView.selectedItem],
+                itemCursor = GameView.shopSelection;
+                panelLines = Collision.wrapText(UiStrings.itemDescriptions[GameView.shopSelection],
                         LookupTables.startVector, coinRect[2]);
             }
         } else if (InputState.isPressed(8192)) {
-            GameView.setDialogState((byte) 50);
+            GameView.setNextState((byte) 50);
         } else if (InputState.isPressed(20480)) {
             // Confirm only opens the purchase dialog; the purchase happens on the next confirm
             // inside it.
@@ -1164,6 +1165,6 @@ public final class GameMenuScreen {
 
     public static boolean isChapterChanged() {
         // True while the saved chapter differs from the current one.
-        return GameView.savedChapter != GameView.chapter;
+        return GameView.lastSceneType != GameView.sceneType;
     }
 }

@@ -24,19 +24,19 @@ import app.input.InputState;
 import app.game.scene.level.LevelUtil;
 
 import app.data.GameConstants;
-import app.game.scene.res.ItemText;
+import app.data.UiStrings;
 import app.data.LookupTables;
 
 import app.game.scene.store.RecordStore;
 import app.game.scene.store.ScoreStore;
 
-import billing.purchase.PurchaseHandler;
+import purchase.SmsPurchase;
 import purchase.PurchaseState;
 
 import com.engine.gfx.anim.AnimationIO;
 import com.engine.gfx.anim.Renderer;
 
-import com.engine.gfx.map.MapFile;
+import com.game.map.MapData;
 import com.game.map.MapRenderer;
 
 import com.engine.level.LevelObjects;
@@ -109,6 +109,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     public static Image[] backgroundFrames;
     public static Image countDigits;
     public static int collectibleCount;
+    public static boolean carried;
     public static boolean paused;
     public static boolean wasPaused;
     public static long timeLimit;
@@ -265,7 +266,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         pendingActorType = -1;
         mapDirty = true;
         textColors = new int[]{255, 255, 65280, 16711680, 16777215};
-        fonts = new Font[]{LookupTables.plainFont, LookupTables.boldFont, LookupTables.largeFont};
+        fonts = new Font[]{LookupTables.startVector, LookupTables.zeroVector, LookupTables.endVector};
         fontOrder = new int[]{0, 1, 2};
         alignOrder = new int[]{0, 1, 2};
         styleOrder = new int[]{0, 1, 2};
@@ -294,7 +295,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
     public GameView() {
         running = true;
-        LJXWS_MMSMS.activity.getWindow().setFlags(
+        LJXWS_MMSMS.instance.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         LevelUtil.init();
@@ -323,14 +324,14 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         lastSceneType = 0;
 
         sound = new SoundManager();
-        sound.musicOn = true;
-        sound.effectsOn = true;
+        sound.m_backMusicStatus = true;
+        sound.m_soundStatus = true;
         loadRecord("BuNiao_HavaGold");
         loadRecord("BuNiao_SavaDaoju");
         loadRecord("BuNiao_OpenLevel");
         loadRecord("BuNiao_BestScore");
 
-        purchaseState = new PurchaseHandler();
+        purchaseState = new SmsPurchase();
         waitingForKey = false;
         stateTimer = 0;
         loadMode = -1;
@@ -348,8 +349,8 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     // Bit mask of the map cells (256 px each) covered by the rectangle.
     private static long computeTileMask(short[] rect) {
         int startX = 0;
-        int mapMaxX = map.file.width - 1 >> 8;
-        int mapMaxY = map.file.height - 1 >> 8;
+        int mapMaxX = map.m_mapData.m_widthInPixels - 1 >> 8;
+        int mapMaxY = map.m_mapData.m_heightInPixels - 1 >> 8;
         int maskX = rect[2] >> 8;
         if (maskX > mapMaxX) maskX = mapMaxX;
         int maskY = rect[3] >> 8;
@@ -471,7 +472,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         nextState = next;
     }
 
-    public static void invokeQuietly(GameHost host, String action) {
+    public static void invokeQuietly(LJXWS_MMSMS host, String action) {
         try {
             host.execute(action);
         } catch (Exception ignored) {}
@@ -496,7 +497,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         int x = box[1] + 4;
         int y = box[2];
         g.setColor(dialogColor);
-        g.setFont(LookupTables.plainFont);
+        g.setFont(LookupTables.startVector);
         int index = dialogStart;
         int lines = 0;
         for (; index < dialogEnd; index++) {
@@ -551,7 +552,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             if (newLine || g.getFont().charWidth(ch) + x > box[1] + box[3]) {
                 lines++;
                 x = box[1] + 4;
-                y += LookupTables.fontHeight + 1;
+                y += LookupTables.maxIndex + 1;
                 if (lines >= 3) {
                     dialogEnd = index;
                     continue;
@@ -583,7 +584,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         actorSlots = null;
         actorMasks = null;
         if (map != null) {
-            map.file.unload(releaseAll);
+            map.m_mapData.unload(releaseAll);
             sceneType = 0;
         }
         if (releaseAll) {
@@ -595,11 +596,11 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             }
             for (int i = 0; i < LevelUtil.palettes.length; i++) {
                 if (LevelUtil.palettes[i] != null) {
-                    LevelUtil.palettes[i].free();
+                    LevelUtil.palettes[i].dispose();
                     LevelUtil.palettes[i] = null;
                 }
             }
-            MapFile.tileCache = null;
+            MapData.m_spriteDrawers = null;
         }
         LevelUtil.triggerData = null;
         LevelUtil.triggerOffsets = null;
@@ -674,7 +675,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     public static void drawMenuBackground(Canvas g) {
         g.setClip(0, 0, 800, 480);
         g.drawImage(menuImage, 0, 0, 20);
-        Menus.drawMainMenu(g);
+        GameMenuScreen.drawResumeDialog(g);
     }
 
     public static boolean hasSceneFlag(byte flag) {
@@ -849,7 +850,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             }
             tempRect = UiLayout.getRect(itemCountFrames[i][0], itemCountFrames[i][1]);
             g.setClip(tempRect[0], tempRect[1], tempRect[2], tempRect[3]);
-            Collision.drawCount(g, countDigits, new StringBuilder(String.valueOf(itemCounts[i])).toString(), new int[]{tempRect[0] + 2, tempRect[1] - 1, 16, 12});
+            Collision.drawDigits(g, countDigits, new StringBuilder(String.valueOf(itemCounts[i])).toString(), new int[]{tempRect[0] + 2, tempRect[1] - 1, 16, 12});
         }
     }
 
@@ -888,23 +889,24 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         Font font;
         switch (LevelUtil.textStyles[style][1]) {
             case 0:
-                font = LookupTables.plainFont;
+                font = LookupTables.startVector;
                 break;
             case 1:
-                font = LookupTables.boldFont;
+                font = LookupTables.zeroVector;
                 break;
             case 2:
-                font = LookupTables.largeFont;
+                font = LookupTables.endVector;
                 break;
             default:
-                font = LookupTables.plainFont;
+                font = LookupTables.startVector;
                 break;
         }
         return font;
     }
 
     protected static void showSkipLevelDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(LJXWS_MMSMS.activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(LJXWS_MMSMS.instance);
+        builder.setCancelable(false);
         builder.setMessage("\u662f\u5426\u4f7f\u7528\u9053\u5177\u987a\u5229\u901a\u8fc7\u6b64\u5173");
         builder.setTitle("\u6e29\u99a8\u63d0\u793a");
         builder.setPositiveButton("\u786e\u8ba4", new ConfirmListener());
@@ -932,7 +934,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         int first = -1;
         for (; slot >= 0; slot = nextLinks[slot]) {
             int layer = actors[slot].layer;
-            if (layer >= 0 && actors[slot].hasFlags(-2147483640)) {
+            if (layer >= 0 && actors[slot].hasFlag(-2147483640)) {
                 int prev = -1;
                 int cursor;
                 int next;
@@ -957,7 +959,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         CameraUtil.drawFront(g);
     }
 
-    private static void loadRecord(String key) {
+    static void loadRecord(String key) {
         int index = 0;
         if (key.equals("BuNiao_HavaGold")) {
             RecordStore store = RecordStore.getInstance();
@@ -1004,7 +1006,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 color = 16777215;
                 break;
             default:
-                color = LookupTables.colors[colorIndex];
+                color = LookupTables.palette[colorIndex];
                 break;
         }
         return color;
@@ -1017,17 +1019,17 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     private void tapModeButtons(int x, int y) {
         touchRect = UiLayout.getRect(7, 7);
         if (Collision.touched(touchRect, x, y)) {
-            Menus.selection = 0;
+            GameMenuScreen.menuIndex = 0;
             keyPressed(5);
         }
         touchRect = UiLayout.getRect(7, 8);
         if (Collision.touched(touchRect, x, y)) {
-            Menus.selection = 1;
+            GameMenuScreen.menuIndex = 1;
             keyPressed(5);
         }
         touchRect = UiLayout.getRect(7, 9);
         if (Collision.touched(touchRect, x, y)) {
-            Menus.selection = 2;
+            GameMenuScreen.menuIndex = 2;
             keyPressed(5);
         }
     }
@@ -1035,7 +1037,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     private static void drawStoreBackground(Canvas g) {
         g.setClip(0, 0, 800, 480);
         g.drawImage(storeBackground, 0, 0, 0);
-        Menus.drawStoreFrame(g);
+        GameMenuScreen.drawGameHud(g);
     }
 
     private static void pressKeys(int mask) {
@@ -1083,7 +1085,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             System.gc();
         } else if (loadProgress == 15) {
             long freeMemory = Runtime.getRuntime().freeMemory();
-            MapFile file = MapFile.getInstance();
+            MapData file = MapData.getInstance();
             file.load(level, "map.bin");
             map = new MapRenderer(file);
             System.out.println("Map Mem  :" + (freeMemory - Runtime.getRuntime().freeMemory()) / 1023L + "k");
@@ -1162,8 +1164,9 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         if (previousState != 15) {
             startTime = -1L;
             elapsedTime = 0L;
+            collectibleCount = 0;
             for (int i = 0; i < LevelUtil.actorCount; i++) {
-                if (actors[i].hasFlags(-2147483584)) {
+                if ((LevelUtil.sOffets[LevelUtil.levelOffsets[i] + 2] & 0x40) != 0) {
                     collectibleCount++;
                 }
             }
@@ -1181,11 +1184,11 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             PlayerActor.hookCount = 0;
             PlayerActor.swinging = false;
             PlayerActor.hooking = false;
-            LootScene.count = 0;
+            LootScene.rollCount = 0;
             TimerItem.startTime = 0L;
-            TimerItem.elapsed = 0L;
+            TimerItem.elapsedMs = 0L;
         } else {
-            TimerItem.startTime = System.currentTimeMillis() - TimerItem.elapsed;
+            TimerItem.startTime = System.currentTimeMillis() - TimerItem.elapsedMs;
         }
         if (itemButtonFrames == null) {
             itemButtonFrames = new short[5][2];
@@ -1224,7 +1227,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             case 0:
                 rebuildActors();
                 lastSceneType = sceneType;
-                Menus.resetTutorial();
+                GameMenuScreen.idleLoad();
                 player.respawn();
                 if (state != 17) {
                     nextState = 11;
@@ -1247,7 +1250,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 break;
             case 2:
                 rebuildActors();
-                if (Menus.mapPending()) {
+                if (GameMenuScreen.isChapterChanged()) {
                     nextState = 22;
                     break;
                 }
@@ -1267,20 +1270,20 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             }
         }
         InputState.reset();
-        Camera.update(false);
+        Camera.updateCamera(false);
     }
 
     private static void rebuildActors() {
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new Scene();
-            if (actors[i].animation != null) {
-                actors[i].animation.release();
-                actors[i].animation = null;
+            if (actors[i].sprite != null) {
+                actors[i].sprite.release();
+                actors[i].sprite = null;
             }
             if (player == null) {
                 player = new PlayerActor();
             }
-            player.animation = null;
+            player.sprite = null;
             actors[0] = player;
         }
         if (Debug.enabled) {
@@ -1301,18 +1304,18 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             actorMasks[i] = computeTileMask(Scene.tempBounds);
         }
         PlayerActor.idleTimer = 0;
-        Camera.locked = false;
+        Camera.clampToBounds = false;
         CameraUtil.reset();
         CameraUtil.frameTime = CameraUtil.now();
         spawnActor(playerIndex, true);
         player.start();
         player.focusCamera();
-        Camera.update(false);
+        Camera.updateCamera(false);
         LevelObjects.active = false;
         LevelObjects.pendingExit = 0;
         LevelObjects.pendingEnter = 0;
         mapDirty = true;
-        map.update(Camera.x, Camera.y, mapDirty);
+        map.updateView(Camera.scrollX, Camera.scrollY, mapDirty);
         System.gc();
         updateActors();
         int slot = GameView.activeHead;
@@ -1323,7 +1326,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 break;
             }
             waitFound = actors[slot];
-            if (waitFound instanceof WaitScene && LevelUtil.typeOf(waitFound.getParam(0)) == 9) {
+            if (waitFound instanceof WaitScene && LevelUtil.typeOf(waitFound.readShort(0)) == 9) {
                 break;
             }
             slot = nextLinks[slot];
@@ -1337,7 +1340,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 break;
             }
             blastFound = actors[blastSlot];
-            if (blastFound instanceof BlastScene && LevelUtil.typeOf(blastFound.getParam(0)) == 16) {
+            if (blastFound instanceof BlastScene && LevelUtil.typeOf(blastFound.readShort(0)) == 16) {
                 break;
             }
             blastSlot = nextLinks[blastSlot];
@@ -1365,12 +1368,12 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     // Activates actors that came into view, retires those that left it, then updates the active ones.
     private static void updateActors() {
         boolean cutscene = true;
-        long viewMask = computeTileMask(Camera.viewRect);
+        long viewMask = computeTileMask(Camera.clampedRect);
         for (int i = LevelUtil.actorCount - 1; i >= 0; i--) {
             short flags = LevelUtil.sOffets[LevelUtil.levelOffsets[i] + 2];
             boolean alwaysActive = (flags & 4) == 4;
             boolean inMask = (actorMasks[i] & viewMask) != 0L;
-            boolean onScreen = Collision.intersects(Camera.viewRect, copyActorBounds(i, Scene.tempBounds));
+            boolean onScreen = Collision.intersects(Camera.clampedRect, copyActorBounds(i, Scene.tempBounds));
             boolean active = alwaysActive || (inMask && onScreen);
             boolean inactive = !active;
             short slot = actorSlots[i];
@@ -1435,8 +1438,8 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     if (state == 17) {
                         return;
                     }
-                    if (Camera.focus != null) {
-                        Camera.focus.focusCamera();
+                    if (Camera.target != null) {
+                        Camera.target.focusCamera();
                     } else if (player == actor) {
                         player.focusCamera();
                     }
@@ -1465,7 +1468,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         suspended = true;
         if (gameThread != null) {
             startTime = System.currentTimeMillis();
-            if (sound.musicOn) {
+            if (sound.m_backMusicStatus) {
                 sound.pauseMusic();
             }
             gameThread = null;
@@ -1504,24 +1507,24 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             keyPressed(53);
         } else if (state == 3) {
             if (Collision.clicked(newX, newY, UiLayout.getRect(18, 2))) {
-                if (--Menus.selection < 0) Menus.selection = 4;
+                if (--GameMenuScreen.menuIndex < 0) GameMenuScreen.menuIndex = 4;
             } else if (Collision.clicked(newX, newY, UiLayout.getRect(18, 3))) {
-                if (++Menus.selection > 4) Menus.selection = 0;
+                if (++GameMenuScreen.menuIndex > 4) GameMenuScreen.menuIndex = 0;
             } else if (Collision.clicked(newX, newY, UiLayout.getRect(18, 1))) {
                 pressKeys(20480);
             }
         } else if (state == 15) {
             pauseMenuTouched = true;
             if (Collision.clicked(newX, newY, pauseMenuRects[0])) {
-                Menus.selection = 0;
+                GameMenuScreen.menuIndex = 0;
             } else if (Collision.clicked(newX, newY, pauseMenuRects[1])) {
-                Menus.selection = 1;
+                GameMenuScreen.menuIndex = 1;
             } else if (Collision.clicked(newX, newY, pauseMenuRects[2])) {
-                Menus.selection = 2;
+                GameMenuScreen.menuIndex = 2;
             } else if (Collision.clicked(newX, newY, pauseMenuRects[3])) {
-                Menus.selection = 3;
+                GameMenuScreen.menuIndex = 3;
             } else {
-                Menus.selection = -1;
+                GameMenuScreen.menuIndex = -1;
             }
         } else if (state != 8 && state != 16 && state != 9) {
             switch (state) {
@@ -1653,8 +1656,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     winNextPressed = false;
                     winRetryPressed = false;
                     winMenuPressed = false;
-                    if (lastLevel != 19) {
-                        if (Collision.touched(winNextRect, newX, newY)) {
+                        if (level < 19 && Collision.touched(winNextRect, newX, newY)) {
                             winNextPressed = true;
                             winRetryPressed = false;
                             winMenuPressed = false;
@@ -1681,7 +1683,6 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                             nextState = 3;
                             return;
                         }
-                    }
                     return;
 
                 case 15:
@@ -1711,39 +1712,39 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                             break;
                     }
                     if (Collision.touched(firstRowRect, newX, newY)) {
-                        if (Menus.selection == 0) {
+                        if (GameMenuScreen.menuIndex == 0) {
                             keyPressed(5);
                         } else {
-                            Menus.selection = 0;
+                            GameMenuScreen.menuIndex = 0;
                         }
                     }
                     if (Collision.touched(secondRowRect, newX, newY)) {
-                        if (Menus.selection == 1) {
+                        if (GameMenuScreen.menuIndex == 1) {
                             keyPressed(5);
                         } else {
-                            Menus.selection = 1;
+                            GameMenuScreen.menuIndex = 1;
                         }
                     }
                     if (Collision.touched(thirdRowRect, newX, newY)) {
-                        if (Menus.selection == 2) {
+                        if (GameMenuScreen.menuIndex == 2) {
                             keyPressed(5);
                         } else {
-                            Menus.selection = 2;
+                            GameMenuScreen.menuIndex = 2;
                         }
                     }
                     if (Collision.touched(fourthRowRect, newX, newY)) {
-                        if (Menus.selection == 3) {
+                        if (GameMenuScreen.menuIndex == 3) {
                             keyPressed(5);
                         } else {
-                            Menus.selection = 3;
+                            GameMenuScreen.menuIndex = 3;
                         }
                     }
                     if (Collision.touched(fifthRowRect, newX, newY)) {
-                        if (Menus.selection == 4) {
+                        if (GameMenuScreen.menuIndex == 4) {
                             keyPressed(5);
                             return;
                         }
-                        Menus.selection = 4;
+                        GameMenuScreen.menuIndex = 4;
                     }
                     return;
 
@@ -1758,7 +1759,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 }
 
                 case 23: {
-                    if (Menus.confirmPending) {
+                    if (GameMenuScreen.purchaseConfirm) {
                         tapConfirmButtons(newX, newY);
                         return;
                     }
@@ -1767,59 +1768,59 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     items:
                     {
                         if (Collision.touched(touchRect, newX, newY)) {
-                            if (shopItemEnabled[0] == 0) {
+                            if (prices[0] == 0) {
                                 break items;
                             }
                             if (shopSelection == 0) {
                                 keyPressed(5);
                             } else {
                                 shopSelection = 0;
-                                Menus.tipLines = Collision.wrapText(ItemText.lines[shopSelection], LookupTables.plainFont, Menus.shopBox[2]);
+                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.startVector, GameMenuScreen.coinRect[2]);
                             }
                         }
                         touchRect = UiLayout.getRect(30, 7);
                         if (Collision.touched(touchRect, newX, newY)) {
-                            if (shopItemEnabled[1] == 0) {
+                            if (prices[1] == 0) {
                                 break items;
                             }
                             if (shopSelection == 1) {
                                 keyPressed(5);
                             } else {
                                 shopSelection = 1;
-                                Menus.tipLines = Collision.wrapText(ItemText.lines[shopSelection], LookupTables.plainFont, Menus.shopBox[2]);
+                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.startVector, GameMenuScreen.coinRect[2]);
                             }
                         }
                         touchRect = UiLayout.getRect(30, 8);
                         if (Collision.touched(touchRect, newX, newY)) {
-                            if (shopItemEnabled[2] == 0) {
+                            if (prices[2] == 0) {
                                 break items;
                             }
                             if (shopSelection == 2) {
                                 keyPressed(5);
                             } else {
                                 shopSelection = 2;
-                                Menus.tipLines = Collision.wrapText(ItemText.lines[shopSelection], LookupTables.plainFont, Menus.shopBox[2]);
+                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.startVector, GameMenuScreen.coinRect[2]);
                             }
                         }
                         touchRect = UiLayout.getRect(30, 10);
                         if (Collision.touched(touchRect, newX, newY)) {
-                            if (shopItemEnabled[3] == 0) {
+                            if (prices[3] == 0) {
                                 break items;
                             }
                             if (shopSelection == 3) {
                                 keyPressed(5);
                             } else {
                                 shopSelection = 3;
-                                Menus.tipLines = Collision.wrapText(ItemText.lines[shopSelection], LookupTables.plainFont, Menus.shopBox[2]);
+                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.startVector, GameMenuScreen.coinRect[2]);
                             }
                         }
                         touchRect = UiLayout.getRect(30, 9);
-                        if (Collision.touched(touchRect, newX, newY) && shopItemEnabled[4] != 0) {
+                        if (Collision.touched(touchRect, newX, newY) && prices[4] != 0) {
                             if (shopSelection == 4) {
                                 keyPressed(5);
                             } else {
                                 shopSelection = 4;
-                                Menus.tipLines = Collision.wrapText(ItemText.lines[shopSelection], LookupTables.plainFont, Menus.shopBox[2]);
+                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.startVector, GameMenuScreen.coinRect[2]);
                             }
                         }
                     }
@@ -1837,10 +1838,10 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         nextState = 50;
                     }
                     if (Collision.touched(UiLayout.getRect(47, 3), newX, newY)) {
-                        purchaseState.request((byte) 0);
+                        purchaseState.setState((byte) 0);
                     }
                     if (Collision.touched(UiLayout.getRect(49, 3), newX, newY)) {
-                        purchaseState.request((byte) 1);
+                        purchaseState.setState((byte) 1);
                     }
                     return;
 
@@ -1849,26 +1850,26 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         nextState = 23;
                     }
                     if (Collision.touched(UiLayout.getRect(51, 2), newX, newY)) {
-                        purchaseState.request((byte) 6);
+                        purchaseState.setState((byte) 6);
                     }
                     if (Collision.touched(UiLayout.getRect(51, 3), newX, newY)) {
-                        purchaseState.request((byte) 5);
+                        purchaseState.setState((byte) 5);
                     }
                     if (Collision.touched(UiLayout.getRect(51, 4), newX, newY)) {
-                        purchaseState.request((byte) 4);
+                        purchaseState.setState((byte) 4);
                     }
                     if (Collision.touched(UiLayout.getRect(51, 5), newX, newY)) {
-                        purchaseState.request((byte) 3);
+                        purchaseState.setState((byte) 3);
                     }
                     if (Collision.touched(UiLayout.getRect(51, 6), newX, newY)) {
-                        purchaseState.request((byte) 2);
+                        purchaseState.setState((byte) 2);
                     }
                     return;
 
                 default:
                     return;
             }
-            Menus.onTap(newX, newY);
+            GameMenuScreen.onTouch(newX, newY);
         }
     }
 
@@ -1877,7 +1878,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         boolean busy;
         if (purchaseState != null) {
             if (purchaseState.getResult() == 1) {
-                switch (purchaseState.getProduct()) {
+                switch (purchaseState.getIndex()) {
                     case 0: {
                         for (int i = 0; i < itemCounts.length; i++) {
                             itemCounts[i] += 20;
@@ -1936,10 +1937,10 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         break;
                 }
 
-                purchaseState.clear();
+                purchaseState.reset();
                 backgroundStarted = false;
             } else if (purchaseState.getResult() == 2) {
-                switch (purchaseState.getProduct()) {
+                switch (purchaseState.getIndex()) {
                     case 7: {
                         nextState = 13;
                         PlayerActor.swinging = false;
@@ -1951,11 +1952,11 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         break;
                 }
 
-                purchaseState.clear();
+                purchaseState.reset();
                 backgroundStarted = false;
             }
 
-            busy = purchaseState.isBusy();
+            busy = purchaseState.isValid();
         } else {
             busy = false;
         }
@@ -1977,7 +1978,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         break;
 
                     case 2: {
-                        Menus.releaseMenu();
+                        GameMenuScreen.releaseResources();
                     }
                     break;
 
@@ -1989,12 +1990,12 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         break;
 
                     case 5: {
-                        Menus.releaseMenu();
+                        GameMenuScreen.releaseResources();
                     }
                     break;
 
                     case 6: {
-                        Menus.releaseMenu();
+                        GameMenuScreen.releaseResources();
                         if (panelBackground != null) {
                             panelBackground.dispose();
                             panelBackground = null;
@@ -2003,7 +2004,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     break;
 
                     case 7: {
-                        Menus.releaseMenu();
+                        GameMenuScreen.releaseResources();
                         if (panelBackground != null) {
                             panelBackground.dispose();
                             panelBackground = null;
@@ -2012,18 +2013,18 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     break;
 
                     case 8: {
-                        Menus.releaseMenu();
+                        GameMenuScreen.releaseResources();
                     }
                     break;
 
                     case 9: {
-                        Menus.releaseMenu();
+                        GameMenuScreen.releaseResources();
                     }
                     break;
 
                     case 10: {
                         tipRect = null;
-                        Menus.releaseMenu();
+                        GameMenuScreen.releaseResources();
                         if (loadBackground != null) {
                             loadBackground.dispose();
                             loadBackground = null;
@@ -2073,7 +2074,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         wasPaused = false;
                         paused = false;
                         gameFrozen = false;
-                        Menus.releaseMenu();
+                        GameMenuScreen.releaseResources();
                     }
                     break;
 
@@ -2110,7 +2111,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     break;
 
                     case 16: {
-                        Menus.releaseMenu();
+                        GameMenuScreen.releaseResources();
                     }
                     break;
 
@@ -2133,11 +2134,11 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     break;
 
                     case 21: {
-                        Menus.selection = savedSelection;
+                        GameMenuScreen.menuIndex = savedSelection;
                         savedSelection = -1;
                         helpPage = 0;
-                        Menus.confirmShown = false;
-                        Menus.releaseMenu();
+                        GameMenuScreen.overlayVisible = false;
+                        GameMenuScreen.releaseResources();
                     }
                     break;
 
@@ -2180,7 +2181,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         shopSubtitleImage = null;
                         shopPriceImage.dispose();
                         shopPriceImage = null;
-                        Menus.releaseMenu();
+                        GameMenuScreen.releaseResources();
                     }
                     break;
 
@@ -2219,13 +2220,13 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
                     case 1: {
                         logoAnim = new Renderer(LevelUtil.ps[0]);
-                        logoAnim.setOrigin(400, 240);
+                        logoAnim.setPosition(400, 240);
                         logoAnim.setMode(8);
                     }
                     break;
 
                     case 2: {
-                        Menus.initSettings();
+                        GameMenuScreen.idleLoad();
                     }
                     break;
 
@@ -2234,7 +2235,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         tipShown = false;
 
                         if (previousState == 16 || previousState == 13) {
-                            Menus.selection = 0;
+                            GameMenuScreen.menuIndex = 0;
                         }
 
                         if (menuImage == null) {
@@ -2245,7 +2246,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                             byte previous = previousState;
                         }
 
-                        Menus.initMainMenu();
+                        GameMenuScreen.idleLoad();
                         menuActive = false;
 
                         if (previousState == 16 || previousState == 14 || previousState == 13) {
@@ -2263,29 +2264,29 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
                     case 5: {
                         ScoreStore.submit("HJKG_GAME_SCORE", 6);
-                        Menus.initRecords();
+                        GameMenuScreen.idleLoad();
                     }
                     break;
 
                     case 6: {
-                        Menus.initHelp();
+                        GameMenuScreen.loadHelpText();
                         panelBackground = Collision.loadImage("uibg");
                     }
                     break;
 
                     case 7: {
-                        Menus.initAbout();
+                        GameMenuScreen.loadAboutText();
                         panelBackground = Collision.loadImage("uibg");
                     }
                     break;
 
                     case 8: {
-                        Menus.initSettings();
+                        GameMenuScreen.idleLoad();
                     }
                     break;
 
                     case 9: {
-                        Menus.initExitConfirm();
+                        GameMenuScreen.idleLoad();
                     }
                     break;
 
@@ -2301,11 +2302,11 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         }
                         tipIndex = Collision.randomInt(4);
                         tipRect = UiLayout.getRect(16, 3);
-                        if (Menus.tipLines == null) {
-                            Menus.tipLines = Collision.wrapText(ItemText.lines[tipIndex], LookupTables.plainFont, tipRect[2]);
+                        if (GameMenuScreen.panelLines == null) {
+                            GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[tipIndex], LookupTables.startVector, tipRect[2]);
                         }
-                        Menus.tipLineCount = (short) (tipRect[3] / 18);
-                        Menus.tipScroll = 0;
+                        GameMenuScreen.visibleLines = (short) (tipRect[3] / 18);
+                        GameMenuScreen.scrollOffset = 0;
                         loadingRect = UiLayout.getRect(16, 5);
 
                         loadTopImage = Collision.loadImage("load_t");
@@ -2393,7 +2394,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     break;
 
                     case 15: {
-                        Menus.selection = -1;
+                        GameMenuScreen.menuIndex = -1;
                         if (pauseMenuRects == null) {
                             pauseMenuRects = new short[4][];
                             pauseMenuRects[0] = UiLayout.getRect(36, 2);
@@ -2401,13 +2402,13 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                             pauseMenuRects[2] = UiLayout.getRect(36, 3);
                             pauseMenuRects[3] = UiLayout.getRect(36, 4);
                         }
-                        Menus.initPauseMenu();
+                        GameMenuScreen.idleLoad();
                         InputState.reset();
                     }
                     break;
 
                     case 16: {
-                        Menus.initGameOver();
+                        GameMenuScreen.idleLoad();
                     }
                     break;
 
@@ -2454,10 +2455,10 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     break;
 
                     case 21: {
-                        savedSelection = Menus.selection;
-                        Menus.selection = -1;
-                        Menus.confirmShown = false;
-                        Menus.initQuitConfirm();
+                        savedSelection = GameMenuScreen.menuIndex;
+                        GameMenuScreen.menuIndex = -1;
+                        GameMenuScreen.overlayVisible = false;
+                        GameMenuScreen.loadStoreSprites();
                     }
                     break;
 
@@ -2489,13 +2490,13 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         shopTitleImage = Collision.loadImage("shuzishangchen");
                         shopSubtitleImage = Collision.loadImage("shuzishangchen1");
                         shopPriceImage = Collision.loadImage("shuzijiage");
-                        Menus.initShop();
+                        GameMenuScreen.initStoreState();
                         shopScroll = 0;
                     }
                     break;
 
                     case 50: {
-                        Menus.initStore();
+                        GameMenuScreen.loadSpriteTables();
                         if (countDigits == null) {
                             countDigits = Collision.loadImage("shuziCount");
                         }
@@ -2538,7 +2539,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 break;
 
                 case 1: {
-                    if (logoAnim.isFinished(4)) {
+                    if (logoAnim.isPressed(4)) {
                         nextState = 3;
                     }
 
@@ -2558,7 +2559,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 break;
 
                 case 3: {
-                    Menus.updateMainMenu();
+                    GameMenuScreen.handleTitleMenu();
 
                     if (state == 3) {
                         drawMenuBackground(g);
@@ -2567,60 +2568,60 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 break;
 
                 case 4: {
-                    Menus.updateLevelSelect();
+                    GameMenuScreen.handleNoArchive();
 
                     if (state == 4) {
-                        Menus.drawLevelSelect(g);
+                        GameMenuScreen.drawNoArchive(g);
                     }
                 }
                 break;
 
                 case 5: {
-                    Menus.updateRecords();
+                    GameMenuScreen.handleCancelKey();
 
                     if (state == 5) {
-                        Menus.drawRecords();
+                        GameMenuScreen.idleDraw();
                     }
                 }
                 break;
 
                 case 6: {
-                    Menus.updateHelp();
+                    GameMenuScreen.handleScrollInput();
 
                     if (state == 6) {
                         g.setClip(0, 0, 800, 480);
                         g.drawImage(panelBackground, 0, 0, 0);
-                        Menus.drawHelp(g);
+                        GameMenuScreen.drawStoreList(g);
                     }
                 }
                 break;
 
                 case 7: {
-                    Menus.updateAbout();
+                    GameMenuScreen.handleBackKey();
 
                     if (state == 7) {
                         g.drawImage(panelBackground, 0, 0, 0);
-                        Menus.drawAbout(g);
+                        GameMenuScreen.drawStoreDetail(g);
                     }
                 }
                 break;
 
                 case 8: {
-                    Menus.updateSettings();
+                    GameMenuScreen.handlePauseToggle();
 
                     if (state == 8) {
-                        Menus.drawSettings(g);
+                        GameMenuScreen.drawGameScene(g);
                     }
                 }
                 break;
 
                 case 9: {
-                    Menus.updateExitConfirm();
+                    GameMenuScreen.handleEnterKey();
 
                     if (state == 9) {
                         drawMenuBackground(g);
                         Collision.fillAlphaRect(g, 0, 0, 800, 480, -1442840576);
-                        Menus.drawExitConfirm(g);
+                        GameMenuScreen.drawAboutScreen(g);
                     }
                 }
                 break;
@@ -2686,23 +2687,23 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                             }
                             if (!gameFrozen) {
                                 if (wasPaused) {
-                                    TimerItem.startTime = System.currentTimeMillis() - TimerItem.elapsed;
+                                    TimerItem.startTime = System.currentTimeMillis() - TimerItem.elapsedMs;
                                     wasPaused = false;
                                 }
                                 updateActors();
                                 if (cutsceneActor < 0) {
                                     if (state == 19) {
-                                        Camera.update(false);
+                                        Camera.updateCamera(false);
                                     } else {
-                                        Camera.update(true);
+                                        Camera.updateCamera(true);
                                     }
                                 }
-                                map.update(Camera.x, Camera.y, mapDirty);
+                                map.updateView(Camera.scrollX, Camera.scrollY, mapDirty);
                                 mapDirty = false;
                             } else {
                                 wasPaused = true;
                             }
-                            Menus.updateGameHud();
+                            GameMenuScreen.useItemFromBar();
                             if (InputState.isPressed(4096)) {
                                 nextState = 15;
                             }
@@ -2713,12 +2714,12 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                             if (paused) {
                                 startTime = System.currentTimeMillis() - elapsedTime;
                                 paused = false;
-                                if (sound.musicOn) {
+                                if (sound.m_backMusicStatus) {
                                     sound.resumeMusic();
                                 }
                             } else {
                                 paused = true;
-                                if (sound.musicOn) {
+                                if (sound.m_backMusicStatus) {
                                     sound.pauseMusic();
                                 }
                             }
@@ -2758,40 +2759,40 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         UiLayout.drawFrame(g, 42, 3, 0);
                         UiLayout.drawFrame(g, 42, 4, winRetryPressed ? 1 : 0);
                         UiLayout.drawFrame(g, 43, 1, winMenuPressed ? 1 : 0);
-                        UiLayout.drawFrame(g, 41, 1, winNextPressed ? 1 : 0);
                         g.setClip(0, 0, 800, 480);
 
-                        Collision.drawNumbers(g, awardDigits, new StringBuilder(String.valueOf(score)).toString(), new short[]{winScorePos[0], winScorePos[1], 28, 31});
-                        Collision.drawNumbers(g, awardDigits, new StringBuilder(String.valueOf(timeLimit - elapsedTime <= 0L ? 0L : timeLimit - elapsedTime)).toString(),
+                        Collision.drawDigits(g, awardDigits, new StringBuilder(String.valueOf(score)).toString(), new short[]{winScorePos[0], winScorePos[1], 28, 31});
+                        Collision.drawDigits(g, awardDigits, new StringBuilder(String.valueOf(timeLimit - elapsedTime <= 0L ? 0L : timeLimit - elapsedTime)).toString(),
                                 new short[]{winTimePos[0], winTimePos[1], 28, 31});
-                        Collision.drawNumbers(g, awardDigits, new StringBuilder(String.valueOf(awardItems)).toString(), new short[]{winItemPos[0], winItemPos[1], 28, 31});
-                        Collision.drawNumbers(g, awardDigits, new StringBuilder(String.valueOf(awardBonus)).toString(), new short[]{winBonusPos[0], winBonusPos[1], 28, 31});
-                        Collision.drawNumbers(g, awardDigits, new StringBuilder(String.valueOf(awardTotal)).toString(), new short[]{winTotalPos[0], winTotalPos[1], 28, 31});
+                        Collision.drawDigits(g, awardDigits, new StringBuilder(String.valueOf(awardItems)).toString(), new short[]{winItemPos[0], winItemPos[1], 28, 31});
+                        Collision.drawDigits(g, awardDigits, new StringBuilder(String.valueOf(awardBonus)).toString(), new short[]{winBonusPos[0], winBonusPos[1], 28, 31});
+                        Collision.drawDigits(g, awardDigits, new StringBuilder(String.valueOf(awardTotal)).toString(), new short[]{winTotalPos[0], winTotalPos[1], 28, 31});
 
-                        if (lastLevel != 19) {
+                        if (level < 19) {
                             g.setClip(0, 0, 800, 480);
+                            UiLayout.drawFrame(g, 41, 1, winNextPressed ? 1 : 0);
                         }
                     }
                 }
                 break;
 
                 case 15: {
-                    Menus.updatePauseMenu();
+                    GameMenuScreen.handleMainMenuInput();
 
                     if (state == 15) {
                         g.setClip(0, 0, 800, 480);
                         drawHud(g);
                         Collision.fillAlphaRect(g, 0, 0, 800, 480, -1442840576);
-                        Menus.drawPauseMenu(g);
+                        GameMenuScreen.drawMenuCursor(g);
                     }
                 }
                 break;
 
                 case 16: {
-                    Menus.updateGameOver();
+                    GameMenuScreen.handleRestartConfirm();
 
                     if (state == 16) {
-                        Menus.drawGameOver(g);
+                        GameMenuScreen.drawLoadingScreen(g);
                     }
                 }
                 break;
@@ -2875,7 +2876,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     nextState = 15;
 
                     if (state == 21) {
-                        Menus.drawQuitConfirm();
+                        GameMenuScreen.idleDraw();
                     }
                 }
                 break;
@@ -2948,12 +2949,12 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 break;
 
                 case 23: {
-                    Menus.updateShop();
+                    GameMenuScreen.handleStoreInput();
 
                     if (state == 23) {
                         drawStoreBackground(g);
                         g.setClip(0, 0, 800, 480);
-                        Menus.drawShop(g);
+                        GameMenuScreen.drawStoreItems(g);
                     }
                 }
                 break;
@@ -3037,7 +3038,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             startTime = System.currentTimeMillis() - elapsedTime;
             gameThread = new Thread(this);
             gameThread.start();
-            if (sound.musicOn) {
+            if (sound.m_backMusicStatus) {
                 sound.resumeMusic();
             }
         }
@@ -3069,40 +3070,40 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             pauseMenuTouched = false;
 
             if (Collision.clicked(newX, newY, pauseMenuRects[0])) {
-                if (Menus.selection == 0) {
+                if (GameMenuScreen.menuIndex == 0) {
                     pressKeys(20480);
                 }
                 return;
             }
 
             if (Collision.clicked(newX, newY, pauseMenuRects[1])) {
-                if (Menus.selection == 1) {
+                if (GameMenuScreen.menuIndex == 1) {
                     pressKeys(20480);
                 }
                 return;
             }
 
             if (Collision.clicked(newX, newY, pauseMenuRects[2])) {
-                if (Menus.selection == 2) {
+                if (GameMenuScreen.menuIndex == 2) {
                     pressKeys(20480);
                 }
                 return;
             }
 
             if (Collision.clicked(newX, newY, pauseMenuRects[3])) {
-                if (Menus.selection == 3) {
+                if (GameMenuScreen.menuIndex == 3) {
                     pressKeys(20480);
                 }
                 return;
             }
 
-            Menus.selection = -1;
+            GameMenuScreen.menuIndex = -1;
         }
         else if (state == 8 || state == 16 || state == 9) {
             releaseConfirmButtons(newX, newY);
         }
         else if (state == 21) {
-            if (Menus.confirmShown) {
+            if (GameMenuScreen.overlayVisible) {
                 releaseConfirmButtons(newX, newY);
             }
         }
@@ -3118,15 +3119,15 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
         } else if (state == 15) {
             if (Collision.clicked(newX, newY, pauseMenuRects[0])) {
-                Menus.selection = 0;
+                GameMenuScreen.menuIndex = 0;
             } else if (Collision.clicked(newX, newY, pauseMenuRects[1])) {
-                Menus.selection = 1;
+                GameMenuScreen.menuIndex = 1;
             } else if (Collision.clicked(newX, newY, pauseMenuRects[2])) {
-                Menus.selection = 2;
+                GameMenuScreen.menuIndex = 2;
             } else if (Collision.clicked(newX, newY, pauseMenuRects[3])) {
-                Menus.selection = 3;
+                GameMenuScreen.menuIndex = 3;
             } else {
-                Menus.selection = -1;
+                GameMenuScreen.menuIndex = -1;
             }
         }
     }
@@ -3144,7 +3145,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         }
 
         if (!running && !suspended) {
-            GameHost.instance.exit();
+            LJXWS_MMSMS.instance.exit();
         }
     }
 

@@ -2,7 +2,8 @@ package com.game.map;
 
 import platform.ui.Canvas;
 import platform.ui.Image;
-import scene.Scene;
+import app.game.scene.Debug;
+import app.game.scene.GameView;
 
 /**
  * Paints map tiles into a back buffer that wraps around in both directions. The buffer and the
@@ -160,7 +161,7 @@ public final class MapRenderer
             }
             else if (backgroundLayer2 == 2)
             {
-              if (Scene.g_isDebugging)
+              if (Debug.enabled)
               {
                 g_graphics.clear(0, 0, g_paintAreaWidth, g_paintAreaHeight);
                 switch (value)
@@ -238,7 +239,7 @@ public final class MapRenderer
   {
     // While paused or before initialization, nothing is painted and the view bounds keep their old
     // values.
-    if (Scene.g_gamePaused || !g_initialized) return;
+    if (GameView.paused || !g_initialized) return;
 
     // Scale the view position to the map size.
     if (g_halfDisplay)

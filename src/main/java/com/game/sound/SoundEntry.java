@@ -2,7 +2,7 @@ package com.game.sound;
 
 import android.content.res.AssetFileDescriptor;
 
-import platform.ui.AndroidBridge;
+import game.sms.LJXWS_MMSMS;
 
 /**
  * One sound asset. Effects are loaded into the pool when constructed, while music is opened only
@@ -35,8 +35,7 @@ public final class SoundEntry
     {
       try
       {
-        AndroidBridge.init();
-        AssetFileDescriptor fd = AndroidBridge.context.getAssets().openFd(this.m_assetFileName);
+        AssetFileDescriptor fd = LJXWS_MMSMS.instance.getAssets().openFd(this.m_assetFileName);
         // The returned id is what playSound passes to SoundPool.play.
         this.m_soundPoolIndex = poolOwner.m_soundPool.load(fd, 1);
       }

@@ -107,7 +107,7 @@ public final class SoundManager
             try
             {
               // Get the m_mediaFileDescriptor for this music file.
-              AssetFileDescriptor m_mediaFileDescriptor = LJXWS_MMSMS.m_instance.getResources().getAssets().openFd(soundEntry.m_assetFileName);
+              AssetFileDescriptor m_mediaFileDescriptor = LJXWS_MMSMS.instance.getResources().getAssets().openFd(soundEntry.m_assetFileName);
               m_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
               // Create the data source from the m_mediaFileDescriptor.
               m_mediaPlayer.setDataSource(m_mediaFileDescriptor.getFileDescriptor(), m_mediaFileDescriptor.getStartOffset(), m_mediaFileDescriptor.getLength());
