@@ -704,7 +704,7 @@ public final class GameMenuScreen {
         // initStoreState sets only when some item is on sale.
         Collision.drawDigits(canvas, GameView.countDigits,
                          String.valueOf(GameView.itemCounts[GameView.shopSelection]),
-                         new int[]{coinRect[0], coinRect[1] + coinRect[3] - 15, 20, 21});
+                         new int[]{coinRect[0], coinRect[1] + coinRect[3] - 15, 16, 12});
         short[] coinRectCopy = coinRect;
         short[] coinRectAlias = coinRect;
         // Here panelRect is the store rect from initStoreState and holds the money display.
@@ -782,7 +782,7 @@ public final class GameMenuScreen {
             canvas.setClip(slotRects[i][0], slotRects[i][1], slotRects[i][2], slotRects[i][3]);
             Collision.drawDigits(canvas, GameView.countDigits,
                              String.valueOf(GameView.itemCounts[i]),
-                             new int[]{slotRects[i][0] + 2, slotRects[i][1] + 3, 20, 21});
+                             new int[]{slotRects[i][0] + 2, slotRects[i][1] + 3, 16, 12});
         }
         
         canvas.setClip(0, 0, 800, 480);

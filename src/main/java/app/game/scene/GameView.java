@@ -1656,7 +1656,8 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     winNextPressed = false;
                     winRetryPressed = false;
                     winMenuPressed = false;
-                        if (level < 19 && Collision.touched(winNextRect, newX, newY)) {
+                    if (level < 19 || !Collision.touched(winNextRect, newX, newY)) {
+                        if (Collision.touched(winNextRect, newX, newY)) {
                             winNextPressed = true;
                             winRetryPressed = false;
                             winMenuPressed = false;
@@ -1683,6 +1684,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                             nextState = 3;
                             return;
                         }
+                    }
                     return;
 
                 case 15:
