@@ -12,8 +12,8 @@ import java.util.ArrayDeque;
 
 /**
  * A J2ME-style game screen on an Android View. The game thread calls serviceRepaints() once a
- * frame: it delivers at most one queued input event, paints into an 800x480 back buffer and asks
- * for a redraw. The UI thread only queues input and shows the back buffer, scaled to fit the view
+ * frame: it paints into an 800x480 back buffer, asks for a redraw and delivers at most one queued
+ * input event. The UI thread only queues input and shows the back buffer, scaled to fit the view
  * and centred with black bars.
  */
 public abstract class BaseCanvas extends View {
@@ -57,8 +57,16 @@ public abstract class BaseCanvas extends View {
 
     public abstract void onResume();
 
-    /** One frame, on the game thread: one queued input event, then paint, then redraw. */
+    /**
+     * One frame, on the game thread: paint, ask for a redraw, then hand over one queued input
+     * event, so that it lands between two frames as the game's input sampling expects.
+     */
     public final void serviceRepaints() {
+        synchronized (buffer) {
+            screen.setClip(0, 0, WIDTH, HEIGHT);
+            paint(screen);
+        }
+        postInvalidate();
         int[] event;
         synchronized (events) {
             event = events.pollFirst();
@@ -82,11 +90,6 @@ public abstract class BaseCanvas extends View {
                     break;
             }
         }
-        synchronized (buffer) {
-            screen.setClip(0, 0, WIDTH, HEIGHT);
-            paint(screen);
-        }
-        postInvalidate();
     }
 
     @Override

@@ -59,6 +59,17 @@ public abstract class GameTestBase {
         }
     }
 
+    /** The music player SoundManager holds, or null when no track plays. */
+    protected static android.media.MediaPlayer music() {
+        try {
+            java.lang.reflect.Field field = com.game.sound.SoundManager.class.getDeclaredField("m_mediaPlayer");
+            field.setAccessible(true);
+            return (android.media.MediaPlayer) field.get(GameView.sound);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     protected void untilState(int wanted, int maxFrames) {
         for (int i = 0; i < maxFrames && !(GameView.state == wanted && GameView.nextState == wanted); i++) {
             frames(1);
