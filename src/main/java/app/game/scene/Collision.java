@@ -73,8 +73,12 @@ public final class Collision {
         g.drawString(text, x, y, anchor);
     }
 
-    /** Fills a rectangle with a colour whose top byte is its alpha. */
+    /**
+     * Fills a rectangle with a colour whose top byte is its alpha. The clip is set to the
+     * rectangle first, so a narrow clip left by earlier drawing does not cut the fill short.
+     */
     public static void fillAlphaRect(Canvas g, int x, int y, int width, int height, int argb) {
+        g.setClip(x, y, width, height);
         g.fillArgb(x, y, width, height, argb);
     }
 

@@ -2793,7 +2793,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 case 16: {
                     GameMenuScreen.handleRestartConfirm();
 
-                    if (state == 16) {
+                    if (nextState == 16) {
                         GameMenuScreen.drawLoadingScreen(g);
                     }
                 }
