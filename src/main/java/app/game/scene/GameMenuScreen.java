@@ -1062,6 +1062,8 @@ public final class GameMenuScreen {
     public static void handleStoreInput() {
         // The branches are exclusive. While the money message shows, every key is ignored. While
         // the purchase dialog is open, only confirm and back act, and only on the dialog.
+        // A tap on a row moves the selection alone, so the arrow scans start from the selection.
+        itemCursor = GameView.shopSelection;
         if (insufficientFunds) {
             // The "not enough money" message stays for 20 ticks
             if (++insufficientTimer % 20 == 0) {
