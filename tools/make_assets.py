@@ -538,7 +538,7 @@ def place(level, seed):
     """Records of one level and the value of the collectibles no barrel can blow up."""
     rng = random.Random(seed)
     x, y = PIVOT
-    recs = [record(0, PLAYER, 4 | 8, x, y, 50, box(x, y, 24, 24)),
+    recs = [record(0, PLAYER, 4 | 8, x, y, 90, box(x, y, 24, 24)),
             record(9, PIG, 4 | 8, x, y, 60, (360, 30, 440, 88)),
             record(16, TETHER, 4 | 8, x, y, 40, box(x, y, 8, 8)),
             record(15, POPUP, 4 | 8, x, 40, 70, box(x, 40, 20, 20))]
