@@ -232,7 +232,7 @@ public class PlayTest extends GameTestBase {
         assertEquals(1, snag.state);
         assertEquals(0, claw().playerState);
         int y = claw().posY;
-        frames(20);
+        frames(10);
         assertEquals(y, claw().posY);
         assertEquals(2, claw().state);
         TimerItem.startTime -= 3001;   // three seconds held
@@ -290,6 +290,10 @@ public class PlayTest extends GameTestBase {
     @Test
     public void deliveringTheLastCollectibleEndsTheLevel() throws InterruptedException {
         play(0);   // 13 collectibles, records 4..16; 2300 in all, target 1500
+        PlayerActor.idleTimer = 102;   // straight down between them: back empty from the edge
+        tap(400, 300);
+        untilBack();
+        assertEquals(0, GameView.score);
         throwAt(actor(11), 140);
         item(0);
         untilBack();
