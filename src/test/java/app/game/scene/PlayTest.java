@@ -94,7 +94,7 @@ public class PlayTest extends GameTestBase {
         assertEquals(1, GameView.waitScene.state);    // the pig throws
         assertEquals(1, GameView.blastScene.state);   // the beam is drawn
         assertFalse(PlayerActor.swinging);
-        while (item.state != 8) {
+        for (int i = 0; i < 20 && item.state != 8; i++) {   // the grab plays, then the haul
             frames(1);
         }
         int y = claw().posY;
@@ -159,7 +159,7 @@ public class PlayTest extends GameTestBase {
         item(3);
         Scene item = actor(ORDINARY);
         throwAt(item, 140);
-        while (item.state != 8) {
+        for (int i = 0; i < 20 && item.state != 8; i++) {   // the grab plays, then the haul
             frames(1);
         }
         frames(1);
