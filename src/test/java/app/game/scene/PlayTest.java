@@ -186,21 +186,25 @@ public class PlayTest extends GameTestBase {
                 return roll;
             }
         };
-        egg(20);   // tiers 15, 25: a curse, every haul slow
-        assertEquals(1, TimerScene.popupFrame);
-        assertTrue(GameView.shakeOn);
-        item(1);   // clover: 20 is now a bomb
-        assertFalse(GameView.shakeOn);
-        egg(20);
-        assertEquals(2, TimerScene.popupFrame);
-        assertEquals(3, GameView.itemCounts[0]);
-        egg(50);   // strength, which replaces the clover
-        assertTrue(GameView.gateOpen);
-        assertFalse(GameView.eventStarted);
-        assertEquals(0, GameView.score);
-        egg(80);   // 800
-        assertEquals(12, TimerScene.popupFrame);
-        assertEquals(800, GameView.score);
+        try {
+            egg(20);   // tiers 15, 25: a curse, every haul slow
+            assertEquals(1, TimerScene.popupFrame);
+            assertTrue(GameView.shakeOn);
+            item(1);   // clover: 20 is now a bomb
+            assertFalse(GameView.shakeOn);
+            egg(20);
+            assertEquals(2, TimerScene.popupFrame);
+            assertEquals(3, GameView.itemCounts[0]);
+            egg(50);   // strength, which replaces the clover
+            assertTrue(GameView.gateOpen);
+            assertFalse(GameView.eventStarted);
+            assertEquals(0, GameView.score);
+            egg(80);   // 800
+            assertEquals(12, TimerScene.popupFrame);
+            assertEquals(800, GameView.score);
+        } finally {
+            GameView.random = null;
+        }
     }
 
     @Test
