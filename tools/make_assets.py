@@ -218,7 +218,7 @@ def make_layout():
     frame(24, 1, 60, 20, 600, 440, [picture('ui/text_panel', 600, 440, PANEL)])
     titles = [picture('ui/title_about', 200, 44, DARK, 'About'), picture('ui/title_help', 200, 44, DARK, 'Help')]
     frame(24, 2, 260, 30, 200, 44, titles)
-    frame(24, 3, 90, 90, 540, 340)
+    frame(24, 3, 90, 100, 540, 260)
     frame(24, 4, 670, 90, 56, 56, [picture('ui/up', 56, 56, PRESSED, 'Up', INK, size=18)])
     frame(24, 5, 670, 340, 56, 56, [picture('ui/down', 56, 56, PRESSED, 'Down', INK, size=18)])
     frame(25, 1, 690, 416, 100, 54, [back])
