@@ -102,7 +102,7 @@ public final class BlastHook extends Scene {
         if (this.bounds[2] + 35 >= 800) {
             BlastHook.hitBox[2] = 800;
         }
-        if (this.bounds[3] - 35 >= 480) {
+        if (this.bounds[3] + 35 >= 480) {
             BlastHook.hitBox[3] = 480;
         }
         short[] hitBox = BlastHook.hitBox;
@@ -134,7 +134,7 @@ public final class BlastHook extends Scene {
                 this.children[i].setActive(false);
             }
             this.childCount = 0;
-            this.children = null;
+            this.children = new Scene[40];
             return true;
         }
         return true;

@@ -122,8 +122,6 @@ public final class Camera {
         clampedRect[1] = (short) scrollY;
         clampedRect[2] = (short) (scrollX + viewW);
         clampedRect[3] = (short) (scrollY + viewH);
-        scrollX = 0;
-        scrollY = 0;
 
         if ((InputState.currentKeys & 16) != 0 || (InputState.currentKeys & 32) != 0) {
             int step = Math.abs(oldScrollX - scrollX) < 2 ? oldScrollX - scrollX : (oldScrollX - scrollX) / 2;

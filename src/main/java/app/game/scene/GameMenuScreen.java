@@ -292,8 +292,7 @@ public final class GameMenuScreen {
      */
     public static void handleTitleMenu() {
         if (GameView.menuActive) {
-            // Neither branch returns, so the same press also reaches the menu switch below, and
-            // its state change comes after this one.
+            // The dialog takes the press alone: it returns before the menu switch below.
             if (InputState.isPressed(20480)) {
                 GameView.loadMode = 1;
                 // Loads record 1 under "HJKG_GAME" before entering state 10 with continueMode 1.
@@ -305,6 +304,8 @@ public final class GameMenuScreen {
                 GameView.menuActive = false;
                 GameView.setNextState((byte) 50);
             }
+            InputState.reset();
+            return;
         }
         
         // menuIndex may be negative here. Values -3 to 4 each map to a state; other values do

@@ -76,7 +76,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     public static short[][] loadingTextFrames;
     public static boolean levelFinished;
     public static Image stageImage;
-    public static boolean running;
+    public static volatile boolean running;
     public static boolean failMenuPressed;
     public static short[] winNextRect;
     public static short[] winRetryRect;
@@ -1275,11 +1275,11 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
     private static void rebuildActors() {
         for (int i = 0; i < actors.length; i++) {
-            actors[i] = new Scene();
-            if (actors[i].sprite != null) {
+            if (actors[i] != null && actors[i].sprite != null) {
                 actors[i].sprite.release();
                 actors[i].sprite = null;
             }
+            actors[i] = new Scene();
             if (player == null) {
                 player = new PlayerActor();
             }
@@ -1464,8 +1464,8 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
     @Override
     public final void onPause() {
-        running = false;
         suspended = true;
+        running = false;
         if (gameThread != null) {
             startTime = System.currentTimeMillis();
             if (sound.m_backMusicStatus) {
@@ -2664,7 +2664,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                             } else {
                                 elapsedTime = System.currentTimeMillis() - startTime;
                             }
-                            remainingSeconds = timeLimit - elapsedTime / 1000L;
+                            remainingSeconds = (timeLimit - elapsedTime) / 1000L;
                             if (levelFinished) {
                                 PlayerActor.target = null;
                                 if (score >= targetScores[level]) {

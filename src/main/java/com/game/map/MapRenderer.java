@@ -163,7 +163,7 @@ public final class MapRenderer
             {
               if (Debug.enabled)
               {
-                g_graphics.clear(0, 0, g_paintAreaWidth, g_paintAreaHeight);
+                g_graphics.clear(itemLayerX2, itemLayerY2, 16, 16);
                 switch (value)
                 {
                   default:

@@ -38,6 +38,7 @@ public final class SoundEntry
         AssetFileDescriptor fd = LJXWS_MMSMS.instance.getAssets().openFd(this.m_assetFileName);
         // The returned id is what playSound passes to SoundPool.play.
         this.m_soundPoolIndex = poolOwner.m_soundPool.load(fd, 1);
+        fd.close();
       }
       catch (Exception e)
       {

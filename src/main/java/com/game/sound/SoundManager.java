@@ -70,6 +70,7 @@ public final class SoundManager
     if (m_mediaPlayer != null)
     {
       m_mediaPlayer.stop();
+      m_mediaPlayer.release();
       m_mediaPlayer = null;
     }
   }
@@ -100,6 +101,7 @@ public final class SoundManager
             {
               // Only one track plays at a time.
               m_mediaPlayer.stop();
+              m_mediaPlayer.release();
               m_mediaPlayer = null;
             }
             m_mediaPlayer = new MediaPlayer();
@@ -124,11 +126,9 @@ public final class SoundManager
             catch (Exception e)
             {
               // An exception will be thrown if the file is not found, therefore we catch it here.
-              // Never returns once this happens.
-              while (true)
-              {
-                e.toString();
-              }
+              // The track is then dropped and the game goes on without music.
+              m_mediaPlayer.release();
+              m_mediaPlayer = null;
             }
           }
         }

@@ -43,8 +43,8 @@ public abstract class GameTestBase {
 
     protected static void stopGameThread() throws InterruptedException {
         Thread thread = GameView.gameThread;
-        GameView.running = false;
         GameView.suspended = true;
+        GameView.running = false;
         if (thread != null) {
             thread.join(2000);
         }

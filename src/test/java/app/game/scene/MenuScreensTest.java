@@ -23,7 +23,7 @@ public class MenuScreensTest extends GameTestBase {
     }
 
     @Test
-    public void eachMainMenuChoiceOpensItsScreenAndItsBackReturns() {
+    public void eachMainMenuChoiceOpensItsScreenAndItsBackReturns() throws InterruptedException {
         untilState(3, 100);
         assertEquals(0, GameView.sound.m_currentBgm);
         assertTrue(music().isPlaying());
@@ -43,6 +43,17 @@ public class MenuScreensTest extends GameTestBase {
             tap(backs[c]);
             untilState(3, 10);
         }
+        // the resume offer takes the confirm alone: the game loads, the choice under it stays shut
+        GameView.level = 0;
+        GameView.menuActive = true;
+        GameMenuScreen.menuIndex = 0;
+        tap(UiLayout.getRect(18, 1));
+        assertEquals(10, GameView.nextState);
+        for (int i = 0; i < 4000 && GameView.state != 11; i++) {
+            frames(1);
+            Thread.sleep(2);
+        }
+        assertEquals(11, GameView.state);
     }
 
     @Test

@@ -9,6 +9,7 @@ import app.actor.TimerScene;
 import app.game.scene.actor.PlayerActor;
 import app.game.scene.level.LevelUtil;
 import com.engine.ui.UiLayout;
+import game.camera.Camera;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -106,6 +107,17 @@ public class PlayTest extends GameTestBase {
         assertEquals(1, PlayerActor.hookCount);
         assertEquals(-1, GameView.actorSlots[ORDINARY]);
         assertEquals(0, GameView.blastScene.state);
+        // on a map wider than the screen the camera eases toward its target, 15 px a frame
+        GameView.map.m_mapData.m_widthInPixels = 1600;
+        try {
+            Camera.setView(1000, 240);
+            int x = Camera.scrollX;
+            Camera.updateCamera(true);
+            Camera.updateCamera(true);
+            assertEquals(x + 30, Camera.scrollX);
+        } finally {
+            GameView.map.m_mapData.m_widthInPixels = 800;
+        }
     }
 
     @Test
@@ -195,6 +207,9 @@ public class PlayTest extends GameTestBase {
             egg(20);
             assertEquals(2, TimerScene.popupFrame);
             assertEquals(3, GameView.itemCounts[0]);
+            GameView.itemCounts[0] = 0;
+            GameView.loadRecord("BuNiao_SavaDaoju");   // the won bomb was saved
+            assertEquals(3, GameView.itemCounts[0]);
             egg(50);   // strength, which replaces the clover
             assertTrue(GameView.gateOpen);
             assertFalse(GameView.eventStarted);
@@ -212,6 +227,7 @@ public class PlayTest extends GameTestBase {
         play(5);
         Scene near = actor(JUNK);
         Scene far = actor(PRECIOUS);
+        Scene barrel = actor(BARREL);
         near.posX = (claw().spawnX >> 8) + 70 << 8;   // 22 px beside the barrel's box
         near.posY = 150 << 8;
         actor(BIRD).posX = 150 << 8;                  // birds out of the blast
@@ -226,6 +242,11 @@ public class PlayTest extends GameTestBase {
         assertEquals(-1, GameView.actorSlots[BARREL]);
         assertSame(far, actor(PRECIOUS));
         assertEquals(0, GameView.score);
+        far.posX = barrel.posX;   // the same barrel, reset, blows up once more
+        far.posY = barrel.posY;
+        barrel.start();
+        barrel.onCaught();
+        assertEquals(-1, GameView.actorSlots[PRECIOUS]);
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.os.Looper;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,5 +30,14 @@ public class StartTest extends GameTestBase {
         assertTrue(GameView.sound.m_backMusicStatus);
         assertEquals(0, GameView.sound.m_currentBgm);
         assertTrue(music().isPlaying());
+        // a track that cannot be played is dropped, and the game goes on without music
+        stopGameThread();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+        Thread track = new Thread(() -> GameView.sound.playSound(1));
+        track.setDaemon(true);
+        track.start();
+        track.join(5000);
+        assertFalse(track.isAlive());
+        assertNull(music());
     }
 }

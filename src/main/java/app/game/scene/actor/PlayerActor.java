@@ -308,6 +308,7 @@ public final class PlayerActor extends Scene {
         switch (roll) {
             case 2:
                 GameView.itemCounts[0]++;
+                GameView.saveRecord("BuNiao_SavaDaoju");
                 break;
             case 4:
                 GameView.eventDone = true;
