@@ -43,11 +43,7 @@ public final class SoundEntry
       catch (Exception e)
       {
         // An exception will be thrown if the file is not found, therefore we catch it here.
-        // Never returns once this happens.
-        while (true)
-        {
-          e.toString();
-        }
+        // The effect then stays out of the pool, and playing it does nothing.
       }
     }
   }
