@@ -6,6 +6,6 @@ package app.game.scene;
 public final class BackgroundTask implements Runnable {
     @Override
     public void run() {
-        GameView.access$000();
+        GameView.postSkipLevelDialog();
     }
 }

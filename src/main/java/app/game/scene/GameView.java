@@ -1012,7 +1012,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         return color;
     }
 
-    static void access$000() {
+    static void postSkipLevelDialog() {
         LJXWS_MMSMS.handler.post(dialogTask);
     }
 
@@ -1053,7 +1053,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     }
 
     // One step of the level loader; returns the new progress value.
-    static int access$200() {
+    static int loadStep() {
         if (loadProgress == 1) {
             resetLevel(false);
             if (GameView.lastLevel != -1) {

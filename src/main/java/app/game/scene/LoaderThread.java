@@ -7,7 +7,7 @@ public final class LoaderThread extends Thread {
     @Override
     public void run() {
         try {
-            while (GameView.access$200() < 100) {
+            while (GameView.loadStep() < 100) {
                 Thread.yield();
             }
         } catch (Exception e) {
