@@ -10,7 +10,7 @@ import platform.ui.Canvas;
 
 /**
  * Base actor: one shell in GameView.actors bound to a level record (27 shorts at
- * LevelUtil.sOffets[LevelUtil.levelOffsets[actorIndex]]). Positions are 8.8 fixed point.
+ * LevelUtil.records[LevelUtil.recordOffsets[actorIndex]]). Positions are 8.8 fixed point.
  */
 public class Scene {
     public static short[] tempBounds = new short[4];
@@ -41,7 +41,7 @@ public class Scene {
     private int originY;
 
     public static void setActorFlags(int actorIndex, int flags) {
-        LevelUtil.sOffets[LevelUtil.levelOffsets[actorIndex] + 2] = (short) flags;
+        LevelUtil.records[LevelUtil.recordOffsets[actorIndex] + 2] = (short) flags;
     }
 
     /**
@@ -54,8 +54,8 @@ public class Scene {
                 return false;
             }
         } else {
-            int base = LevelUtil.levelOffsets[actorIndex];
-            short[] record = LevelUtil.sOffets;
+            int base = LevelUtil.recordOffsets[actorIndex];
+            short[] record = LevelUtil.records;
             if ((record[base + 2] & 2) != 0 && !forced) {
                 return false;
             }
@@ -148,7 +148,7 @@ public class Scene {
     /** Removes this actor for the rest of the level (the record is hidden so it does not respawn). */
     public void setActive(boolean active) {
         if (this.actorIndex >= 0) {
-            setActorFlags(this.actorIndex, LevelUtil.sOffets[LevelUtil.levelOffsets[this.actorIndex] + 2] | 2);
+            setActorFlags(this.actorIndex, LevelUtil.records[LevelUtil.recordOffsets[this.actorIndex] + 2] | 2);
         }
         if (this.slot >= 0 && GameView.actors[this.slot] == this && GameView.deactivateActor(this.slot) != null) {
             onDeactivated();
@@ -176,11 +176,11 @@ public class Scene {
             out[1] = out[3] = (short) (this.posY >> 8);
             return;
         }
-        int base = LevelUtil.levelOffsets[this.actorIndex] + 10;
-        out[0] = (short) (LevelUtil.sOffets[base] + dx);
-        out[1] = (short) (LevelUtil.sOffets[base + 1] + dy);
-        out[2] = (short) (LevelUtil.sOffets[base + 2] + dx);
-        out[3] = (short) (LevelUtil.sOffets[base + 3] + dy);
+        int base = LevelUtil.recordOffsets[this.actorIndex] + 10;
+        out[0] = (short) (LevelUtil.records[base] + dx);
+        out[1] = (short) (LevelUtil.records[base + 1] + dy);
+        out[2] = (short) (LevelUtil.records[base + 2] + dx);
+        out[3] = (short) (LevelUtil.records[base + 3] + dy);
     }
 
     public boolean hasFlag(int mask) {
@@ -191,7 +191,7 @@ public class Scene {
         if (this.actorIndex < 0) {
             return 0;
         }
-        return LevelUtil.sOffets[LevelUtil.levelOffsets[this.actorIndex] + (id & 0x3FFF)];
+        return LevelUtil.records[LevelUtil.recordOffsets[this.actorIndex] + (id & 0x3FFF)];
     }
 
     public void focusCamera() {

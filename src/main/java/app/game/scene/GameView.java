@@ -382,11 +382,11 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             int idx;
             if (actorIndex >= 0) {
                 // hidden actors are only created on demand
-                if ((LevelUtil.sOffets[LevelUtil.levelOffsets[actorIndex] + 2] & 2) != 0 && !flag) {
+                if ((LevelUtil.records[LevelUtil.recordOffsets[actorIndex] + 2] & 2) != 0 && !flag) {
                     break create;
                 }
 
-                idx = LevelUtil.typeOf(LevelUtil.sOffets[LevelUtil.levelOffsets[actorIndex] + 0]);
+                idx = LevelUtil.typeOf(LevelUtil.records[LevelUtil.recordOffsets[actorIndex] + 0]);
             } else {
                 idx = pendingActorType;
             }
@@ -579,8 +579,8 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
     public static void resetLevel(boolean releaseAll) {
         int index = 0;
-        LevelUtil.sOffets = null;
-        LevelUtil.levelOffsets = null;
+        LevelUtil.records = null;
+        LevelUtil.recordOffsets = null;
         actorSlots = null;
         actorMasks = null;
         if (map != null) {
@@ -664,7 +664,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     }
 
     private static short[] copyActorBounds(int actorIndex, short[] bounds) {
-        System.arraycopy(LevelUtil.sOffets, LevelUtil.levelOffsets[actorIndex] + 10, bounds, 0, 4);
+        System.arraycopy(LevelUtil.records, LevelUtil.recordOffsets[actorIndex] + 10, bounds, 0, 4);
         return bounds;
     }
 
@@ -1166,7 +1166,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             elapsedTime = 0L;
             collectibleCount = 0;
             for (int i = 0; i < LevelUtil.actorCount; i++) {
-                if ((LevelUtil.sOffets[LevelUtil.levelOffsets[i] + 2] & 0x40) != 0) {
+                if ((LevelUtil.records[LevelUtil.recordOffsets[i] + 2] & 0x40) != 0) {
                     collectibleCount++;
                 }
             }
@@ -1349,8 +1349,8 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     }
 
     private static void clearLevelTables() {
-        LevelUtil.sOffets = null;
-        LevelUtil.levelOffsets = null;
+        LevelUtil.records = null;
+        LevelUtil.recordOffsets = null;
         actorSlots = null;
         actorMasks = null;
         LevelUtil.triggerData = null;
@@ -1370,7 +1370,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         boolean cutscene = true;
         long viewMask = computeTileMask(Camera.clampedRect);
         for (int i = LevelUtil.actorCount - 1; i >= 0; i--) {
-            short flags = LevelUtil.sOffets[LevelUtil.levelOffsets[i] + 2];
+            short flags = LevelUtil.records[LevelUtil.recordOffsets[i] + 2];
             boolean alwaysActive = (flags & 4) == 4;
             boolean inMask = (actorMasks[i] & viewMask) != 0L;
             boolean onScreen = Collision.intersects(Camera.clampedRect, copyActorBounds(i, Scene.tempBounds));
@@ -1976,7 +1976,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
                     case 1:
                         logoAnim = null;
-                        AnimationIO.release(new int[1], LevelUtil.ps, LevelUtil.pt);
+                        AnimationIO.release(new int[1], LevelUtil.logoSprites, LevelUtil.logoPalettes);
                         break;
 
                     case 2: {
@@ -2221,7 +2221,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     break;
 
                     case 1: {
-                        logoAnim = new Renderer(LevelUtil.ps[0]);
+                        logoAnim = new Renderer(LevelUtil.logoSprites[0]);
                         logoAnim.setPosition(400, 240);
                         logoAnim.setMode(8);
                     }
@@ -2547,7 +2547,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
                     if (state == 1) {
                         clearScreen(g, 16777215);
-                        AnimationIO.palettes = LevelUtil.pt;
+                        AnimationIO.palettes = LevelUtil.logoPalettes;
                         logoAnim.update();
                         logoAnim.draw(g);
                     }

@@ -99,7 +99,7 @@ public class LevelLoadTest extends GameTestBase {
     }
 
     private static int record(int actor, int k) {
-        return LevelUtil.sOffets[LevelUtil.levelOffsets[actor] + k];
+        return LevelUtil.records[LevelUtil.recordOffsets[actor] + k];
     }
 
     @Test
@@ -189,12 +189,12 @@ public class LevelLoadTest extends GameTestBase {
         assertNotNull(dialog);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         untilState(13, 20);
-        short[] before = LevelUtil.sOffets;
+        short[] before = LevelUtil.records;
         tap(GameView.failRetryRect);
         untilState(11, 20);
         assertEquals(5, GameView.level);
-        assertNotSame(before, LevelUtil.sOffets);
-        assertTrue(Arrays.equals(before, LevelUtil.sOffets));
+        assertNotSame(before, LevelUtil.records);
+        assertTrue(Arrays.equals(before, LevelUtil.records));
         assertEquals(0, GameView.score);
         assertFalse(GameView.levelFinished);
         assertAllSpawned();

@@ -168,7 +168,7 @@ public class MenuScreensTest extends GameTestBase {
         tap(UiLayout.getRect(36, 4));
         tap(UiLayout.getRect(21, 4));
         untilState(3, 10);
-        assertNull(LevelUtil.levelOffsets);
+        assertNull(LevelUtil.recordOffsets);
         assertEquals(0, GameView.sound.m_currentBgm);
         assertTrue(music().isPlaying());
     }

@@ -185,7 +185,7 @@ public class PlayTest extends GameTestBase {
         roll = value;
         catchAt(actor(EGG));
         assertEquals(0, LootScene.rollResult);
-        Scene.setActorFlags(EGG, LevelUtil.sOffets[LevelUtil.levelOffsets[EGG] + 2] & ~2);
+        Scene.setActorFlags(EGG, LevelUtil.records[LevelUtil.recordOffsets[EGG] + 2] & ~2);
         frames(1);
     }
 

@@ -102,9 +102,9 @@ public final class BonusItem extends Scene {
         if (this.actorIndex < 0) {
             return;
         }
-        int base = LevelUtil.levelOffsets[this.actorIndex];
-        int left = LevelUtil.sOffets[base + 10] << 8;
-        int right = LevelUtil.sOffets[base + 12] << 8;
+        int base = LevelUtil.recordOffsets[this.actorIndex];
+        int left = LevelUtil.records[base + 10] << 8;
+        int right = LevelUtil.records[base + 12] << 8;
         this.posX += this.direction * SPEED;
         if (this.direction > 0 && this.posX >= right) {
             this.posX = right;

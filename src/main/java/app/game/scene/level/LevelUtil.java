@@ -31,11 +31,11 @@ public final class LevelUtil {
     public static Image[] palettes;
     public static short[][] levelSprites;
     public static short[][] textStyles;
-    public static AnimationIO[] ps;
-    public static Image[] pt;
+    public static AnimationIO[] logoSprites;
+    public static Image[] logoPalettes;
     public static int actorCount;
-    public static int[] levelOffsets;
-    public static short[] sOffets;
+    public static int[] recordOffsets;
+    public static short[] records;
     public static int sceneFlags;
     public static short currentLayer = -1;
     public static short[] triggerData;
@@ -68,8 +68,8 @@ public final class LevelUtil {
         } catch (IOException e) {
             throw new RuntimeException("res.bin: globals", e);
         }
-        ps = new AnimationIO[1];
-        pt = new Image[1];
+        logoSprites = new AnimationIO[1];
+        logoPalettes = new Image[1];
     }
 
     /** The actor type of a record's class id, or -1 for an unknown id. */
@@ -83,13 +83,13 @@ public final class LevelUtil {
             currentLayer = in.readShort();
             actorCount = in.readShort();
             int size = in.readShort();
-            levelOffsets = new int[actorCount];
-            sOffets = new short[actorCount * size];
+            recordOffsets = new int[actorCount];
+            records = new short[actorCount * size];
             for (int i = 0; i < actorCount; i++) {
-                levelOffsets[i] = i * size;
+                recordOffsets[i] = i * size;
             }
-            for (int i = 0; i < sOffets.length; i++) {
-                sOffets[i] = in.readShort();
+            for (int i = 0; i < records.length; i++) {
+                records[i] = in.readShort();
             }
             triggerData = readShorts(in);
             triggerOffsets = readShorts(in);
