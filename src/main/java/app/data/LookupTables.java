@@ -4,21 +4,21 @@ import platform.ui.Font;
 
 public final class LookupTables {
 	
-	public static final Font startVector = Font.create(1, 12);
+	public static final Font smallFont = Font.create(1, 12);
 
-	public static final Font zeroVector = Font.create(0, 0);
+	public static final Font mediumFont = Font.create(0, 0);
 
-	public static final Font endVector = Font.create(0, 16);
+	public static final Font largeFont = Font.create(0, 16);
 
 	/**
-	 * Static fields initialize in textual order, so startVector must stay above every field
+	 * Static fields initialize in textual order, so smallFont must stay above every field
 	 * derived from it.
 	 */
-	public static final int maxIndex = startVector.getHeight() - 1;
+	public static final int maxIndex = smallFont.getHeight() - 1;
 
-	public static final int widthIndex = LookupTables.startVector.stringWidth("宽");
+	public static final int widthIndex = LookupTables.smallFont.stringWidth("宽");
 
-	private static final int baseValue = startVector.getBaseline();
+	private static final int baseValue = smallFont.getBaseline();
 
 	/**
 	 * Half of maxIndex, rounded down, is taken off the baseline; e.g. a height of 13 gives

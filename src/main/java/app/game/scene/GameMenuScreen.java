@@ -390,7 +390,7 @@ public final class GameMenuScreen {
             UiLayout.drawFrame(canvas, 24, 5, 0);
         }
         
-        canvas.setFont(LookupTables.startVector);
+        canvas.setFont(LookupTables.smallFont);
         canvas.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
         
         // The bound on panelLines.length stops short texts from being read past their end. Line
@@ -417,7 +417,7 @@ public final class GameMenuScreen {
         
         if (panelLines == null) {
             panelLines = Collision.wrapText("游戏操作：&点击星图标键调出游戏菜单&点击暂停图标暂停游戏，再次点击恢复游戏&点击屏幕:抛出爪子&点击左右两边道具图标，释放道具&&任务完成说明:&当前获得的分数大于等于当前关卡的目标金分数的时候过关&&幸运物品开出物品说明:&炸弹：炸毁抓取的物品&动力磁石：可以使你抓取物品毫不费力&幸运植物：提升从幸运物品中获得有益道具的概率&回收装置：有几率将漂浮的垃圾鉴定成非常值钱的物品&精炼喷雾：能够使你所抓取的钻石价值更高&注意：道具状态只存在一种，当自身有一种状态时，再使用另一道具(除炸弹外)会覆盖当前状态,幸运矿开出的道具，除炸弹外开出来就立马自动使用",
-                    LookupTables.startVector, panelRect[2]);
+                    LookupTables.smallFont, panelRect[2]);
             // Counts whole lines that fit at drawStoreList's pitch: a 300 px panel with a 25 px font gives 10.
             visibleLines = (short) (panelRect[3] / (LookupTables.maxIndex + 5));
         }
@@ -431,7 +431,7 @@ public final class GameMenuScreen {
         UiLayout.drawFrame(canvas, 24, 2, 0);
         UiLayout.drawFrame(canvas, 25, 1, 0);
         
-        canvas.setFont(LookupTables.startVector);
+        canvas.setFont(LookupTables.smallFont);
         canvas.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
         
         for (int i = 0; i < visibleLines && scrollOffset + i < panelLines.length; i++) {
@@ -502,9 +502,9 @@ public final class GameMenuScreen {
         
         if (panelLines == null) {
             panelLines = Collision.wrapText("游戏名称：垃圾小卫士&&示例工作室&&客服电话：4000000000&&客服邮箱：support@mail.example",
-                                                   LookupTables.startVector, panelRect[2]);
+                                                   LookupTables.smallFont, panelRect[2]);
             // One line fewer than the panel holds: 300 px with a 25 px font gives 11.
-            visibleLines = (short) (panelRect[3] / LookupTables.startVector.getHeight() - 1);
+            visibleLines = (short) (panelRect[3] / LookupTables.smallFont.getHeight() - 1);
         }
     }
 
@@ -728,7 +728,7 @@ public final class GameMenuScreen {
         if (insufficientFunds) {
             // Full-screen clip is restored, since the digit drawing above left a narrow one.
             canvas.setClip(0, 0, 800, 480);
-            canvas.setFont(LookupTables.startVector);
+            canvas.setFont(LookupTables.smallFont);
             canvas.setColor(0xff0000);
             Collision.drawOutlinedText(canvas, "当前金钱数不够", 400, 115, 17, 16776192, 16711788);
         }
@@ -1114,7 +1114,7 @@ public final class GameMenuScreen {
                 // Store descriptions reuse panelLines, wrapped to the width of the coin rect that
                 // initStoreState loaded.
                 panelLines = Collision.wrapText(UiStrings.itemDescriptions[GameView.shopSelection],
-                        LookupTables.startVector, coinRect[2]);
+                        LookupTables.smallFont, coinRect[2]);
             }
         } else if (InputState.isPressed(8)) {
             if (GameView.shopSelection >= GameView.prices.length - 1) {
@@ -1131,7 +1131,7 @@ public final class GameMenuScreen {
                 }
                 itemCursor = GameView.shopSelection;
                 panelLines = Collision.wrapText(UiStrings.itemDescriptions[GameView.shopSelection],
-                        LookupTables.startVector, coinRect[2]);
+                        LookupTables.smallFont, coinRect[2]);
             }
         } else if (InputState.isPressed(8192)) {
             GameView.setNextState((byte) 50);

@@ -266,7 +266,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         pendingActorType = -1;
         mapDirty = true;
         textColors = new int[]{255, 255, 65280, 16711680, 16777215};
-        fonts = new Font[]{LookupTables.startVector, LookupTables.zeroVector, LookupTables.endVector};
+        fonts = new Font[]{LookupTables.smallFont, LookupTables.mediumFont, LookupTables.largeFont};
         fontOrder = new int[]{0, 1, 2};
         alignOrder = new int[]{0, 1, 2};
         styleOrder = new int[]{0, 1, 2};
@@ -497,7 +497,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         int x = box[1] + 4;
         int y = box[2];
         g.setColor(dialogColor);
-        g.setFont(LookupTables.startVector);
+        g.setFont(LookupTables.smallFont);
         int index = dialogStart;
         int lines = 0;
         for (; index < dialogEnd; index++) {
@@ -889,16 +889,16 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         Font font;
         switch (LevelUtil.textStyles[style][1]) {
             case 0:
-                font = LookupTables.startVector;
+                font = LookupTables.smallFont;
                 break;
             case 1:
-                font = LookupTables.zeroVector;
+                font = LookupTables.mediumFont;
                 break;
             case 2:
-                font = LookupTables.endVector;
+                font = LookupTables.largeFont;
                 break;
             default:
-                font = LookupTables.startVector;
+                font = LookupTables.smallFont;
                 break;
         }
         return font;
@@ -1777,7 +1777,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                                 keyPressed(5);
                             } else {
                                 shopSelection = 0;
-                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.startVector, GameMenuScreen.coinRect[2]);
+                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.smallFont, GameMenuScreen.coinRect[2]);
                             }
                         }
                         touchRect = UiLayout.getRect(30, 7);
@@ -1789,7 +1789,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                                 keyPressed(5);
                             } else {
                                 shopSelection = 1;
-                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.startVector, GameMenuScreen.coinRect[2]);
+                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.smallFont, GameMenuScreen.coinRect[2]);
                             }
                         }
                         touchRect = UiLayout.getRect(30, 8);
@@ -1801,7 +1801,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                                 keyPressed(5);
                             } else {
                                 shopSelection = 2;
-                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.startVector, GameMenuScreen.coinRect[2]);
+                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.smallFont, GameMenuScreen.coinRect[2]);
                             }
                         }
                         touchRect = UiLayout.getRect(30, 10);
@@ -1813,7 +1813,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                                 keyPressed(5);
                             } else {
                                 shopSelection = 3;
-                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.startVector, GameMenuScreen.coinRect[2]);
+                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.smallFont, GameMenuScreen.coinRect[2]);
                             }
                         }
                         touchRect = UiLayout.getRect(30, 9);
@@ -1822,7 +1822,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                                 keyPressed(5);
                             } else {
                                 shopSelection = 4;
-                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.startVector, GameMenuScreen.coinRect[2]);
+                                GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[shopSelection], LookupTables.smallFont, GameMenuScreen.coinRect[2]);
                             }
                         }
                     }
@@ -2305,7 +2305,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         tipIndex = Collision.randomInt(4);
                         tipRect = UiLayout.getRect(16, 3);
                         if (GameMenuScreen.panelLines == null) {
-                            GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[tipIndex], LookupTables.startVector, tipRect[2]);
+                            GameMenuScreen.panelLines = Collision.wrapText(UiStrings.itemDescriptions[tipIndex], LookupTables.smallFont, tipRect[2]);
                         }
                         GameMenuScreen.visibleLines = (short) (tipRect[3] / 18);
                         GameMenuScreen.scrollOffset = 0;
