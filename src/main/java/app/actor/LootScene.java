@@ -99,10 +99,10 @@ public final class LootScene extends Scene {
         if (super.update()) {
             switch (state) {
                 case 1: {
-                    if (GameView.itemsDisabled) {
+                    if (GameView.bombActive) {
                         // The request flag is cleared here, so one request is handled only once.
-                        captured = GameView.itemsDisabled;
-                        GameView.itemsDisabled = false;
+                        captured = GameView.bombActive;
+                        GameView.bombActive = false;
                         GameView.player.onAction(6);
                         onAction(2);
                         if (hasFlag(0x80000040)) {
@@ -112,7 +112,7 @@ public final class LootScene extends Scene {
                         timer = 0;
                     }
                     // Hold takes precedence over jump. Both only set the hero's next state.
-                    if (GameView.gateOpen) {
+                    if (GameView.strengthActive) {
                         GameView.player.playerState = 7;
                     } else if (GameView.shakeOn) {
                         GameView.player.playerState = 2;
@@ -152,7 +152,7 @@ public final class LootScene extends Scene {
         // The bonus replaces the loaded thresholds. With these values a roll of 50 fails 24, 12,
         // 36 and 48 and stops at 60, giving result 5. tier6 to tier8 are all 72, so a roll of
         // 61..72 always gives 6.
-        if (GameView.eventStarted) {
+        if (GameView.cloverActive) {
             tier1 = 12;
             tier2 = 24;
             tier3 = 36;

@@ -107,9 +107,9 @@ public final class PowerUpItem extends Scene {
                 case 10: {
                     // The grab request is consumed here; flagged items also take one off
                     // levelCount, and the timer restarts at 0.
-                    if (GameView.itemsDisabled) {
-                        this.captured = GameView.itemsDisabled;
-                        GameView.itemsDisabled = false;
+                    if (GameView.bombActive) {
+                        this.captured = GameView.bombActive;
+                        GameView.bombActive = false;
                         GameView.player.onAction(6);
                         this.onAction(2);
                         if (this.hasFlag(-2147483584)) {
@@ -120,16 +120,16 @@ public final class PowerUpItem extends Scene {
                     }
                     // The checks below run every frame and can overwrite the timer just reset
                     // above.
-                    if (GameView.eventDone) {
+                    if (GameView.stoneBookActive) {
                         if (LevelUtil.typeOf(this.readShort(0)) == 3) {
                             this.timer = 600;
                         }
                     }
                     // levelEnded wins over bonusMode, which wins over pauseRequested; only the
                     // first set flag applies.
-                    if (GameView.gateOpen) {
+                    if (GameView.strengthActive) {
                         GameView.player.playerState = 7;
-                    } else if (GameView.alarmOn) {
+                    } else if (GameView.diamondActive) {
                         if (LevelUtil.typeOf(this.readShort(0)) == 2) {
                             this.timer = 800;
                         }

@@ -83,9 +83,9 @@ public final class TimerItem extends Scene {
                 }
                 case 1: {
                     // Consumes the shared grab request so it is handled once.
-                    if (GameView.itemsDisabled) {
-                        this.captured = GameView.itemsDisabled;
-                        GameView.itemsDisabled = false;
+                    if (GameView.bombActive) {
+                        this.captured = GameView.bombActive;
+                        GameView.bombActive = false;
                         GameView.player.onAction(6);
                         this.onAction(2);
                         GameView.player.playerState = 7;

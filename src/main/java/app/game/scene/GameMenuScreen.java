@@ -935,11 +935,11 @@ public final class GameMenuScreen {
             // The bomb needs a launched claw holding something that is not type 6, not destroyed
             // and not a BlastHook, with no bomb already active.
             if (PlayerActor.hooking && PlayerActor.target != null
-                    && PlayerActor.target.state != 6 && !PlayerActor.target.captured && !GameView.itemsDisabled
+                    && PlayerActor.target.state != 6 && !PlayerActor.target.captured && !GameView.bombActive
                     && !(PlayerActor.target instanceof BlastHook)) {
                 if (GameView.itemCounts[0] > 0) {
                     GameView.sound.playSound(4);
-                    GameView.itemsDisabled = true;
+                    GameView.bombActive = true;
                     GameView.itemCounts[0]--;
                     GameView.catchCounts[0]++;
                     GameView.saveRecord("BuNiao_SavaDaoju");
@@ -956,9 +956,9 @@ public final class GameMenuScreen {
             if (GameView.itemCounts[1] > 0) {
                 // Items 1, 3 and 4 replace each other's state and clear the extra effects. The
                 // bomb and item 2 leave them untouched.
-                GameView.eventStarted = true;
-                GameView.alarmOn = false;
-                GameView.gateOpen = false;
+                GameView.cloverActive = true;
+                GameView.diamondActive = false;
+                GameView.strengthActive = false;
                 GameView.shakeOn = false;
                 GameView.bonusOn = false;
                 GameView.comboOn = false;
@@ -976,7 +976,7 @@ public final class GameMenuScreen {
         } else if (InputState.isPressed(64)) {
             if (GameView.itemCounts[2] > 0) {
                 // Unlike items 1, 3 and 4, this leaves the other states set.
-                GameView.eventDone = true;
+                GameView.stoneBookActive = true;
                 GameView.itemCounts[2]--;
                 GameView.catchCounts[2]++;
                 GameView.saveRecord("BuNiao_SavaDaoju");
@@ -988,9 +988,9 @@ public final class GameMenuScreen {
             }
         } else if (InputState.isPressed(256)) {
             if (GameView.itemCounts[3] > 0) {
-                GameView.gateOpen = true;
-                GameView.eventStarted = false;
-                GameView.alarmOn = false;
+                GameView.strengthActive = true;
+                GameView.cloverActive = false;
+                GameView.diamondActive = false;
                 GameView.shakeOn = false;
                 GameView.bonusOn = false;
                 GameView.comboOn = false;
@@ -1006,9 +1006,9 @@ public final class GameMenuScreen {
             }
         } else if (InputState.isPressed(512)) {
             if (GameView.itemCounts[4] > 0) {
-                GameView.alarmOn = true;
-                GameView.eventStarted = false;
-                GameView.gateOpen = false;
+                GameView.diamondActive = true;
+                GameView.cloverActive = false;
+                GameView.strengthActive = false;
                 GameView.shakeOn = false;
                 GameView.bonusOn = false;
                 GameView.comboOn = false;

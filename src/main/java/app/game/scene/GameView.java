@@ -193,11 +193,11 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     private static int playerIndex = 0;
     public static final long[] timeLimits = {150000L, 130000L, 120000L, 150000L, 120000L, 200000L, 120000L, 180000L, 150000L,
             120000L, 110000L, 120000L, 110000L, 110000L, 100000L, 100000L, 90000L, 90000L, 80000L, 90000L};
-    public static boolean itemsDisabled = false;
-    public static boolean eventStarted = false;
-    public static boolean eventDone = false;
-    public static boolean gateOpen = false;
-    public static boolean alarmOn = false;
+    public static boolean bombActive = false;
+    public static boolean cloverActive = false;
+    public static boolean stoneBookActive = false;
+    public static boolean strengthActive = false;
+    public static boolean diamondActive = false;
     public static boolean shakeOn = false;
     public static boolean bonusOn = false;
     public static boolean comboOn = false;
@@ -622,10 +622,10 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         digitsImage = null;
         countDigits = null;
         stageMarks = null;
-        alarmOn = false;
-        eventDone = false;
-        gateOpen = false;
-        eventStarted = false;
+        diamondActive = false;
+        stoneBookActive = false;
+        strengthActive = false;
+        cloverActive = false;
         shakeOn = false;
         bonusOn = false;
         comboOn = false;
@@ -830,7 +830,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 g.drawImage(closeImage, centerX, centerY, 3);
             } else if (i == 0) {
                 // the first item only works while the hook holds a catchable target
-                if (PlayerActor.hooking && PlayerActor.target != null && PlayerActor.target.state != 6 && !PlayerActor.target.captured && !itemsDisabled
+                if (PlayerActor.hooking && PlayerActor.target != null && PlayerActor.target.state != 6 && !PlayerActor.target.captured && !bombActive
                         && !(PlayerActor.target instanceof BlastHook)) {
                     if (itemPressed[i]) {
                         UiLayout.drawFrame(g, itemButtonFrames[i][0], itemButtonFrames[i][1], 1);

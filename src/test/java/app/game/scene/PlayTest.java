@@ -34,7 +34,7 @@ public class PlayTest extends GameTestBase {
         GameView.itemCounts = new int[]{2, 2, 2, 2, 2};
         GameView.backgroundStarted = false;
         GameView.random = null;
-        GameView.itemsDisabled = GameView.eventStarted = GameView.eventDone = GameView.gateOpen = GameView.alarmOn = GameView.shakeOn = false;
+        GameView.bombActive = GameView.cloverActive = GameView.stoneBookActive = GameView.strengthActive = GameView.diamondActive = GameView.shakeOn = false;
         GameMenuScreen.menuIndex = 0;
         tap(UiLayout.getRect(18, 1));
         untilState(50, 20);
@@ -125,7 +125,7 @@ public class PlayTest extends GameTestBase {
         play(5);
         item(0);
         assertEquals(2, GameView.itemCounts[0]);
-        assertFalse(GameView.itemsDisabled);
+        assertFalse(GameView.bombActive);
         Scene item = actor(ORDINARY);
         throwAt(item, 140);
         item(0);                                      // used during the grab, taken when the haul starts
@@ -151,18 +151,18 @@ public class PlayTest extends GameTestBase {
         play(5);
         GameView.itemCounts[1] = 0;
         item(1);                    // none left: the button does nothing
-        assertFalse(GameView.eventStarted);
+        assertFalse(GameView.cloverActive);
         GameView.itemCounts[1] = 1;
         item(1);
-        assertTrue(GameView.eventStarted);
+        assertTrue(GameView.cloverActive);
         item(3);
-        assertTrue(GameView.gateOpen);
-        assertFalse(GameView.eventStarted);
+        assertTrue(GameView.strengthActive);
+        assertFalse(GameView.cloverActive);
         item(4);
-        assertTrue(GameView.alarmOn);
-        assertFalse(GameView.gateOpen);
+        assertTrue(GameView.diamondActive);
+        assertFalse(GameView.strengthActive);
         item(2);
-        assertTrue(GameView.eventDone && GameView.alarmOn);
+        assertTrue(GameView.stoneBookActive && GameView.diamondActive);
         assertEquals(1, GameView.itemCounts[2]);
         catchAt(actor(JUNK));       // 25, worth 600 with the stone book
         assertEquals(600, GameView.score);
@@ -211,8 +211,8 @@ public class PlayTest extends GameTestBase {
             GameView.loadRecord("BuNiao_SavaDaoju");   // the won bomb was saved
             assertEquals(3, GameView.itemCounts[0]);
             egg(50);   // strength, which replaces the clover
-            assertTrue(GameView.gateOpen);
-            assertFalse(GameView.eventStarted);
+            assertTrue(GameView.strengthActive);
+            assertFalse(GameView.cloverActive);
             assertEquals(0, GameView.score);
             egg(80);   // 800
             assertEquals(12, TimerScene.popupFrame);

@@ -57,9 +57,9 @@ public final class BonusItem extends Scene {
                     fly();
                     break;
                 case 1: {
-                    if (GameView.itemsDisabled) {
+                    if (GameView.bombActive) {
                         this.captured = true;
-                        GameView.itemsDisabled = false;
+                        GameView.bombActive = false;
                         GameView.player.onAction(6);
                         onAction(2);
                         if (hasFlag(0x80000040)) {
@@ -68,7 +68,7 @@ public final class BonusItem extends Scene {
                         GameView.player.playerState = 7;
                         this.timer = 0;
                     }
-                    if (GameView.gateOpen) {
+                    if (GameView.strengthActive) {
                         GameView.player.playerState = 7;
                     } else if (GameView.shakeOn) {
                         GameView.player.playerState = 2;

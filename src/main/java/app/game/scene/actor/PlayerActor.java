@@ -286,7 +286,7 @@ public final class PlayerActor extends Scene {
         target = null;
         hooking = false;
         GameView.carried = false;
-        GameView.itemsDisabled = false;
+        GameView.bombActive = false;
         if (GameView.blastScene != null) {
             GameView.blastScene.onAction(0);
         }
@@ -311,7 +311,7 @@ public final class PlayerActor extends Scene {
                 GameView.saveRecord("BuNiao_SavaDaoju");
                 break;
             case 4:
-                GameView.eventDone = true;
+                GameView.stoneBookActive = true;
                 break;
             case 3:
             case 5:
@@ -320,9 +320,9 @@ public final class PlayerActor extends Scene {
             case 7:
             case 8:
             case 10:
-                GameView.eventStarted = roll == 3;
-                GameView.gateOpen = roll == 5;
-                GameView.alarmOn = roll == 6;
+                GameView.cloverActive = roll == 3;
+                GameView.strengthActive = roll == 5;
+                GameView.diamondActive = roll == 6;
                 GameView.shakeOn = roll == 1;
                 GameView.bonusOn = roll == 7;
                 GameView.comboOn = roll == 8;
