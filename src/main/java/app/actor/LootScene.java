@@ -108,14 +108,14 @@ public final class LootScene extends Scene {
                         if (hasFlag(0x80000040)) {
                             --GameView.collectibleCount;
                         }
-                        GameView.player.playerState = 7;
-                        timer = 0;
+                        GameView.player.pullClass = 7;
+                        reward = 0;
                     }
                     // Hold takes precedence over jump. Both only set the hero's next state.
                     if (GameView.strengthActive) {
-                        GameView.player.playerState = 7;
+                        GameView.player.pullClass = 7;
                     } else if (GameView.shakeOn) {
-                        GameView.player.playerState = 2;
+                        GameView.player.pullClass = 2;
                     }
                     posX = GameView.player.posX;
                     posY = GameView.player.posY;
@@ -148,7 +148,7 @@ public final class LootScene extends Scene {
     public final boolean onCaught() {
         posX = GameView.player.posX;
         posY = GameView.player.posY;
-        GameView.player.playerState = 5;
+        GameView.player.pullClass = 5;
         // The bonus replaces the loaded thresholds. With these values a roll of 50 fails 24, 12,
         // 36 and 48 and stops at 60, giving result 5. tier6 to tier8 are all 72, so a roll of
         // 61..72 always gives 6.
@@ -188,12 +188,12 @@ public final class LootScene extends Scene {
         } else if (isAtMost(randomValue, tier9)) {
             // Result 12 also sets a reward of 800. The other results leave reward as it was.
             rollResult = 12;
-            timer = 800;
+            reward = 800;
         } else if (isAtMost(randomValue, tier10)) {
             rollResult = 10;
         } else if (!isAtMost(randomValue, tier11) && isAtMost(randomValue, tier12)) {
             rollResult = 12;
-            timer = 800;
+            reward = 800;
         }
         onAction(1);
         return true;

@@ -13,8 +13,8 @@ import com.engine.gfx.anim.Renderer;
  */
 public final class PowerUpItem extends Scene {
     /**
-     * Indexed [category][variant] = {playerState, timer}; row 0 is empty and never read. E.g.
-     * category 2, variant 1 sets playerState 5 and timer 500.
+     * Indexed [category][variant] = {pullClass, reward}; row 0 is empty and never read. E.g.
+     * category 2, variant 1 sets pullClass 5 and reward 500.
      */
     public static int[][][] rewardTable = {new int[0][], {{2, 500}, {3, 100}, {5, 50}}, {{5, 600}, {5, 500}, {5, 200}}, {{2, 25}, {3, 25}, {5, 25}}};
 
@@ -106,7 +106,7 @@ public final class PowerUpItem extends Scene {
                 case 9:
                 case 10: {
                     // The grab request is consumed here; flagged items also take one off
-                    // levelCount, and the timer restarts at 0.
+                    // levelCount, and the reward drops to 0.
                     if (GameView.bombActive) {
                         this.captured = GameView.bombActive;
                         GameView.bombActive = false;
@@ -115,26 +115,26 @@ public final class PowerUpItem extends Scene {
                         if (this.hasFlag(-2147483584)) {
                             --GameView.collectibleCount;
                         }
-                        GameView.player.playerState = 7;
-                        this.timer = 0;
+                        GameView.player.pullClass = 7;
+                        this.reward = 0;
                     }
-                    // The checks below run every frame and can overwrite the timer just reset
+                    // The checks below run every frame and can overwrite the reward just reset
                     // above.
                     if (GameView.stoneBookActive) {
                         if (LevelUtil.typeOf(this.readShort(0)) == 3) {
-                            this.timer = 600;
+                            this.reward = 600;
                         }
                     }
                     // levelEnded wins over bonusMode, which wins over pauseRequested; only the
                     // first set flag applies.
                     if (GameView.strengthActive) {
-                        GameView.player.playerState = 7;
+                        GameView.player.pullClass = 7;
                     } else if (GameView.diamondActive) {
                         if (LevelUtil.typeOf(this.readShort(0)) == 2) {
-                            this.timer = 800;
+                            this.reward = 800;
                         }
                     } else if (GameView.shakeOn) {
-                        GameView.player.playerState = 2;
+                        GameView.player.pullClass = 2;
                     }
                     // The held item tracks the player's position every frame, whichever branch
                     // ran.
@@ -175,28 +175,28 @@ public final class PowerUpItem extends Scene {
         // Snaps to the player before the reward is applied.
         this.posX = GameView.player.posX;
         this.posY = GameView.player.posY;
-        // A category outside 1 to 3, or a variant outside 0 to 2, leaves player state, timer and
+        // A category outside 1 to 3, or a variant outside 0 to 2, leaves pull class, reward and
         // animation unchanged.
         switch (LevelUtil.typeOf(this.readShort(0))) {
             case 1: {
                 switch (this.variant) {
                     case 0: {
                         // Variants 0, 1, 2 pick reward rows 0, 1, 2 and actions 11, 12, 13; e.g.
-                        // category 1 variant 0 gives playerState 2 and timer 500.
-                        GameView.player.playerState = PowerUpItem.rewardTable[1][0][0];
-                        this.timer = PowerUpItem.rewardTable[1][0][1];
+                        // category 1 variant 0 gives pullClass 2 and reward 500.
+                        GameView.player.pullClass = PowerUpItem.rewardTable[1][0][0];
+                        this.reward = PowerUpItem.rewardTable[1][0][1];
                         this.onAction(11);
                         break;
                     }
                     case 1: {
-                        GameView.player.playerState = PowerUpItem.rewardTable[1][1][0];
-                        this.timer = PowerUpItem.rewardTable[1][1][1];
+                        GameView.player.pullClass = PowerUpItem.rewardTable[1][1][0];
+                        this.reward = PowerUpItem.rewardTable[1][1][1];
                         this.onAction(12);
                         break;
                     }
                     case 2: {
-                        GameView.player.playerState = PowerUpItem.rewardTable[1][2][0];
-                        this.timer = PowerUpItem.rewardTable[1][2][1];
+                        GameView.player.pullClass = PowerUpItem.rewardTable[1][2][0];
+                        this.reward = PowerUpItem.rewardTable[1][2][1];
                         this.onAction(13);
                         break;
                     }
@@ -206,20 +206,20 @@ public final class PowerUpItem extends Scene {
             case 2: {
                 switch (this.variant) {
                     case 0: {
-                        GameView.player.playerState = PowerUpItem.rewardTable[2][0][0];
-                        this.timer = PowerUpItem.rewardTable[2][0][1];
+                        GameView.player.pullClass = PowerUpItem.rewardTable[2][0][0];
+                        this.reward = PowerUpItem.rewardTable[2][0][1];
                         this.onAction(11);
                         break;
                     }
                     case 1: {
-                        GameView.player.playerState = PowerUpItem.rewardTable[2][1][0];
-                        this.timer = PowerUpItem.rewardTable[2][1][1];
+                        GameView.player.pullClass = PowerUpItem.rewardTable[2][1][0];
+                        this.reward = PowerUpItem.rewardTable[2][1][1];
                         this.onAction(12);
                         break;
                     }
                     case 2: {
-                        GameView.player.playerState = PowerUpItem.rewardTable[2][2][0];
-                        this.timer = PowerUpItem.rewardTable[2][2][1];
+                        GameView.player.pullClass = PowerUpItem.rewardTable[2][2][0];
+                        this.reward = PowerUpItem.rewardTable[2][2][1];
                         this.onAction(13);
                         break;
                     }
@@ -229,20 +229,20 @@ public final class PowerUpItem extends Scene {
             case 3: {
                 switch (this.variant) {
                     case 0: {
-                        GameView.player.playerState = PowerUpItem.rewardTable[3][0][0];
-                        this.timer = PowerUpItem.rewardTable[3][0][1];
+                        GameView.player.pullClass = PowerUpItem.rewardTable[3][0][0];
+                        this.reward = PowerUpItem.rewardTable[3][0][1];
                         this.onAction(11);
                         break;
                     }
                     case 1: {
-                        GameView.player.playerState = PowerUpItem.rewardTable[3][1][0];
-                        this.timer = PowerUpItem.rewardTable[3][1][1];
+                        GameView.player.pullClass = PowerUpItem.rewardTable[3][1][0];
+                        this.reward = PowerUpItem.rewardTable[3][1][1];
                         this.onAction(12);
                         break;
                     }
                     case 2: {
-                        GameView.player.playerState = PowerUpItem.rewardTable[3][2][0];
-                        this.timer = PowerUpItem.rewardTable[3][2][1];
+                        GameView.player.pullClass = PowerUpItem.rewardTable[3][2][0];
+                        this.reward = PowerUpItem.rewardTable[3][2][1];
                         this.onAction(13);
                         break;
                     }

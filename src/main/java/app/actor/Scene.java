@@ -23,7 +23,7 @@ public class Scene {
     public Renderer sprite;
     public short[] bounds = new short[4];
     public int variant;
-    public int timer;
+    public int reward;
     public boolean captured;
     public int layer;
     public int slot = -1;
@@ -87,7 +87,7 @@ public class Scene {
     public void reset() {
         dispatchAction(0);
         this.blinkTimer = 0;
-        this.timer = 0;
+        this.reward = 0;
         this.captured = false;
         setType(this.variant);
     }

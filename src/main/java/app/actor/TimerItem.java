@@ -88,7 +88,7 @@ public final class TimerItem extends Scene {
                         GameView.bombActive = false;
                         GameView.player.onAction(6);
                         this.onAction(2);
-                        GameView.player.playerState = 7;
+                        GameView.player.pullClass = 7;
                         break;
                     }
                     // While carried, follows the player's saved position and the timer does not
@@ -106,7 +106,7 @@ public final class TimerItem extends Scene {
                     // After more than 3000 ms the player moves to state 7; elapsedMs is refreshed
                     // every frame regardless.
                     if (System.currentTimeMillis() - TimerItem.startTime > 3000L) {
-                        GameView.player.playerState = 7;
+                        GameView.player.pullClass = 7;
                         break;
                     }
                     break;
@@ -122,7 +122,7 @@ public final class TimerItem extends Scene {
         if (GameView.carried) {
             this.posX = GameView.player.savedX;
             this.posY = GameView.player.savedY;
-            GameView.player.playerState = 5;
+            GameView.player.pullClass = 5;
             GameView.player.onAction(6);
             this.onAction(1);
         } else {
@@ -131,7 +131,7 @@ public final class TimerItem extends Scene {
             GameView.player.savedX = this.posX;
             GameView.player.savedY = this.posY;
             GameView.player.setItem(PlayerActor.unlocks[GameView.player.actorIndex]);
-            GameView.player.playerState = 0;
+            GameView.player.pullClass = 0;
             TimerItem.startTime = 0L;
             TimerItem.elapsedMs = 0L;
             this.onAction(1);

@@ -134,7 +134,7 @@ public class PlayTest extends GameTestBase {
             frames(1);
         }
         assertEquals(2, item.state);                  // blown up
-        assertEquals(7, claw().playerState);          // back empty at full speed
+        assertEquals(7, claw().pullClass);          // back empty at full speed
         assertEquals(15, GameView.collectibleCount);
         untilBack();
         frames(10);
@@ -175,7 +175,7 @@ public class PlayTest extends GameTestBase {
             frames(1);
         }
         frames(1);
-        assertEquals(7, claw().playerState);   // strength: full speed instead of class 2
+        assertEquals(7, claw().pullClass);   // strength: full speed instead of class 2
         untilBack();
         assertEquals(1900, GameView.score);
     }
@@ -255,14 +255,14 @@ public class PlayTest extends GameTestBase {
         Scene snag = actor(SNAG);
         throwAt(snag, 140);
         assertEquals(1, snag.state);
-        assertEquals(0, claw().playerState);
+        assertEquals(0, claw().pullClass);
         int y = claw().posY;
         frames(10);
         assertEquals(y, claw().posY);
         assertEquals(2, claw().state);
         TimerItem.startTime -= 3001;   // three seconds held
         frames(1);
-        assertEquals(7, claw().playerState);
+        assertEquals(7, claw().pullClass);
         untilBack();
         assertEquals(-1, GameView.actorSlots[SNAG]);
         assertEquals(0, GameView.score);
@@ -281,7 +281,7 @@ public class PlayTest extends GameTestBase {
         assertEquals(378 << 8, bird.posX);
         throwAt(bird, 140);
         assertSame(bird, PlayerActor.target);
-        assertEquals(5, claw().playerState);
+        assertEquals(5, claw().pullClass);
         untilBack();
         assertEquals(300, GameView.score);
         assertEquals(1, PlayerActor.hookCount);

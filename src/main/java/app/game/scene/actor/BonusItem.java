@@ -65,13 +65,13 @@ public final class BonusItem extends Scene {
                         if (hasFlag(0x80000040)) {
                             --GameView.collectibleCount;
                         }
-                        GameView.player.playerState = 7;
-                        this.timer = 0;
+                        GameView.player.pullClass = 7;
+                        this.reward = 0;
                     }
                     if (GameView.strengthActive) {
-                        GameView.player.playerState = 7;
+                        GameView.player.pullClass = 7;
                     } else if (GameView.shakeOn) {
-                        GameView.player.playerState = 2;
+                        GameView.player.pullClass = 2;
                     }
                     this.posX = GameView.player.posX;
                     this.posY = GameView.player.posY;
@@ -123,8 +123,8 @@ public final class BonusItem extends Scene {
         this.posY = GameView.player.posY;
         int pull = readShort(8);
         int value = readShort(7);
-        GameView.player.playerState = pull > 0 ? pull : 5;
-        this.timer = value > 0 ? value : 300;
+        GameView.player.pullClass = pull > 0 ? pull : 5;
+        this.reward = value > 0 ? value : 300;
         onAction(1);
         return true;
     }

@@ -44,7 +44,7 @@ public final class PlayerActor extends Scene {
     private static final int SWING = 52;
 
     /** Pull class of the current haul: pixels per frame are twice this. */
-    public int playerState;
+    public int pullClass;
     public int spawnX;
     public int spawnY;
     public int savedX;
@@ -69,7 +69,7 @@ public final class PlayerActor extends Scene {
         super.reset();
         target = null;
         hooking = false;
-        this.playerState = 0;
+        this.pullClass = 0;
         this.length = REST_LENGTH;
     }
 
@@ -78,7 +78,7 @@ public final class PlayerActor extends Scene {
         onAction(0);
         target = null;
         hooking = false;
-        this.playerState = 0;
+        this.pullClass = 0;
         GameView.carried = false;
         this.length = REST_LENGTH;
         placeHead();
@@ -161,7 +161,7 @@ public final class PlayerActor extends Scene {
             if (GameView.blastScene != null) {
                 GameView.blastScene.onAction(1);
             }
-            this.playerState = 7;
+            this.pullClass = 7;
             onAction(1);
         }
     }
@@ -172,7 +172,7 @@ public final class PlayerActor extends Scene {
         int x = this.posX >> 8;
         int y = this.posY >> 8;
         if (x < 0 || x > 800 || y < 0 || y > 480) {
-            this.playerState = 7;
+            this.pullClass = 7;
             onAction(6);
             return;
         }
@@ -194,7 +194,7 @@ public final class PlayerActor extends Scene {
             playEffect(7 + hit.variant);
         }
         if (hit instanceof BlastHook || hit.state == 0) {
-            this.playerState = 7;
+            this.pullClass = 7;
             onAction(6);
         } else {
             onAction(2);
@@ -223,12 +223,12 @@ public final class PlayerActor extends Scene {
     private void haul() {
         Scene t = target;
         if (t == null) {
-            this.playerState = 7;
+            this.pullClass = 7;
             onAction(6);
             return;
         }
         // The claw waits while the item plays its grab animation (states 11..13).
-        int speed = t.state >= 11 && t.state <= 13 ? 0 : 2 * this.playerState;
+        int speed = t.state >= 11 && t.state <= 13 ? 0 : 2 * this.pullClass;
         this.length -= speed;
         GameView.carried = speed > 0;
         if (this.length < REST_LENGTH) {
@@ -246,7 +246,7 @@ public final class PlayerActor extends Scene {
             onAction(0);
             return;
         }
-        GameView.score += t.timer;
+        GameView.score += t.reward;
         if (t instanceof LootScene) {
             applyPrize();
         }
@@ -259,10 +259,10 @@ public final class PlayerActor extends Scene {
     }
 
     private void retract() {
-        if (this.playerState <= 0) {
-            this.playerState = 7;
+        if (this.pullClass <= 0) {
+            this.pullClass = 7;
         }
-        this.length -= 2 * this.playerState;
+        this.length -= 2 * this.pullClass;
         if (this.length < REST_LENGTH) {
             this.length = REST_LENGTH;
         }
@@ -298,7 +298,7 @@ public final class PlayerActor extends Scene {
 
     /**
      * The lucky egg's prize: rolls 2..6 are items 0..4 (the bomb is kept, the others take effect
-     * at once and exclude each other), rolls 1, 7, 8 and 10 are curses, 12 paid through timer.
+     * at once and exclude each other), rolls 1, 7, 8 and 10 are curses, 12 paid through reward.
      */
     private static void applyPrize() {
         int roll = LootScene.rollResult;
