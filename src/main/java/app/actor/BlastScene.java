@@ -7,11 +7,11 @@ import com.engine.gfx.anim.Renderer;
 import platform.ui.Canvas;
 
 /**
- * Effect anchored to the player that, in mode 1, draws a layered ring from the player to the
+ * Effect anchored to the player that, in mode 1, draws a layered line from the player to the
  * current target or the hero. Its static counters are shared by every instance.
  */
 public final class BlastScene extends Scene {
-    int ringX, ringY, targetX, targetY;
+    int startX, startY, targetX, targetY;
     public static int ticks = 0;
     public static int phase = 0;
     public int lastTile = -1;
@@ -19,7 +19,7 @@ public final class BlastScene extends Scene {
      * Only rows 0 and 1 hold an entry (0 and 1). Reading [n][0] from any other row would throw, so
      * onAction maps only events 0 and 1.
      */
-    public static final int[][] ringRadii = {new int[1], {1}, new int[0], new int[0], new int[0], new int[0], new int[0]};
+    public static final int[][] animFrames = {new int[1], {1}, new int[0], new int[0], new int[0], new int[0], new int[0]};
 
     @Override
     public final void reset() {
@@ -41,8 +41,8 @@ public final class BlastScene extends Scene {
             // the camera scroll is subtracted.
             sprite.setPosition((posX >> 8) - Camera.scrollX, (posY >> 8) - Camera.scrollY);
             if (state == 1) {
-                ringX = GameView.player.spawnX >> 8;
-                ringY = GameView.player.spawnY >> 8;
+                startX = GameView.player.spawnX >> 8;
+                startY = GameView.player.spawnY >> 8;
                 // Aim at the progress target only when the hero is not in mode 6, a target exists
                 // and is flagged, and it is not a BlastHook. Otherwise aim at the hero.
                 if (GameView.player.state != 6 && PlayerActor.target != null && PlayerActor.hooking && !(PlayerActor.target instanceof BlastHook)) {
@@ -53,15 +53,15 @@ public final class BlastScene extends Scene {
                     targetY = GameView.player.posY >> 8;
                 }
                 // Widths shrink from 10 to 3 in one color, then a 2-wide white core with style 3
-                // goes on top. Later rings cover earlier ones, so this order matters.
+                // goes on top. Later lines cover earlier ones, so this order matters.
                 g.setColor(0x6FF8F8);
-                g.drawRing(ringX, ringY, targetX, targetY, 10.0f, (byte) 0);
-                g.drawRing(ringX, ringY, targetX, targetY, 8.0f, (byte) 0);
-                g.drawRing(ringX, ringY, targetX, targetY, 6.0f, (byte) 0);
-                g.drawRing(ringX, ringY, targetX, targetY, 5.0f, (byte) 0);
-                g.drawRing(ringX, ringY, targetX, targetY, 3.0f, (byte) 0);
+                g.drawLine(startX, startY, targetX, targetY, 10.0f, (byte) 0);
+                g.drawLine(startX, startY, targetX, targetY, 8.0f, (byte) 0);
+                g.drawLine(startX, startY, targetX, targetY, 6.0f, (byte) 0);
+                g.drawLine(startX, startY, targetX, targetY, 5.0f, (byte) 0);
+                g.drawLine(startX, startY, targetX, targetY, 3.0f, (byte) 0);
                 g.setColor(0xFFFFFF);
-                g.drawRing(ringX, ringY, targetX, targetY, 2.0f, (byte) 3);
+                g.drawLine(startX, startY, targetX, targetY, 2.0f, (byte) 3);
                 g.setClip(0, 0, 800, 480);
             } else if (state == 0) {
                 sprite.draw(g, frameIndex);
@@ -76,10 +76,10 @@ public final class BlastScene extends Scene {
         super.dispatchAction(event);
         switch (event) {
             case 0:
-                setType(ringRadii[0][0]);
+                setType(animFrames[0][0]);
                 break;
             case 1:
-                setType(ringRadii[1][0]);
+                setType(animFrames[1][0]);
                 break;
         }
         return true;

@@ -19,7 +19,7 @@ public final class LootScene extends Scene {
      * Only rows 0, 1, 2 and 6 hold an entry, matching the events onAction handles. Any other event
      * only goes through setState.
      */
-    public static final int[][] rollTable = {new int[1], {1}, {2}, new int[0], new int[0], new int[0], {3}};
+    public static final int[][] animFrames = {new int[1], {1}, {2}, new int[0], new int[0], new int[0], {3}};
     public short tier1;
     public short tier2;
     public short tier3;
@@ -59,16 +59,16 @@ public final class LootScene extends Scene {
         super.dispatchAction(event);
         switch (event) {
             case 0:
-                setType(rollTable[0][0]);
+                setType(animFrames[0][0]);
                 break;
             case 1:
-                setType(rollTable[1][0]);
+                setType(animFrames[1][0]);
                 break;
             case 2:
-                setType(rollTable[2][0]);
+                setType(animFrames[2][0]);
                 break;
             case 6:
-                setType(rollTable[6][0]);
+                setType(animFrames[6][0]);
                 break;
             default:
                 break;

@@ -6,7 +6,7 @@ import com.engine.gfx.anim.Renderer;
 import platform.ui.Canvas;
 
 public final class TimerScene extends Scene {
-    public static final int[][] emptyTable = new int[0][];
+    public static final int[][] animFrames = new int[0][];
     public static int popupFrame = 0;
     public static int timerTicks = 0;
 

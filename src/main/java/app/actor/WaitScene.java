@@ -14,7 +14,7 @@ public final class WaitScene extends Scene {
     /**
      * Only rows 0 and 1 hold an entry (0 and 1), which are the only events onAction maps.
      */
-    public static final int[][] waitTable = {new int[1], {1}, new int[0], new int[0], new int[0], new int[0], new int[0]};
+    public static final int[][] animFrames = {new int[1], {1}, new int[0], new int[0], new int[0], new int[0], new int[0]};
 
     @Override
     public final void reset() {
@@ -40,10 +40,10 @@ public final class WaitScene extends Scene {
         super.dispatchAction(event);
         switch (event) {
             case 0:
-                setType(waitTable[0][0]);
+                setType(animFrames[0][0]);
                 break;
             case 1:
-                setType(waitTable[1][0]);
+                setType(animFrames[1][0]);
                 break;
         }
         return true;

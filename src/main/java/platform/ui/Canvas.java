@@ -24,7 +24,7 @@ public final class Canvas {
     private final int baseSave;
     private final Paint fillPaint = new Paint();
     private final Paint textPaint = new Paint();
-    private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint argbPaint = new Paint();
     private final Paint clearPaint = new Paint();
     private final Rect source = new Rect();
@@ -39,8 +39,8 @@ public final class Canvas {
         this.baseSave = canvas.getSaveCount();
         fillPaint.setStyle(Paint.Style.FILL);
         argbPaint.setStyle(Paint.Style.FILL);
-        ringPaint.setStyle(Paint.Style.STROKE);
-        ringPaint.setStrokeCap(Paint.Cap.ROUND);
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeCap(Paint.Cap.ROUND);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         if (defaultFont == null) {
             defaultFont = Font.create(0, 0);
@@ -133,11 +133,11 @@ public final class Canvas {
      * A line of the given width with round ends, in the current colour. Style 0..3 sets the
      * alpha to 63, 127, 191 or 255.
      */
-    public void drawRing(int x1, int y1, int x2, int y2, float width, byte style) {
+    public void drawLine(int x1, int y1, int x2, int y2, float width, byte style) {
         int alpha = (style + 1) * 64 - 1;
-        ringPaint.setColor(alpha << 24 | color);
-        ringPaint.setStrokeWidth(width);
-        canvas.drawLine(x1, y1, x2, y2, ringPaint);
+        linePaint.setColor(alpha << 24 | color);
+        linePaint.setStrokeWidth(width);
+        canvas.drawLine(x1, y1, x2, y2, linePaint);
     }
 
     /**
