@@ -21,7 +21,7 @@ public final class GameMenuScreen {
     // Level select: touch areas of the highlighted level buttons
     public static short[][] secondaryHitBoxes;
     // Level select: rects of the item counters
-    public static short[][] slotRects;
+    public static short[][] counterRects;
     /**
      * Level select: rect of the highlighted level's score.
      */
@@ -31,15 +31,15 @@ public final class GameMenuScreen {
     /**
      * Level select: touch area that opens state 23; its sprite blinks.
      */
-    public static short[] slotRect;
+    public static short[] shopRect;
     /**
      * Level select: touch area that opens state 3.
      */
-    public static short[] magnetRect;
+    public static short[] backRect;
     /**
      * Level select: touch area that opens state 51.
      */
-    public static short[] storeRect;
+    public static short[] packsRect;
     // Level select: sprite ids (group, frame) of the level buttons
     public static short[][] spriteIds;
     // Level select: sprite ids (group, frame) of the highlighted level buttons
@@ -111,7 +111,7 @@ public final class GameMenuScreen {
     /**
      * Load the level select tables.
      */
-    public static void loadSpriteTables() {
+    public static void loadLevelSelect() {
         // The four 20-entry tables are parallel and indexed by level. hitBoxes[i] and spriteIds[i]
         // name the same (group, frame), as do secondaryHitBoxes[i] and spriteIdsAlt[i], so each
         // touch area matches the sprite drawn there. Levels 0-2 and 13-19 come from group 28,
@@ -120,7 +120,7 @@ public final class GameMenuScreen {
         secondaryHitBoxes = new short[20][];
         spriteIds = new short[20][2];
         spriteIdsAlt = new short[20][2];
-        slotRects = new short[5][];
+        counterRects = new short[5][];
 
         hitBoxes[0] = UiLayout.getRect(28, 2);
         hitBoxes[1] = UiLayout.getRect(28, 3);
@@ -208,17 +208,17 @@ public final class GameMenuScreen {
         spriteIdsAlt[18][0] = 28; spriteIdsAlt[18][1] = 20;
         spriteIdsAlt[19][0] = 28; spriteIdsAlt[19][1] = 21;
         
-        slotRects[0] = UiLayout.getRect(28, 22);
-        slotRects[1] = UiLayout.getRect(28, 25);
-        slotRects[2] = UiLayout.getRect(28, 23);
-        slotRects[3] = UiLayout.getRect(28, 26);
-        slotRects[4] = UiLayout.getRect(28, 24);
+        counterRects[0] = UiLayout.getRect(28, 22);
+        counterRects[1] = UiLayout.getRect(28, 25);
+        counterRects[2] = UiLayout.getRect(28, 23);
+        counterRects[3] = UiLayout.getRect(28, 26);
+        counterRects[4] = UiLayout.getRect(28, 24);
         
         scoreRect = UiLayout.getRect(26, 23);
-        // Frame 12 of group 26 is not a level button; drawGameHud draws it blinking.
-        slotRect = UiLayout.getRect(26, 12);
-        magnetRect = UiLayout.getRect(26, 24);
-        storeRect = UiLayout.getRect(28, 28);
+        // Frame 12 of group 26 is not a level button; drawLevelSelect draws it blinking.
+        shopRect = UiLayout.getRect(26, 12);
+        backRect = UiLayout.getRect(26, 24);
+        packsRect = UiLayout.getRect(28, 28);
         
         // Each load highlights the first level again.
         selectedLevel = 0;
@@ -240,7 +240,7 @@ public final class GameMenuScreen {
      * Touching the highlighted unlocked level starts it, touching another one highlights it.
      */
     public static void onTouch(int worldX, int worldY) {
-        // Needs loadSpriteTables first. A first touch on a state-1 level highlights it; a second
+        // Needs loadLevelSelect first. A first touch on a state-1 level highlights it; a second
         // touch on the same level starts it.
         for (int i = 0; i < 20; i++) {
             if (Collision.touched(hitBoxes[i], worldX, worldY) && GameView.unlockedLevels[i] == 1) {
@@ -258,13 +258,13 @@ public final class GameMenuScreen {
         }
         // These checks are not exclusive with each other or with the level loop. If rects overlap,
         // the last matching setDialogState wins.
-        if (Collision.touched(slotRect, worldX, worldY)) {
+        if (Collision.touched(shopRect, worldX, worldY)) {
             GameView.setNextState((byte) 23);
         }
-        if (Collision.touched(magnetRect, worldX, worldY)) {
+        if (Collision.touched(backRect, worldX, worldY)) {
             GameView.setNextState((byte) 3);
         }
-        if (Collision.touched(storeRect, worldX, worldY)) {
+        if (Collision.touched(packsRect, worldX, worldY)) {
             GameView.setNextState((byte) 51);
         }
     }
@@ -272,7 +272,7 @@ public final class GameMenuScreen {
     /**
      * Draw the title menu, or the resume confirmation dialog.
      */
-    public static void drawResumeDialog(Canvas canvas) {
+    public static void drawTitleMenu(Canvas canvas) {
         if (GameView.menuActive) {
             canvas.setClip(0, 0, 800, 480);
             GameView.clearScreen(canvas, 0);
@@ -296,7 +296,7 @@ public final class GameMenuScreen {
             if (InputState.isPressed(20480)) {
                 GameView.loadMode = 1;
                 // Loads record 1 under "HJKG_GAME" before entering state 10 with continueMode 1.
-                // handleMainMenuInput saves under the same key and number.
+                // handlePauseMenu saves under the same key and number.
                 GameView.loadRecord("HJKG_GAME");
                 GameView.setNextState((byte) 10);
                 GameView.menuActive = false;
@@ -375,7 +375,7 @@ public final class GameMenuScreen {
     /**
      * Draw the scrollable help text panel.
      */
-    public static void drawStoreList(Canvas canvas) {
+    public static void drawHelpPanel(Canvas canvas) {
         UiLayout.drawFrame(canvas, 24, 1, -1);
         UiLayout.drawFrame(canvas, 24, 2, 1);
         UiLayout.drawFrame(canvas, 25, 1, 0);
@@ -418,7 +418,7 @@ public final class GameMenuScreen {
         if (panelLines == null) {
             panelLines = Collision.wrapText("游戏操作：&点击星图标键调出游戏菜单&点击暂停图标暂停游戏，再次点击恢复游戏&点击屏幕:抛出爪子&点击左右两边道具图标，释放道具&&任务完成说明:&当前获得的分数大于等于当前关卡的目标金分数的时候过关&&幸运物品开出物品说明:&炸弹：炸毁抓取的物品&动力磁石：可以使你抓取物品毫不费力&幸运植物：提升从幸运物品中获得有益道具的概率&回收装置：有几率将漂浮的垃圾鉴定成非常值钱的物品&精炼喷雾：能够使你所抓取的钻石价值更高&注意：道具状态只存在一种，当自身有一种状态时，再使用另一道具(除炸弹外)会覆盖当前状态,幸运矿开出的道具，除炸弹外开出来就立马自动使用",
                     LookupTables.smallFont, panelRect[2]);
-            // Counts whole lines that fit at drawStoreList's pitch: a 300 px panel with a 25 px font gives 10.
+            // Counts whole lines that fit at drawHelpPanel's pitch: a 300 px panel with a 25 px font gives 10.
             visibleLines = (short) (panelRect[3] / (LookupTables.maxIndex + 5));
         }
     }
@@ -426,7 +426,7 @@ public final class GameMenuScreen {
     /**
      * Draw the about text panel.
      */
-    public static void drawStoreDetail(Canvas canvas) {
+    public static void drawAboutPanel(Canvas canvas) {
         UiLayout.drawFrame(canvas, 24, 1, -1);
         UiLayout.drawFrame(canvas, 24, 2, 0);
         UiLayout.drawFrame(canvas, 25, 1, 0);
@@ -465,13 +465,13 @@ public final class GameMenuScreen {
     /**
      * Draw the sound settings overlay over the previous screen.
      */
-    public static void drawGameScene(Canvas canvas) {
+    public static void drawSoundSettings(Canvas canvas) {
         // Redraws the screen the overlay was opened from: the play screen for state 3, the map
         // plus menu for state 15. From any other state only the overlay is drawn.
         if (!(GameView.previousState == 3)) {
             if (GameView.previousState == 15) {
                 GameView.drawHud(canvas);
-                drawMenuCursor(canvas);
+                drawPauseMenu(canvas);
             }
         } else {
             GameView.drawMenuBackground(canvas);
@@ -511,7 +511,7 @@ public final class GameMenuScreen {
     /**
      * Draw the exit confirmation dialog.
      */
-    public static void drawAboutScreen(Canvas canvas) {
+    public static void drawExitDialog(Canvas canvas) {
         UiLayout.drawFrame(canvas, 21, 1, -1);
         UiLayout.drawFrame(canvas, 21, 2, -1);
         UiLayout.drawFrame(canvas, 21, 3, 2);
@@ -531,7 +531,7 @@ public final class GameMenuScreen {
     /**
      * Draw the in-game menu with the highlighted option.
      */
-    public static void drawMenuCursor(Canvas canvas) {
+    public static void drawPauseMenu(Canvas canvas) {
         // Options 0 to 3 highlight frames 2, 5, 3 and 4, in that order, by drawing index 1 instead
         // of 0. Frames 6 to 9 are fixed.
         UiLayout.drawFrame(canvas, 36, 1, -1);
@@ -582,9 +582,9 @@ public final class GameMenuScreen {
     /**
      * Draw the confirmation dialog over the map screen.
      */
-    public static void drawLoadingScreen(Canvas canvas) {
+    public static void drawQuitDialog(Canvas canvas) {
         GameView.drawHud(canvas);
-        drawMenuCursor(canvas);
+        drawPauseMenu(canvas);
         Collision.fillAlphaRect(canvas, 0, 0, 800, 480, 0xaa000000);
         UiLayout.drawFrame(canvas, 21, 1, -1);
         UiLayout.drawFrame(canvas, 21, 2, -1);
@@ -596,7 +596,7 @@ public final class GameMenuScreen {
     /**
      * Toggle the sound on confirm, then return to the previous screen.
      */
-    public static void handlePauseToggle() {
+    public static void handleSoundToggle() {
         if (InputState.isPressed(20480)) {
             // Disabling clears both flags and stops playback. Only this branch records
             // previousState in pendingScene.
@@ -749,7 +749,7 @@ public final class GameMenuScreen {
     /**
      * Draw the level select screen.
      */
-    public static void drawGameHud(Canvas canvas) {
+    public static void drawLevelSelect(Canvas canvas) {
         UiLayout.drawFrame(canvas, 26, 24, 0);
         UiLayout.drawFrame(canvas, 28, 27, selectedLevel);
         
@@ -778,12 +778,12 @@ public final class GameMenuScreen {
         }
         
         for (int i = 0; i < 5; i++) {
-            // Counter i shows itemCounts[i] inside slotRects[i]. slotRects is filled from frames
+            // Counter i shows itemCounts[i] inside counterRects[i]. counterRects is filled from frames
             // 22, 25, 23, 26, 24, so reordering either side changes which counter appears where.
-            canvas.setClip(slotRects[i][0], slotRects[i][1], slotRects[i][2], slotRects[i][3]);
+            canvas.setClip(counterRects[i][0], counterRects[i][1], counterRects[i][2], counterRects[i][3]);
             Collision.drawDigits(canvas, GameView.countDigits,
                              String.valueOf(GameView.itemCounts[i]),
-                             new int[]{slotRects[i][0] + 2, slotRects[i][1] + 3, 16, 12});
+                             new int[]{counterRects[i][0] + 2, counterRects[i][1] + 3, 16, 12});
         }
         
         canvas.setClip(0, 0, 800, 480);
@@ -797,7 +797,7 @@ public final class GameMenuScreen {
     /**
      * Handle confirm and back keys of the exit dialog.
      */
-    public static void handleEnterKey() {
+    public static void handleExitConfirm() {
         if (InputState.isPressed(20480)) {
             LJXWS_MMSMS.instance.quit();
         } else if (InputState.isPressed(8192)) {
@@ -856,7 +856,7 @@ public final class GameMenuScreen {
     /**
      * Handle key input for the pause menu.
      */
-    public static void handleMainMenuInput() {
+    public static void handlePauseMenu() {
         // The wrap uses the five pause entries, keeping menuIndex in 0..4 when it starts there. Up
         // from 0 gives 4; down from 4 gives 0.
         int length = pauseMenuItems.length;
@@ -913,9 +913,9 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Restart the level on confirm, or return to the previous screen.
+     * Leave the level for the main menu on confirm, or return to the previous screen.
      */
-    public static void handleRestartConfirm() {
+    public static void handleQuitConfirm() {
         if (InputState.isPressed(20480)) {
             // The level is reset, then the main menu (state 3) opens.
             GameView.resetLevel(true);

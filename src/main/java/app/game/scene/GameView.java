@@ -675,7 +675,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     public static void drawMenuBackground(Canvas g) {
         g.setClip(0, 0, 800, 480);
         g.drawImage(menuImage, 0, 0, 20);
-        GameMenuScreen.drawResumeDialog(g);
+        GameMenuScreen.drawTitleMenu(g);
     }
 
     public static boolean hasSceneFlag(byte flag) {
@@ -1037,7 +1037,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     private static void drawStoreBackground(Canvas g) {
         g.setClip(0, 0, 800, 480);
         g.drawImage(storeBackground, 0, 0, 0);
-        GameMenuScreen.drawGameHud(g);
+        GameMenuScreen.drawLevelSelect(g);
     }
 
     private static void pressKeys(int mask) {
@@ -2498,7 +2498,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     break;
 
                     case 50: {
-                        GameMenuScreen.loadSpriteTables();
+                        GameMenuScreen.loadLevelSelect();
                         if (countDigits == null) {
                             countDigits = Collision.loadImage("shuziCount");
                         }
@@ -2593,7 +2593,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     if (state == 6) {
                         g.setClip(0, 0, 800, 480);
                         g.drawImage(panelBackground, 0, 0, 0);
-                        GameMenuScreen.drawStoreList(g);
+                        GameMenuScreen.drawHelpPanel(g);
                     }
                 }
                 break;
@@ -2603,27 +2603,27 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
                     if (state == 7) {
                         g.drawImage(panelBackground, 0, 0, 0);
-                        GameMenuScreen.drawStoreDetail(g);
+                        GameMenuScreen.drawAboutPanel(g);
                     }
                 }
                 break;
 
                 case 8: {
-                    GameMenuScreen.handlePauseToggle();
+                    GameMenuScreen.handleSoundToggle();
 
                     if (state == 8) {
-                        GameMenuScreen.drawGameScene(g);
+                        GameMenuScreen.drawSoundSettings(g);
                     }
                 }
                 break;
 
                 case 9: {
-                    GameMenuScreen.handleEnterKey();
+                    GameMenuScreen.handleExitConfirm();
 
                     if (state == 9) {
                         drawMenuBackground(g);
                         Collision.fillAlphaRect(g, 0, 0, 800, 480, -1442840576);
-                        GameMenuScreen.drawAboutScreen(g);
+                        GameMenuScreen.drawExitDialog(g);
                     }
                 }
                 break;
@@ -2779,22 +2779,22 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 break;
 
                 case 15: {
-                    GameMenuScreen.handleMainMenuInput();
+                    GameMenuScreen.handlePauseMenu();
 
                     if (state == 15) {
                         g.setClip(0, 0, 800, 480);
                         drawHud(g);
                         Collision.fillAlphaRect(g, 0, 0, 800, 480, -1442840576);
-                        GameMenuScreen.drawMenuCursor(g);
+                        GameMenuScreen.drawPauseMenu(g);
                     }
                 }
                 break;
 
                 case 16: {
-                    GameMenuScreen.handleRestartConfirm();
+                    GameMenuScreen.handleQuitConfirm();
 
                     if (nextState == 16) {
-                        GameMenuScreen.drawLoadingScreen(g);
+                        GameMenuScreen.drawQuitDialog(g);
                     }
                 }
                 break;
