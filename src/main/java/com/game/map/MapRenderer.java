@@ -54,42 +54,42 @@ public final class MapRenderer
   }
 
   // Paint the specified region of tiles to the back buffer.
-  private void drawTiles(int itemLayerX, int itemLayerY, int direction, int mapY)
+  private void drawTiles(int left, int row, int right, int bottom)
   {
     // Keeps its value from one layer and tile to the next
     int value = 0;
     // Clamp the tile range to the map. A range lying wholly outside the map leaves a loop empty
     // and paints nothing.
-    if (itemLayerX < 0)
+    if (left < 0)
     {
-      itemLayerX = 0;
+      left = 0;
     }
-    if (itemLayerY < 0)
+    if (row < 0)
     {
-      itemLayerY = 0;
+      row = 0;
     }
-    if (direction >= m_mapData.m_width)
+    if (right >= m_mapData.m_width)
     {
-      direction = m_mapData.m_width - 1;
+      right = m_mapData.m_width - 1;
     }
-    if (mapY >= m_mapData.m_height)
+    if (bottom >= m_mapData.m_height)
     {
-      mapY = m_mapData.m_height - 1;
+      bottom = m_mapData.m_height - 1;
     }
     // 后台缓冲区中的纵向像素坐标（循环使用）
-    int itemLayerY2 = itemLayerY * 16 % g_paintAreaHeight;
+    int bufferY = row * 16 % g_paintAreaHeight;
     // The start row in the buffer wraps. For example, tile row 40 begins at 640 % 512 = 128.
-    for (; itemLayerY <= mapY; itemLayerY++)
+    for (; row <= bottom; row++)
     {
       // 后台缓冲区中的横向像素坐标（循环使用）
-      int itemLayerX2 = itemLayerX * 16 % g_paintAreaWidth;
-      for (int i = itemLayerX; i <= direction; i++)
+      int bufferX = left * 16 % g_paintAreaWidth;
+      for (int column = left; column <= right; column++)
       {
-        for (int backgroundLayer2 = 0; backgroundLayer2 < m_mapData.m_layerCount; backgroundLayer2++)
+        for (int layer = 0; layer < m_mapData.m_layerCount; layer++)
         {
           // Row-major index, the same for every layer.
-          int tileIndex = m_mapData.m_width * itemLayerY + i;
-          if (backgroundLayer2 == MapRenderer.g_backgroundLayer)
+          int tileIndex = m_mapData.m_width * row + column;
+          if (layer == MapRenderer.g_backgroundLayer)
           {
             // Values below -1 are folded into 0..255, so -2 becomes 254 and only -1 means an empty
             // cell.
@@ -103,10 +103,10 @@ public final class MapRenderer
             {
               // 画背景层 画黑色
               g_graphics.setColor(0);
-              g_graphics.fillRect(itemLayerX2, itemLayerY2, 16, 16);
+              g_graphics.fillRect(bufferX, bufferY, 16, 16);
             }
           }
-          else if (backgroundLayer2 == MapRenderer.g_objectLayer)
+          else if (layer == MapRenderer.g_objectLayer)
           {
             value = this.m_mapData.m_objectLayer[tileIndex];
             if (value < -1)
@@ -114,29 +114,29 @@ public final class MapRenderer
               value &= 255;
             }
           }
-          else if (backgroundLayer2 == MapRenderer.g_itemLayerIndex)
+          else if (layer == MapRenderer.g_itemLayerIndex)
           {
             // 获取道具
-            value = this.m_mapData.getItem(i, itemLayerY);
+            value = this.m_mapData.getItem(column, row);
           }
           // A layer index that matches none of the three branches reuses the previous layer's
           // value. The branches here test the literals 0, 1 and 2, not the g_ layer fields.
           if (value >= 0)
           {
-            if (backgroundLayer2 == 0)
+            if (layer == 0)
             {
               // 把这个地块绘出来
               try
               {
-                // m_tileMap holds two bytes per tile (entry, direction). The entry is doubled to
+                // m_tileMap holds two bytes per tile (entry, transform). The entry is doubled to
                 // reach the (drawer, frame) pair in m_tileMain. For example, value 3 reads
                 // m_tileMap[6..7], and entry 5 reads m_tileMain[10..11].
                 int tileEntry = this.m_mapData.m_tileMap[value * 2] & 255;
-                byte direction2 = this.m_mapData.m_tileMap[1 + value * 2];
+                byte tileTransform = this.m_mapData.m_tileMap[1 + value * 2];
                 value = (tileEntry = tileEntry * 2) + 1;
                 byte drawerIndex = this.m_mapData.m_tileMain[tileEntry];
                 int frame = this.m_mapData.m_tileMain[value] & 255;
-                MapData.m_spriteDrawers[drawerIndex].drawSprite(g_graphics, frame, itemLayerX2, itemLayerY2, direction2);
+                MapData.m_spriteDrawers[drawerIndex].drawSprite(g_graphics, frame, bufferX, bufferY, tileTransform);
               }
               catch (Exception exception)
               {
@@ -144,87 +144,87 @@ public final class MapRenderer
                 exception.printStackTrace();
               }
             }
-            else if (backgroundLayer2 == 1)
+            else if (layer == 1)
             {
               // Objects are left out of the buffer in half display.
               if (!g_halfDisplay)
               {
                 // Same two-step lookup as for tiles, through m_itemInfos and m_itemMain.
                 int itemEntry = this.m_mapData.m_itemInfos[value * 2] & 255;
-                byte direction3 = this.m_mapData.m_itemInfos[1 + value * 2];
+                byte itemTransform = this.m_mapData.m_itemInfos[1 + value * 2];
                 value = (itemEntry = itemEntry * 2) + 1;
                 byte itemDrawerIndex = this.m_mapData.m_itemMain[itemEntry];
                 int itemFrame = this.m_mapData.m_itemMain[value] & 255;
                 // 把它画出来
-                MapData.m_spriteDrawers[itemDrawerIndex].drawSprite(g_graphics, itemFrame, itemLayerX2, itemLayerY2, direction3);
+                MapData.m_spriteDrawers[itemDrawerIndex].drawSprite(g_graphics, itemFrame, bufferX, bufferY, itemTransform);
               }
             }
-            else if (backgroundLayer2 == 2)
+            else if (layer == 2)
             {
               if (Debug.enabled)
               {
-                g_graphics.clear(itemLayerX2, itemLayerY2, 16, 16);
+                g_graphics.clear(bufferX, bufferY, 16, 16);
                 switch (value)
                 {
                   default:
                     break;
                   case 1:
                     g_graphics.setColor(1193046);
-                    g_graphics.fillRect(itemLayerX2, itemLayerY2, 15, 15);
+                    g_graphics.fillRect(bufferX, bufferY, 15, 15);
                     break;
                   case 10:
                     g_graphics.setColor(65280);
-                    g_graphics.fillRect(itemLayerX2, itemLayerY2, 15, 15);
+                    g_graphics.fillRect(bufferX, bufferY, 15, 15);
                     g_graphics.setColor(0);
                     // 把行数写上
-                    g_graphics.drawString(String.valueOf(itemLayerY), itemLayerX2, itemLayerY2, 20);
+                    g_graphics.drawString(String.valueOf(row), bufferX, bufferY, 20);
                     break;
                   case 3:
                     g_graphics.setColor(255);
-                    g_graphics.fillRect(itemLayerX2, itemLayerY2, 15, 15);
+                    g_graphics.fillRect(bufferX, bufferY, 15, 15);
                     g_graphics.setColor(0);
                     // 把行数写上
-                    g_graphics.drawString(String.valueOf(itemLayerY), itemLayerX2, itemLayerY2, 20);
+                    g_graphics.drawString(String.valueOf(row), bufferX, bufferY, 20);
                     break;
                   case 17:
                     g_graphics.setColor(255);
-                    g_graphics.fillRect(itemLayerX2, itemLayerY2, 15, 15);
+                    g_graphics.fillRect(bufferX, bufferY, 15, 15);
                     break;
                   case 4:
                     g_graphics.setColor(16772863);
-                    g_graphics.fillRect(itemLayerX2, itemLayerY2, 15, 15);
+                    g_graphics.fillRect(bufferX, bufferY, 15, 15);
                     break;
                   case 28:
                   case 29:
                     g_graphics.setColor(16715270);
-                    g_graphics.fillRect(itemLayerX2, itemLayerY2, 15, 15);
+                    g_graphics.fillRect(bufferX, bufferY, 15, 15);
                     break;
                   case 24:
                   case 25:
                   case 26:
                     g_graphics.setColor(291);
-                    g_graphics.fillRect(itemLayerX2, itemLayerY2, 15, 15);
+                    g_graphics.fillRect(bufferX, bufferY, 15, 15);
                     break;
                   case 22:
                     g_graphics.setColor(16776966);
-                    g_graphics.fillRect(itemLayerX2, itemLayerY2, 15, 15);
+                    g_graphics.fillRect(bufferX, bufferY, 15, 15);
                     break;
                 }
               }
             }
           }
         }
-        itemLayerX2 = itemLayerX2 + 16;
+        bufferX = bufferX + 16;
         // Wrap to the left edge. For example, 800 + 16 = 816 becomes 0.
-        if (itemLayerX2 >= g_paintAreaWidth)
+        if (bufferX >= g_paintAreaWidth)
         {
-          itemLayerX2 -= g_paintAreaWidth;
+          bufferX -= g_paintAreaWidth;
         }
       }
-      itemLayerY2 = itemLayerY2 + 16;
-      if (itemLayerY2 >= g_paintAreaHeight)
+      bufferY = bufferY + 16;
+      if (bufferY >= g_paintAreaHeight)
       {
-        itemLayerY2 -= g_paintAreaHeight;
+        bufferY -= g_paintAreaHeight;
       }
     }
   }
