@@ -28,37 +28,36 @@ public final class SoundManager
   public SoundManager()
   {
     this.m_sounds = new Hashtable();
-    // Up to 10 effects play at once, on stream type 3, the same stream as the
-    // AudioManager.STREAM_MUSIC used for music.
-    this.m_soundPool = new SoundPool(10, 3, 5);
+    // Up to 10 effects play at once, on the same stream as the music.
+    this.m_soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
 
     // 存入音乐
-    SoundEntry gameMusic = new SoundEntry(this, this, 0, (byte) 0, "Sound/menu.mp3");
+    SoundEntry entry = new SoundEntry(this, this, 0, (byte) 0, "Sound/menu.mp3");
     // Entries are keyed by their index as a string. Indexes 0 to 3 are music and 4 to 10 are
     // effects, which are loaded into the pool here.
-    m_sounds.put(gameMusic.m_assetKey, gameMusic);
-    gameMusic = new SoundEntry(this, this, 1, (byte) 0, "Sound/bg1.mp3");
-    m_sounds.put(gameMusic.m_assetKey, gameMusic);
-    gameMusic = new SoundEntry(this, this, 2, (byte) 0, "Sound/bg2.mp3");
-    m_sounds.put(gameMusic.m_assetKey, gameMusic);
-    gameMusic = new SoundEntry(this, this, 3, (byte) 0, "Sound/bg3.mp3");
-    m_sounds.put(gameMusic.m_assetKey, gameMusic);
+    m_sounds.put(entry.m_assetKey, entry);
+    entry = new SoundEntry(this, this, 1, (byte) 0, "Sound/bg1.mp3");
+    m_sounds.put(entry.m_assetKey, entry);
+    entry = new SoundEntry(this, this, 2, (byte) 0, "Sound/bg2.mp3");
+    m_sounds.put(entry.m_assetKey, entry);
+    entry = new SoundEntry(this, this, 3, (byte) 0, "Sound/bg3.mp3");
+    m_sounds.put(entry.m_assetKey, entry);
 
     // 音效
-    gameMusic = new SoundEntry(this, this, 4, (byte) 1, "Sound/bomb.mp3");
-    m_sounds.put(gameMusic.m_assetKey, gameMusic);
-    gameMusic = new SoundEntry(this, this, 5, (byte) 1, "Sound/get.mp3");
-    m_sounds.put(gameMusic.m_assetKey, gameMusic);
-    gameMusic = new SoundEntry(this, this, 6, (byte) 1, "Sound/useTool.mp3");
-    m_sounds.put(gameMusic.m_assetKey, gameMusic);
-    gameMusic = new SoundEntry(this, this, 7, (byte) 1, "Sound/bigBird.mp3");
-    m_sounds.put(gameMusic.m_assetKey, gameMusic);
-    gameMusic = new SoundEntry(this, this, 8, (byte) 1, "Sound/midBird.mp3");
-    m_sounds.put(gameMusic.m_assetKey, gameMusic);
-    gameMusic = new SoundEntry(this, this, 9, (byte) 1, "Sound/smallBird.mp3");
-    m_sounds.put(gameMusic.m_assetKey, gameMusic);
-    gameMusic = new SoundEntry(this, this, 10, (byte) 1, "Sound/wuya.mp3");
-    m_sounds.put(gameMusic.m_assetKey, gameMusic);
+    entry = new SoundEntry(this, this, 4, (byte) 1, "Sound/bomb.mp3");
+    m_sounds.put(entry.m_assetKey, entry);
+    entry = new SoundEntry(this, this, 5, (byte) 1, "Sound/get.mp3");
+    m_sounds.put(entry.m_assetKey, entry);
+    entry = new SoundEntry(this, this, 6, (byte) 1, "Sound/useTool.mp3");
+    m_sounds.put(entry.m_assetKey, entry);
+    entry = new SoundEntry(this, this, 7, (byte) 1, "Sound/bigBird.mp3");
+    m_sounds.put(entry.m_assetKey, entry);
+    entry = new SoundEntry(this, this, 8, (byte) 1, "Sound/midBird.mp3");
+    m_sounds.put(entry.m_assetKey, entry);
+    entry = new SoundEntry(this, this, 9, (byte) 1, "Sound/smallBird.mp3");
+    m_sounds.put(entry.m_assetKey, entry);
+    entry = new SoundEntry(this, this, 10, (byte) 1, "Sound/wuya.mp3");
+    m_sounds.put(entry.m_assetKey, entry);
   }
 
   /**
@@ -89,7 +88,7 @@ public final class SoundManager
       if (soundEntry != null)
       {
         // Music records the requested index even while music is switched off.
-        if (soundEntry.m_type == (byte) 0)
+        if (soundEntry.m_type == 0)
         {
           // The index being passed in is the new m_currentBgm.
           this.m_currentBgm = index;
@@ -108,14 +107,14 @@ public final class SoundManager
             m_currentBgm = soundEntry.m_index;
             try
             {
-              // Get the m_mediaFileDescriptor for this music file.
-              AssetFileDescriptor m_mediaFileDescriptor = LJXWS_MMSMS.instance.getResources().getAssets().openFd(soundEntry.m_assetFileName);
+              // Get the fileDescriptor for this music file.
+              AssetFileDescriptor fileDescriptor = LJXWS_MMSMS.instance.getResources().getAssets().openFd(soundEntry.m_assetFileName);
               m_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-              // Create the data source from the m_mediaFileDescriptor.
-              m_mediaPlayer.setDataSource(m_mediaFileDescriptor.getFileDescriptor(), m_mediaFileDescriptor.getStartOffset(), m_mediaFileDescriptor.getLength());
+              // Create the data source from the fileDescriptor.
+              m_mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
               // The descriptor is closed once setDataSource has returned, and the player no longer
               // reads through it.
-              m_mediaFileDescriptor.close();
+              fileDescriptor.close();
               // Prepare the media player for playback.
               m_mediaPlayer.prepare();
               // The track repeats until it is stopped or replaced.
