@@ -26,7 +26,7 @@ public final class Debug {
     }
 
     /** Counts one more active actor. */
-    public static void dump() {
+    public static void countActive() {
         activeActors++;
         log(" ++ _active_actors_count " + activeActors);
     }

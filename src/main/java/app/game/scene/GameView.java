@@ -219,7 +219,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     public static boolean winRetryPressed = false;
     public static boolean winMenuPressed = false;
     public static boolean drawPending = false;
-    public static TileDrawer tileGrid = DrawerFactory.create();
+    public static TileDrawer tileDrawer = DrawerFactory.create();
     public static LevelUtil levelData = LevelUtil.getInstance();
     public static Scene[] actors = new Scene[40];
     public static int[] nextLinks = new int[40];
@@ -460,7 +460,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 if (activeHead >= 0) prevLinks[activeHead] = index;
                 activeHead = index;
 
-                Debug.dump();
+                Debug.countActive();
                 spawned = actors[index];
             }
         }
@@ -733,8 +733,8 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         return removed;
     }
 
-    public static TileDrawer getTileGrid() {
-        return tileGrid;
+    public static TileDrawer getTileDrawer() {
+        return tileDrawer;
     }
 
     public static void drawHud(Canvas g) {

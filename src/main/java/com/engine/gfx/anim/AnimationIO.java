@@ -127,6 +127,6 @@ public final class AnimationIO {
         }
         // A mirrored frame keeps its box on the other side of the anchor.
         int ox = transform == 2 ? -w - frames[f + 4] : frames[f + 4];
-        GameView.getTileGrid().drawImage(g, sheet, frames[f], frames[f + 1], w, h, x + ox, y + frames[f + 5], transform);
+        GameView.getTileDrawer().drawImage(g, sheet, frames[f], frames[f + 1], w, h, x + ox, y + frames[f + 5], transform);
     }
 }
