@@ -124,7 +124,7 @@ public final class BlastHook extends Scene {
         this.onAction(2);
         if (this.childCount > 0) {
             for (int i = 0; i < this.childCount; ++i) {
-                // Only targets with the first flag and without the second lower levelCount when
+                // Only targets with the first flag and without the second lower collectibleCount when
                 // destroyed.
                 if (this.children[i].hasFlag(-2147483584)) {
                     if (!this.children[i].hasFlag(-2147483392)) {

@@ -8,7 +8,7 @@ import platform.ui.Canvas;
 
 /**
  * Effect anchored to the player that, in mode 1, draws a layered line from the player to the
- * current target or the hero. Its static counters are shared by every instance.
+ * hooked target or the claw. Its static counters are shared by every instance.
  */
 public final class BlastScene extends Scene {
     int startX, startY, targetX, targetY;
@@ -43,8 +43,8 @@ public final class BlastScene extends Scene {
             if (state == 1) {
                 startX = GameView.player.spawnX >> 8;
                 startY = GameView.player.spawnY >> 8;
-                // Aim at the progress target only when the hero is not in mode 6, a target exists
-                // and is flagged, and it is not a BlastHook. Otherwise aim at the hero.
+                // Aim at the hooked target only when the claw is not in state 6, a target exists
+                // and the claw is out, and it is not a BlastHook. Otherwise aim at the claw.
                 if (GameView.player.state != 6 && PlayerActor.target != null && PlayerActor.hooking && !(PlayerActor.target instanceof BlastHook)) {
                     targetX = PlayerActor.target.posX >> 8;
                     targetY = PlayerActor.target.posY >> 8;

@@ -8,8 +8,8 @@ import com.engine.gfx.anim.Renderer;
 import platform.ui.Canvas;
 
 /**
- * Roll scene. activate() rolls a result against cumulative thresholds, then tick() handles the
- * item request and the finishing animations.
+ * Roll scene. onCaught() rolls a result against cumulative thresholds, then update() handles the
+ * bomb request and the finishing animations.
  */
 public final class LootScene extends Scene {
 
@@ -17,7 +17,7 @@ public final class LootScene extends Scene {
     public static int rollCount;
     /**
      * Only rows 0, 1, 2 and 6 hold an entry, matching the events onAction handles. Any other event
-     * only goes through setState.
+     * only goes through dispatchAction.
      */
     public static final int[][] animFrames = {new int[1], {1}, {2}, new int[0], new int[0], new int[0], {3}};
     public short tier1;
@@ -78,7 +78,7 @@ public final class LootScene extends Scene {
 
     @Override
     public final void onIdle() {
-        // tier2 is read from the lower id than tier1, matching activate(), where tier2 is tested
+        // tier2 is read from the lower id than tier1, matching onCaught(), where tier2 is tested
         // before tier1.
         tier2 = readShort(16399);
         tier1 = readShort(16400);
@@ -111,7 +111,7 @@ public final class LootScene extends Scene {
                         GameView.player.pullClass = 7;
                         reward = 0;
                     }
-                    // Hold takes precedence over jump. Both only set the hero's next state.
+                    // Strength takes precedence over the shake curse. Both only set the claw's pull class.
                     if (GameView.strengthActive) {
                         GameView.player.pullClass = 7;
                     } else if (GameView.shakeOn) {
@@ -131,7 +131,7 @@ public final class LootScene extends Scene {
                     if (sprite.isPressed(4)) {
                         setActive(true);
                         GameView.player.onAction(0);
-                        // The level is done once Progress.index reaches remaining - 1. remaining
+                        // The level is done once hookCount reaches collectibleCount - 1, which
                         // may already have been lowered in state 1.
                         if (PlayerActor.hookCount == GameView.collectibleCount - 1) {
                             GameView.levelFinished = true;

@@ -91,8 +91,8 @@ public final class PowerUpItem extends Scene {
                     if (this.sprite.isPressed(4)) {
                         this.setActive(true);
                         GameView.player.onAction(0);
-                        // Completes the level when levelIndex matches levelCount - 1; the grab
-                        // branch below lowers levelCount for flagged items.
+                        // Completes the level when hookCount matches collectibleCount - 1; the bomb
+                        // branch below lowers collectibleCount for flagged items.
                         if (PlayerActor.hookCount == GameView.collectibleCount - 1) {
                             GameView.levelFinished = true;
                             break;
@@ -105,8 +105,8 @@ public final class PowerUpItem extends Scene {
                 case 8:
                 case 9:
                 case 10: {
-                    // The grab request is consumed here; flagged items also take one off
-                    // levelCount, and the reward drops to 0.
+                    // The bomb request is consumed here; flagged items also take one off
+                    // collectibleCount, and the reward drops to 0.
                     if (GameView.bombActive) {
                         this.captured = GameView.bombActive;
                         GameView.bombActive = false;
@@ -125,7 +125,7 @@ public final class PowerUpItem extends Scene {
                             this.reward = 600;
                         }
                     }
-                    // levelEnded wins over bonusMode, which wins over pauseRequested; only the
+                    // strengthActive wins over diamondActive, which wins over shakeOn; only the
                     // first set flag applies.
                     if (GameView.strengthActive) {
                         GameView.player.pullClass = 7;

@@ -82,7 +82,7 @@ public final class TimerItem extends Scene {
                     break;
                 }
                 case 1: {
-                    // Consumes the shared grab request so it is handled once.
+                    // Consumes the shared bomb request so it is handled once.
                     if (GameView.bombActive) {
                         this.captured = GameView.bombActive;
                         GameView.bombActive = false;

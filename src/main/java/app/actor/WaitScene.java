@@ -6,7 +6,7 @@ import com.engine.gfx.anim.Renderer;
 import platform.ui.Canvas;
 
 /**
- * Idle effect pinned to the hero's spawn point. State 1 plays once and then returns to state 0.
+ * Idle effect pinned to the claw's pivot. State 1 plays once and then returns to state 0.
  */
 public final class WaitScene extends Scene {
     public static int waitTicks = 0;
@@ -77,7 +77,7 @@ public final class WaitScene extends Scene {
 
     @Override
     public final void followPlayer() {
-        // Uses the spawn point, not the hero's current position.
+        // Uses the spawn point, not the claw's current position.
         posX = GameView.player.spawnX;
         posY = GameView.player.spawnY;
     }

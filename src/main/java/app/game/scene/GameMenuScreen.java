@@ -245,7 +245,7 @@ public final class GameMenuScreen {
         for (int i = 0; i < 20; i++) {
             if (Collision.touched(hitBoxes[i], worldX, worldY) && GameView.unlockedLevels[i] == 1) {
                 if (selectedLevel == i) {
-                    // A fresh start: no level to resume and continueMode 0. The resume path in
+                    // A fresh start: no level to resume and loadMode 0. The resume path in
                     // handleTitleMenu sets 1 instead.
                     GameView.lastLevel = -1;
                     GameView.loadMode = 0;
@@ -257,7 +257,7 @@ public final class GameMenuScreen {
             }
         }
         // These checks are not exclusive with each other or with the level loop. If rects overlap,
-        // the last matching setDialogState wins.
+        // the last matching setNextState wins.
         if (Collision.touched(shopRect, worldX, worldY)) {
             GameView.setNextState((byte) 23);
         }
@@ -295,7 +295,7 @@ public final class GameMenuScreen {
             // The dialog takes the press alone: it returns before the menu switch below.
             if (InputState.isPressed(20480)) {
                 GameView.loadMode = 1;
-                // Loads record 1 under "HJKG_GAME" before entering state 10 with continueMode 1.
+                // Loads record 1 under "HJKG_GAME" before entering state 10 with loadMode 1.
                 // handlePauseMenu saves under the same key and number.
                 GameView.loadRecord("HJKG_GAME");
                 GameView.setNextState((byte) 10);
@@ -363,7 +363,7 @@ public final class GameMenuScreen {
      * Continue a saved game if there is one, else wait for the back key.
      */
     public static void handleNoArchive() {
-        // drawNoArchive draws only when currentLevel <= 0, so the tick that leaves for state 21
+        // drawNoArchive draws only when level <= 0, so the tick that leaves for state 21
         // shows nothing of this panel.
         if (GameView.level > 0) {
             GameView.setNextState((byte) 21);
@@ -466,8 +466,8 @@ public final class GameMenuScreen {
      * Draw the sound settings overlay over the previous screen.
      */
     public static void drawSoundSettings(Canvas canvas) {
-        // Redraws the screen the overlay was opened from: the play screen for state 3, the map
-        // plus menu for state 15. From any other state only the overlay is drawn.
+        // Redraws the screen the overlay was opened from: the title menu for state 3, the play
+        // screen and pause menu for state 15. From any other state only the overlay is drawn.
         if (!(GameView.previousState == 3)) {
             if (GameView.previousState == 15) {
                 GameView.drawHud(canvas);
@@ -580,7 +580,7 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Draw the confirmation dialog over the map screen.
+     * Draw the quit confirmation over the play screen and the pause menu.
      */
     public static void drawQuitDialog(Canvas canvas) {
         GameView.drawHud(canvas);
@@ -701,7 +701,7 @@ public final class GameMenuScreen {
         }
         
         canvas.setClip(coinRect[0], coinRect[1], coinRect[2], coinRect[3]);
-        // Shows the count of the selected item. This needs selectedItem to be a valid index, which
+        // Shows the count of the selected item. This needs shopSelection to be a valid index, which
         // initStoreState sets only when some item is on sale.
         Collision.drawDigits(canvas, GameView.countDigits,
                          String.valueOf(GameView.itemCounts[GameView.shopSelection]),
@@ -719,7 +719,7 @@ public final class GameMenuScreen {
             UiLayout.drawFrame(canvas, 21, 1, -1);
             UiLayout.drawFrame(canvas, 21, 2, -1);
             // Group 21 is a shared dialog, and the index on frame 3 picks its message: 0 or 1 for
-            // the sound setting, 2 on the exit dialog, 3 over the map, 4 here.
+            // the sound setting, 2 on the exit dialog, 3 on the quit dialog, 4 here.
             UiLayout.drawFrame(canvas, 21, 3, 4);
             UiLayout.drawFrame(canvas, 21, 4, 0);
             UiLayout.drawFrame(canvas, 21, 5, 0);
@@ -932,7 +932,7 @@ public final class GameMenuScreen {
         // Keys are tested in order and only the first match acts, so at most one item is used per
         // call.
         if (InputState.isPressed(16)) {
-            // The bomb needs a launched claw holding something that is not type 6, not destroyed
+            // The bomb needs a launched claw holding something that is not in state 6, not captured
             // and not a BlastHook, with no bomb already active.
             if (PlayerActor.hooking && PlayerActor.target != null
                     && PlayerActor.target.state != 6 && !PlayerActor.target.captured && !GameView.bombActive
@@ -963,7 +963,7 @@ public final class GameMenuScreen {
                 GameView.bonusOn = false;
                 GameView.comboOn = false;
                 GameView.rushOn = false;
-                // The count is lowered before saveProgress, so the saved data includes this use.
+                // The count is lowered before saveRecord, so the saved data includes this use.
                 GameView.itemCounts[1]--;
                 GameView.catchCounts[1]++;
                 GameView.saveRecord("BuNiao_SavaDaoju");
@@ -1032,7 +1032,7 @@ public final class GameMenuScreen {
         // Drops any help or about text so the store can fill panelLines with item descriptions.
         panelLines = null;
         visibleLines = 0;
-        // Selects the first item priced above zero. If none is, selectedItem keeps its old value.
+        // Selects the first item priced above zero. If none is, shopSelection keeps its old value.
         for (int i = 0; i < GameView.prices.length; i++) {
             if (GameView.prices[i] > 0) {
                 GameView.shopSelection = i;
@@ -1094,7 +1094,7 @@ public final class GameMenuScreen {
                 purchaseConfirm = false;
             }
         } else if (InputState.isPressed(4)) {
-            // The scans below rely on itemCursor equalling selectedItem on entry. initStoreState
+            // The scans below rely on itemCursor equalling shopSelection on entry. initStoreState
             // and both arrow branches set them equal.
             if (GameView.shopSelection < 0) {
                 System.out.println("当前关卡没有道具");
