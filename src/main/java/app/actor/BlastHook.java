@@ -111,7 +111,7 @@ public final class BlastHook extends Scene {
             final Scene scene = GameView.actors[priorityIndex];
             // Skips itself, the player and any BlastScene; the list ends at index 0.
             if (scene != this && scene != GameView.player && !(scene instanceof BlastScene)) {
-                if (!scene.hasFlag(-2147483640)) {
+                if (!scene.hasFlag(0x80000008)) {
                     continue;
                 }
                 scene.loadBounds(this.bounds);
@@ -126,8 +126,8 @@ public final class BlastHook extends Scene {
             for (int i = 0; i < this.childCount; ++i) {
                 // Only targets with the first flag and without the second lower collectibleCount when
                 // destroyed.
-                if (this.children[i].hasFlag(-2147483584)) {
-                    if (!this.children[i].hasFlag(-2147483392)) {
+                if (this.children[i].hasFlag(0x80000040)) {
+                    if (!this.children[i].hasFlag(0x80000100)) {
                         --GameView.collectibleCount;
                     }
                 }

@@ -112,7 +112,7 @@ public final class PowerUpItem extends Scene {
                         GameView.bombActive = false;
                         GameView.player.onAction(6);
                         this.onAction(2);
-                        if (this.hasFlag(-2147483584)) {
+                        if (this.hasFlag(0x80000040)) {
                             --GameView.collectibleCount;
                         }
                         GameView.player.pullClass = 7;

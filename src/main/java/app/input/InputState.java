@@ -191,12 +191,12 @@ public final class InputState {
             // Action 2 drops these keys from currentKeys first, so a held key registers as a fresh
             // press.
             if (action == 2) {
-                currentKeys &= keys ^ -1;
+                currentKeys &= ~keys;
             }
             if (duration == 0) {
                 // Clears keys to 0. If frames remain, all state is reset and the count drops by
                 // one, skipping the edge update below.
-                keys &= keys ^ -1;
+                keys = 0;
                 if (frames > 0) {
                     reset();
                     commandQueue.removeElementAt(3);
@@ -214,7 +214,7 @@ public final class InputState {
             // Edge detection: current 0b0011 and keys 0b0110 give pressed 0b0100 and released
             // 0b0001.
             pressedKeys = keys & (~currentKeys);
-            releasedKeys = currentKeys & (keys ^ -1);
+            releasedKeys = currentKeys & ~keys;
             currentKeys = keys;
         } else {
             // Empty buffer: reuse recordedKeys.
@@ -225,7 +225,7 @@ public final class InputState {
                 readIndex = (readIndex + 1) % 6;
             }
             pressedKeys = keys & (~currentKeys);
-            releasedKeys = currentKeys & (keys ^ -1);
+            releasedKeys = currentKeys & ~keys;
             currentKeys = keys;
         }
         framesSinceTap++;

@@ -706,8 +706,6 @@ public final class GameMenuScreen {
         Collision.drawDigits(canvas, GameView.countDigits,
                          String.valueOf(GameView.itemCounts[GameView.shopSelection]),
                          new int[]{coinRect[0], coinRect[1] + coinRect[3] - 15, 16, 12});
-        short[] coinRectCopy = coinRect;
-        short[] coinRectAlias = coinRect;
         // Here panelRect is the store rect from initStoreState and holds the money display.
         canvas.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
         Collision.drawDigits(canvas, GameView.shopTitleImage,
@@ -1156,9 +1154,7 @@ public final class GameMenuScreen {
         bannerRect = null;
         selectedRowRect = null;
         footerRect = null;
-        if (itemRects != null) {
-            itemRects = null;
-        }
+        itemRects = null;
         digitSprites = null;
         bannerSprites = null;
         iconSprites = null;

@@ -386,7 +386,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     break create;
                 }
 
-                idx = LevelUtil.typeOf(LevelUtil.records[LevelUtil.recordOffsets[actorIndex] + 0]);
+                idx = LevelUtil.typeOf(LevelUtil.records[LevelUtil.recordOffsets[actorIndex]]);
             } else {
                 idx = pendingActorType;
             }
@@ -507,7 +507,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             match:
             while (true) {
                 if (sign < dialogSigns.length / 3) {
-                    if (index != dialogSigns[offset + 0]) {
+                    if (index != dialogSigns[offset]) {
                         offset += 3;
                         sign++;
                         continue;
@@ -539,7 +539,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                             break match;
                         default: {
                             sign++;
-                            System.out.println("matchDialogSign():no match the dialog text sign = " + (int) dialogSigns[sign]);
+                            System.out.println("matchDialogSign():no match the dialog text sign = " + dialogSigns[sign]);
                             newLine = false;
                             break match;
                         }
@@ -570,7 +570,6 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     }
 
     public static void showFlashMessage(String message) {
-        GameView.flashMessage = "";
         GameView.flashMessage = message;
         flashColor = 11440687;
         flashAltColor = 16580352;
@@ -578,7 +577,6 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     }
 
     public static void resetLevel(boolean releaseAll) {
-        int index = 0;
         LevelUtil.records = null;
         LevelUtil.recordOffsets = null;
         actorSlots = null;
@@ -637,7 +635,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             backgroundImage = null;
         }
         if (backgroundFrames != null) {
-            for (; index < backgroundFrames.length; index++) {
+            for (int index = 0; index < backgroundFrames.length; index++) {
                 backgroundFrames[index].dispose();
                 backgroundFrames[index] = null;
             }
@@ -647,16 +645,15 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     }
 
     private boolean tapLeftSoftKey(short[] rect, int x, int y) {
-        boolean hit = false;
         if (rect == null) {
             touchRect = new short[]{0, 430, 72, 50};
             if (!Collision.touched(touchRect, x, y)) {
-                return hit;
+                return false;
             }
             keyPressed(6);
         } else {
             if (!Collision.touched(rect, x, y)) {
-                return hit;
+                return false;
             }
             keyPressed(6);
         }
@@ -683,16 +680,15 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     }
 
     private boolean tapRightSoftKey(short[] rect, int x, int y) {
-        boolean hit = false;
         if (rect == null) {
             touchRect = UiLayout.getRect(25, 1);
             if (!Collision.touched(touchRect, x, y)) {
-                return hit;
+                return false;
             }
             keyPressed(7);
         } else {
             if (!Collision.touched(rect, x, y)) {
-                return hit;
+                return false;
             }
             keyPressed(7);
         }
@@ -719,9 +715,9 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             prevLinks[slot] = -1;
             nextLinks[slot] = freeHead;
             if (freeHead >= 0) {
-                prevLinks[freeHead] = (short) slot;
+                prevLinks[freeHead] = slot;
             }
-            freeHead = (short) slot;
+            freeHead = slot;
             Debug.activeActors--;
             if (Debug.enabled) {
                 Debug.log(" -- _active_actors_count " + Debug.activeActors);
@@ -770,7 +766,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         }
         UiLayout.drawFrame(g, 32, 5, 0);
         g.setClip(0, 0, 800, 480);
-        Collision.drawDigits(g, digitsImage, new StringBuilder(String.valueOf(score)).append("/").append(targetScores[level]).toString(),
+        Collision.drawDigits(g, digitsImage, score + "/" + targetScores[level],
                 new short[]{145, 3, 8, 10});
         g.drawImage(dollarImage, -10, -10, 20);
         g.drawImage(scoreFrameImage, 75, 20, 20);
@@ -850,12 +846,11 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             }
             tempRect = UiLayout.getRect(itemCountFrames[i][0], itemCountFrames[i][1]);
             g.setClip(tempRect[0], tempRect[1], tempRect[2], tempRect[3]);
-            Collision.drawDigits(g, countDigits, new StringBuilder(String.valueOf(itemCounts[i])).toString(), new int[]{tempRect[0] + 2, tempRect[1] - 1, 16, 12});
+            Collision.drawDigits(g, countDigits, String.valueOf(itemCounts[i]), new int[]{tempRect[0] + 2, tempRect[1] - 1, 16, 12});
         }
     }
 
     public static void saveRecord(String key) {
-        int index = 0;
         if (key.equals("BuNiao_HavaGold")) {
             RecordStore store = RecordStore.getInstance();
             store.openWrite("BuNiao_HavaGold");
@@ -864,21 +859,21 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         } else if (key.equals("BuNiao_SavaDaoju")) {
             RecordStore store = RecordStore.getInstance();
             store.openWrite("BuNiao_SavaDaoju");
-            for (; index < itemCounts.length; index++) {
+            for (int index = 0; index < itemCounts.length; index++) {
                 store.writeInt(itemCounts[index]);
             }
             store.closeWrite();
         } else if (key.equals("BuNiao_OpenLevel")) {
             RecordStore store = RecordStore.getInstance();
             store.openWrite("BuNiao_OpenLevel");
-            for (; index < unlockedLevels.length; index++) {
+            for (int index = 0; index < unlockedLevels.length; index++) {
                 store.writeByte(unlockedLevels[index]);
             }
             store.closeWrite();
         } else if (key.equals("BuNiao_BestScore")) {
             RecordStore store = RecordStore.getInstance();
             store.openWrite("BuNiao_BestScore");
-            for (; index < bestScores.length; index++) {
+            for (int index = 0; index < bestScores.length; index++) {
                 store.writeInt(bestScores[index]);
             }
             store.closeWrite();
@@ -934,7 +929,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         int first = -1;
         for (; slot >= 0; slot = nextLinks[slot]) {
             int layer = actors[slot].layer;
-            if (layer >= 0 && actors[slot].hasFlag(-2147483640)) {
+            if (layer >= 0 && actors[slot].hasFlag(0x80000008)) {
                 int prev = -1;
                 int cursor;
                 int next;
@@ -960,7 +955,6 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     }
 
     static void loadRecord(String key) {
-        int index = 0;
         if (key.equals("BuNiao_HavaGold")) {
             RecordStore store = RecordStore.getInstance();
             if (RecordStore.exists("BuNiao_HavaGold")) {
@@ -972,7 +966,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             RecordStore store = RecordStore.getInstance();
             if (RecordStore.exists("BuNiao_SavaDaoju")) {
                 store.openRead("BuNiao_SavaDaoju");
-                for (; index < itemCounts.length; index++) {
+                for (int index = 0; index < itemCounts.length; index++) {
                     itemCounts[index] = store.readInt();
                 }
                 store.closeRead();
@@ -981,7 +975,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             RecordStore store = RecordStore.getInstance();
             if (RecordStore.exists("BuNiao_OpenLevel")) {
                 store.openRead("BuNiao_OpenLevel");
-                for (; index < unlockedLevels.length; index++) {
+                for (int index = 0; index < unlockedLevels.length; index++) {
                     unlockedLevels[index] = store.readByte();
                 }
                 store.closeRead();
@@ -990,7 +984,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             RecordStore store = RecordStore.getInstance();
             if (RecordStore.exists("BuNiao_BestScore")) {
                 store.openRead("BuNiao_BestScore");
-                for (; index < bestScores.length; index++) {
+                for (int index = 0; index < bestScores.length; index++) {
                     bestScores[index] = store.readInt();
                 }
                 store.closeRead();
@@ -1290,8 +1284,8 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             Debug.activeActors = 0;
         }
         for (int i = 0; i < 40; i++) {
-            nextLinks[i] = (short) (i + 1);
-            prevLinks[i] = (short) (i - 1);
+            nextLinks[i] = i + 1;
+            prevLinks[i] = i - 1;
             actors[i].slot = -1;
         }
         prevLinks[0] = -1;
@@ -1375,7 +1369,6 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             boolean inMask = (actorMasks[i] & viewMask) != 0L;
             boolean onScreen = Collision.intersects(Camera.clampedRect, copyActorBounds(i, Scene.tempBounds));
             boolean active = alwaysActive || (inMask && onScreen);
-            boolean inactive = !active;
             short slot = actorSlots[i];
             if (active) {
                 if (slot < 0) {
@@ -1388,14 +1381,14 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         }
                     }
                 }
-            } else if (inactive) {
+            } else {
                 if (slot >= 0) {
                     Scene actor = deactivateActor(slot);
                     if (actor != null) {
                         actor.onDeactivated();
                     }
                 }
-                if ((flags & 0x82) == 130) {
+                if ((flags & 0x82) == 0x82) {
                     Scene.setActorFlags(i, flags & ~2);
                 }
             }
@@ -1430,9 +1423,6 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         actor.postUpdate();
                     }
                 } else {
-                    if (LevelObjects.pendingExit <= 0) {
-                        int pending = LevelObjects.pendingEnter;
-                    }
                     actor.update();
                     actor.postUpdate();
                     if (state == 17) {
@@ -1497,7 +1487,6 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
     @Override
     protected final void pointerPressed(int x, int y) {
-        int index = 0;
         if (nextState != state) return;
 
         int newX = LJXWS_MMSMS.screenWidth * x / LJXWS_MMSMS.designWidth;
@@ -1622,7 +1611,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                             if (!tapRightSoftKey(touchRect, newX, newY)) {
                                 touchRect = new short[]{0, 0, 800, 480};
                                 // a tap anywhere fires only when no item button was hit
-                                for (; index < itemPressed.length; index++) {
+                                for (int index = 0; index < itemPressed.length; index++) {
                                     if (itemPressed[index]) {
                                         return;
                                     }
@@ -2118,9 +2107,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     break;
 
                     case 18: {
-                        if (dialogActor != null) {
-                            dialogActor = null;
-                        }
+                        dialogActor = null;
 
                         dialogText = null;
                         dialogSignCount = 0;
@@ -2244,10 +2231,6 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                             menuImage = Collision.loadImage("menu");
                         }
 
-                        if (previousState != 16 && previousState != 13) {
-                            byte previous = previousState;
-                        }
-
                         GameMenuScreen.idleLoad();
                         menuActive = false;
 
@@ -2298,7 +2281,6 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         shownProgress = 0;
                         collectibleCount = 0;
                         startLoader();
-                        byte previous = previousState;
                         if (random == null) {
                             random = new Random();
                         }
@@ -2622,7 +2604,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
                     if (state == 9) {
                         drawMenuBackground(g);
-                        Collision.fillAlphaRect(g, 0, 0, 800, 480, -1442840576);
+                        Collision.fillAlphaRect(g, 0, 0, 800, 480, 0xaa000000);
                         GameMenuScreen.drawExitDialog(g);
                     }
                 }
@@ -2740,7 +2722,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     if (state == 13) {
                         g.setClip(0, 0, 800, 480);
                         drawHud(g);
-                        Collision.fillAlphaRect(g, 0, 0, 800, 480, -1442840576);
+                        Collision.fillAlphaRect(g, 0, 0, 800, 480, 0xaa000000);
                         g.setClip(0, 0, 800, 480);
                         UiLayout.drawFrame(g, 39, 1, 1);
                         UiLayout.drawFrame(g, 39, 2, failRetryPressed ? 1 : 0);
@@ -2754,7 +2736,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     if (state == 14) {
                         g.setClip(0, 0, 800, 480);
                         drawHud(g);
-                        Collision.fillAlphaRect(g, 0, 0, 800, 480, -1442840576);
+                        Collision.fillAlphaRect(g, 0, 0, 800, 480, 0xaa000000);
                         g.setClip(0, 0, 800, 480);
                         UiLayout.drawFrame(g, 42, 1, -1);
                         UiLayout.drawFrame(g, 42, 2, 0);
@@ -2763,12 +2745,12 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         UiLayout.drawFrame(g, 43, 1, winMenuPressed ? 1 : 0);
                         g.setClip(0, 0, 800, 480);
 
-                        Collision.drawDigits(g, awardDigits, new StringBuilder(String.valueOf(score)).toString(), new short[]{winScorePos[0], winScorePos[1], 28, 31});
-                        Collision.drawDigits(g, awardDigits, new StringBuilder(String.valueOf(timeLimit - elapsedTime <= 0L ? 0L : timeLimit - elapsedTime)).toString(),
+                        Collision.drawDigits(g, awardDigits, String.valueOf(score), new short[]{winScorePos[0], winScorePos[1], 28, 31});
+                        Collision.drawDigits(g, awardDigits, String.valueOf(timeLimit - elapsedTime <= 0L ? 0L : timeLimit - elapsedTime),
                                 new short[]{winTimePos[0], winTimePos[1], 28, 31});
-                        Collision.drawDigits(g, awardDigits, new StringBuilder(String.valueOf(awardItems)).toString(), new short[]{winItemPos[0], winItemPos[1], 28, 31});
-                        Collision.drawDigits(g, awardDigits, new StringBuilder(String.valueOf(awardBonus)).toString(), new short[]{winBonusPos[0], winBonusPos[1], 28, 31});
-                        Collision.drawDigits(g, awardDigits, new StringBuilder(String.valueOf(awardTotal)).toString(), new short[]{winTotalPos[0], winTotalPos[1], 28, 31});
+                        Collision.drawDigits(g, awardDigits, String.valueOf(awardItems), new short[]{winItemPos[0], winItemPos[1], 28, 31});
+                        Collision.drawDigits(g, awardDigits, String.valueOf(awardBonus), new short[]{winBonusPos[0], winBonusPos[1], 28, 31});
+                        Collision.drawDigits(g, awardDigits, String.valueOf(awardTotal), new short[]{winTotalPos[0], winTotalPos[1], 28, 31});
 
                         if (level < 19) {
                             g.setClip(0, 0, 800, 480);
@@ -2784,7 +2766,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     if (state == 15) {
                         g.setClip(0, 0, 800, 480);
                         drawHud(g);
-                        Collision.fillAlphaRect(g, 0, 0, 800, 480, -1442840576);
+                        Collision.fillAlphaRect(g, 0, 0, 800, 480, 0xaa000000);
                         GameMenuScreen.drawPauseMenu(g);
                     }
                 }
@@ -2972,7 +2954,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     if (state == 51) {
                         drawStoreBackground(g);
                         g.setClip(0, 0, 800, 480);
-                        Collision.fillAlphaRect(g, 0, 0, 800, 480, -1442840576);
+                        Collision.fillAlphaRect(g, 0, 0, 800, 480, 0xaa000000);
 
                         UiLayout.drawFrame(g, 47, 1, -1);
                         UiLayout.drawFrame(g, 47, 2, 0);
@@ -3007,7 +2989,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     if (state == 52) {
                         drawStoreBackground(g);
                         g.setClip(0, 0, 800, 480);
-                        Collision.fillAlphaRect(g, 0, 0, 800, 480, -1442840576);
+                        Collision.fillAlphaRect(g, 0, 0, 800, 480, 0xaa000000);
 
                         UiLayout.drawFrame(g, 51, 1, -1);
 
