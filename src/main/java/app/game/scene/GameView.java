@@ -2523,7 +2523,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 break;
 
                 case 1: {
-                    if (logoAnim.isPressed(4)) {
+                    if (logoAnim.hasStatus(4)) {
                         nextState = 3;
                     }
 

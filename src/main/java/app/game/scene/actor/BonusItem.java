@@ -78,12 +78,12 @@ public final class BonusItem extends Scene {
                     break;
                 }
                 case 2:
-                    if (this.sprite == null || this.sprite.isPressed(4)) {
+                    if (this.sprite == null || this.sprite.hasStatus(4)) {
                         setActive(false);
                     }
                     break;
                 case 6:
-                    if (this.sprite == null || this.sprite.isPressed(4)) {
+                    if (this.sprite == null || this.sprite.hasStatus(4)) {
                         setActive(true);
                         GameView.player.onAction(0);
                         if (PlayerActor.hookCount == GameView.collectibleCount - 1) {

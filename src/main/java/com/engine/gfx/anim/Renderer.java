@@ -47,7 +47,7 @@ public final class Renderer {
         this.mode = mode;
     }
 
-    public boolean isPressed(int flag) {
+    public boolean hasStatus(int flag) {
         return (status & flag) != 0;
     }
 
