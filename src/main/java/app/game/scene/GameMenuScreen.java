@@ -273,7 +273,7 @@ public final class GameMenuScreen {
      * Draw the title menu, or the resume confirmation dialog.
      */
     public static void drawTitleMenu(Canvas canvas) {
-        if (GameView.menuActive) {
+        if (GameView.resumeDialogOpen) {
             canvas.setClip(0, 0, 800, 480);
             GameView.clearScreen(canvas, 0);
             canvas.setColor(0xffffff);
@@ -291,7 +291,7 @@ public final class GameMenuScreen {
      * Handle key input for the title menu and the resume confirmation dialog.
      */
     public static void handleTitleMenu() {
-        if (GameView.menuActive) {
+        if (GameView.resumeDialogOpen) {
             // The dialog takes the press alone: it returns before the menu switch below.
             if (InputState.isPressed(20480)) {
                 GameView.loadMode = 1;
@@ -299,9 +299,9 @@ public final class GameMenuScreen {
                 // handlePauseMenu saves under the same key and number.
                 GameView.loadRecord("HJKG_GAME");
                 GameView.setNextState((byte) 10);
-                GameView.menuActive = false;
+                GameView.resumeDialogOpen = false;
             } else if (InputState.isPressed(8192)) {
-                GameView.menuActive = false;
+                GameView.resumeDialogOpen = false;
                 GameView.setNextState((byte) 50);
             }
             InputState.reset();

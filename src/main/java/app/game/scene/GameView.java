@@ -63,7 +63,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     static int lastKey;
     public static Image logoImage;
     public static Image menuImage;
-    public static boolean menuActive;
+    public static boolean resumeDialogOpen;
     public static Image panelBackground;
     static Random random;
     public static short[] tipRect;
@@ -2232,7 +2232,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         }
 
                         GameMenuScreen.idleLoad();
-                        menuActive = false;
+                        resumeDialogOpen = false;
 
                         if (previousState == 16 || previousState == 14 || previousState == 13) {
                             sound.playSound(0);

@@ -45,7 +45,7 @@ public class MenuScreensTest extends GameTestBase {
         }
         // the resume offer takes the confirm alone: the game loads, the choice under it stays shut
         GameView.level = 0;
-        GameView.menuActive = true;
+        GameView.resumeDialogOpen = true;
         GameMenuScreen.menuIndex = 0;
         tap(UiLayout.getRect(18, 1));
         assertEquals(10, GameView.nextState);
