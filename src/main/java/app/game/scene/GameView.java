@@ -372,27 +372,27 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     }
 
     // Takes the first free actor shell, builds the actor and links it at the head of the active list.
-    private static Scene spawnActor(int actorIndex, boolean flag) {
+    private static Scene spawnActor(int actorIndex, boolean forced) {
         Debug.check(freeHead >= 0, "No available actor shells!");
         Debug.check(actorIndex < 0 || actorSlots[actorIndex] < 0, "actor #" + actorIndex + " has been already activated.");
 
         short index = (short) freeHead;
         create:
-        if (actorIndex >= 0 || flag) {
-            int idx;
+        if (actorIndex >= 0 || forced) {
+            int type;
             if (actorIndex >= 0) {
                 // hidden actors are only created on demand
-                if ((LevelUtil.records[LevelUtil.recordOffsets[actorIndex] + 2] & 2) != 0 && !flag) {
+                if ((LevelUtil.records[LevelUtil.recordOffsets[actorIndex] + 2] & 2) != 0 && !forced) {
                     break create;
                 }
 
-                idx = LevelUtil.typeOf(LevelUtil.records[LevelUtil.recordOffsets[actorIndex]]);
+                type = LevelUtil.typeOf(LevelUtil.records[LevelUtil.recordOffsets[actorIndex]]);
             } else {
-                idx = pendingActorType;
+                type = pendingActorType;
             }
 
-            if (idx >= 0) {
-                switch (idx) {
+            if (type >= 0) {
+                switch (type) {
                     case 1:
                     case 2:
                     case 3: {
@@ -452,7 +452,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
         Scene spawned = null;
         if (index >= 0) {
-            if (actors[index].activate(index, actorIndex, flag)) {
+            if (actors[index].activate(index, actorIndex, forced)) {
                 if (actorIndex >= 0) actorSlots[actorIndex] = index;
                 if ((freeHead = nextLinks[index]) >= 0) prevLinks[freeHead] = -1;
 
