@@ -15,23 +15,23 @@ public final class BlastHook extends Scene {
 
     public static final int[][] animFrames = {new int[1], new int[0], {1}};
 
-    public int childCount;
+    public int targetCount;
 
-    public Scene[] children;
+    public Scene[] targets;
 
     static {
         BlastHook.hitBox = new short[4];
     }
 
     public BlastHook() {
-        // Holds at most 40 caught actors; more overlaps in one blast overflow the array.
-        this.children = new Scene[40];
+        // Holds at most 40 blast targets; more overlaps in one blast overflow the array.
+        this.targets = new Scene[40];
     }
 
     @Override
     public final void reset() {
         super.reset();
-        this.childCount = 0;
+        this.targetCount = 0;
     }
 
     @Override
@@ -105,10 +105,9 @@ public final class BlastHook extends Scene {
         if (this.bounds[3] + 35 >= 480) {
             BlastHook.hitBox[3] = 480;
         }
-        short[] hitBox = BlastHook.hitBox;
         // collect every other actor whose bounds overlap the blast area
-        for (int priorityIndex = GameView.activeHead; priorityIndex > 0; priorityIndex = GameView.nextLinks[priorityIndex]) {
-            final Scene scene = GameView.actors[priorityIndex];
+        for (int slot = GameView.activeHead; slot > 0; slot = GameView.nextLinks[slot]) {
+            final Scene scene = GameView.actors[slot];
             // Skips itself, the player and any BlastScene; the list ends at index 0.
             if (scene != this && scene != GameView.player && !(scene instanceof BlastScene)) {
                 if (!scene.hasFlag(0x80000008)) {
@@ -118,23 +117,23 @@ public final class BlastHook extends Scene {
                 if (!Collision.intersects(hitBox, this.bounds)) {
                     continue;
                 }
-                this.children[this.childCount++] = scene;
+                this.targets[this.targetCount++] = scene;
             }
         }
         this.onAction(2);
-        if (this.childCount > 0) {
-            for (int i = 0; i < this.childCount; ++i) {
+        if (this.targetCount > 0) {
+            for (int i = 0; i < this.targetCount; ++i) {
                 // Only targets with the first flag and without the second lower collectibleCount when
                 // destroyed.
-                if (this.children[i].hasFlag(0x80000040)) {
-                    if (!this.children[i].hasFlag(0x80000100)) {
+                if (this.targets[i].hasFlag(0x80000040)) {
+                    if (!this.targets[i].hasFlag(0x80000100)) {
                         --GameView.collectibleCount;
                     }
                 }
-                this.children[i].setActive(false);
+                this.targets[i].setActive(false);
             }
-            this.childCount = 0;
-            this.children = new Scene[40];
+            this.targetCount = 0;
+            this.targets = new Scene[40];
             return true;
         }
         return true;

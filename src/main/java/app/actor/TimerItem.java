@@ -130,7 +130,7 @@ public final class TimerItem extends Scene {
             // state-1 frame restarts it.
             GameView.player.savedX = this.posX;
             GameView.player.savedY = this.posY;
-            GameView.player.setItem(PlayerActor.unlocks[GameView.player.actorIndex]);
+            GameView.player.setGrip(PlayerActor.gripFrames[GameView.player.actorIndex]);
             GameView.player.pullClass = 0;
             TimerItem.startTime = 0L;
             TimerItem.elapsedMs = 0L;

@@ -351,18 +351,18 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         int startX = 0;
         int mapMaxX = map.m_mapData.m_widthInPixels - 1 >> 8;
         int mapMaxY = map.m_mapData.m_heightInPixels - 1 >> 8;
-        int maskX = rect[2] >> 8;
-        if (maskX > mapMaxX) maskX = mapMaxX;
-        int maskY = rect[3] >> 8;
-        if (maskY > mapMaxY) maskY = mapMaxY;
+        int endX = rect[2] >> 8;
+        if (endX > mapMaxX) endX = mapMaxX;
+        int endY = rect[3] >> 8;
+        if (endY > mapMaxY) endY = mapMaxY;
         int startY = rect[1] >> 8;
         if (startY < 0) startY = 0;
         int left = rect[0] >> 8;
         if (left >= 0) startX = left;
         long acc = 0L;
         long step = 1L << startY * (mapMaxX + 1);
-        while (startY <= maskY) {
-            for (int col = startX; col <= maskX; col++) {
+        while (startY <= endY) {
+            for (int col = startX; col <= endX; col++) {
                 acc |= step << col;
             }
             step <<= mapMaxX + 1;

@@ -32,7 +32,7 @@ public final class PlayerActor extends Scene {
     /** Frames spent swinging: the swing phase. */
     public static int idleTimer;
     /** Grip animation per player record, shown while the claw is held by a snag. */
-    public static int[] unlocks = {1};
+    public static int[] gripFrames = {1};
 
     /** Rope length at rest, in pixels. */
     private static final int REST_LENGTH = 30;
@@ -85,7 +85,7 @@ public final class PlayerActor extends Scene {
     }
 
     /** Shows the claw closed on a snag. */
-    public void setItem(int grip) {
+    public void setGrip(int grip) {
         setType(grip);
     }
 
