@@ -485,7 +485,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     }
 
     private static void drawAnimation(Canvas g, Renderer anim) {
-        AnimationIO.palettes = LevelUtil.palettes;
+        AnimationIO.sheets = LevelUtil.sheets;
         if (anim != null) {
             anim.draw(g);
             anim.update();
@@ -592,10 +592,10 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     LevelUtil.sprites[i] = null;
                 }
             }
-            for (int i = 0; i < LevelUtil.palettes.length; i++) {
-                if (LevelUtil.palettes[i] != null) {
-                    LevelUtil.palettes[i].dispose();
-                    LevelUtil.palettes[i] = null;
+            for (int i = 0; i < LevelUtil.sheets.length; i++) {
+                if (LevelUtil.sheets[i] != null) {
+                    LevelUtil.sheets[i].dispose();
+                    LevelUtil.sheets[i] = null;
                 }
             }
             MapData.m_spriteDrawers = null;
@@ -923,7 +923,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     // Sorts the visible actors by layer into drawLinks and draws them in that order.
     private static void drawActors(Canvas g) {
         CameraUtil.begin();
-        AnimationIO.palettes = LevelUtil.palettes;
+        AnimationIO.sheets = LevelUtil.sheets;
         CameraUtil.prepare();
         int slot = activeHead;
         int first = -1;
@@ -1074,7 +1074,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     ids = null;
                 }
                 levelSpriteIds = ids;
-                AnimationIO.release(ids, LevelUtil.sprites, LevelUtil.palettes);
+                AnimationIO.release(ids, LevelUtil.sprites, LevelUtil.sheets);
             }
             System.gc();
         } else if (loadProgress == 15) {
@@ -1088,8 +1088,8 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             levelAnimIds = AnimationIO.levelAnimations(level);
         } else if (loadProgress == 59) {
             long freeMemory = Runtime.getRuntime().freeMemory();
-            AnimationIO.load("animation.bin", levelAnimIds, LevelUtil.sprites, LevelUtil.palettes);
-            AnimationIO.palettes = LevelUtil.palettes;
+            AnimationIO.load("animation.bin", levelAnimIds, LevelUtil.sprites, LevelUtil.sheets);
+            AnimationIO.sheets = LevelUtil.sheets;
             loadProgress = 59;
             System.out.println("Animation Mem  :" + (freeMemory - Runtime.getRuntime().freeMemory()) / 1023L + "k");
         } else if (loadProgress == 80) {
@@ -1965,7 +1965,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
                     case 1:
                         logoAnim = null;
-                        AnimationIO.release(new int[1], LevelUtil.logoSprites, LevelUtil.logoPalettes);
+                        AnimationIO.release(new int[1], LevelUtil.logoSprites, LevelUtil.logoSheets);
                         break;
 
                     case 2: {
@@ -2529,7 +2529,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
                     if (state == 1) {
                         clearScreen(g, 16777215);
-                        AnimationIO.palettes = LevelUtil.logoPalettes;
+                        AnimationIO.sheets = LevelUtil.logoSheets;
                         logoAnim.update();
                         logoAnim.draw(g);
                     }

@@ -228,7 +228,7 @@ public class LevelLoadTest extends GameTestBase {
         assertEquals(3, GameView.level);
         assertEquals(2, GameView.lastLevel);
         assertNull(LevelUtil.sprites[9]);
-        assertNull(LevelUtil.palettes[9]);
+        assertNull(LevelUtil.sheets[9]);
         assertNotNull(LevelUtil.sprites[10]);   // its snags
         assertAllSpawned();
     }

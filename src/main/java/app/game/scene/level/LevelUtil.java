@@ -28,11 +28,11 @@ public final class LevelUtil {
 
     public static int spriteCount;
     public static AnimationIO[] sprites;
-    public static Image[] palettes;
+    public static Image[] sheets;
     public static short[][] levelSprites;
     public static short[][] textStyles;
     public static AnimationIO[] logoSprites;
-    public static Image[] logoPalettes;
+    public static Image[] logoSheets;
     public static int actorCount;
     public static int[] recordOffsets;
     public static short[] records;
@@ -54,7 +54,7 @@ public final class LevelUtil {
         try (DataInputStream in = openEntry("res.bin", 1)) {
             spriteCount = in.readShort();
             sprites = new AnimationIO[spriteCount];
-            palettes = new Image[spriteCount];
+            sheets = new Image[spriteCount];
             types = new byte[in.readShort()];
             in.readFully(types);
             textStyles = new short[in.readShort()][];
@@ -69,7 +69,7 @@ public final class LevelUtil {
             throw new RuntimeException("res.bin: globals", e);
         }
         logoSprites = new AnimationIO[1];
-        logoPalettes = new Image[1];
+        logoSheets = new Image[1];
     }
 
     /** The actor type of a record's class id, or -1 for an unknown id. */

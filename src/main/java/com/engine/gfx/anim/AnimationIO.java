@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public final class AnimationIO {
     /** The sheets by sprite id; GameView points it at the set in use before drawing. */
-    public static Image[] palettes;
+    public static Image[] sheets;
 
     public int id;
     public short[] frames;
@@ -47,17 +47,17 @@ public final class AnimationIO {
         return ids;
     }
 
-    public static void load(String file, int[] ids, AnimationIO[] s, Image[] p) {
+    public static void load(String file, int[] ids, AnimationIO[] sprites, Image[] sheets) {
         for (int i = 0; i < ids.length; i++) {
             int id = ids[i];
-            if (s[id] != null) {
+            if (sprites[id] != null) {
                 continue;
             }
             try (DataInputStream in = LevelUtil.openEntry(file, id)) {
                 String sheet = in.readUTF();
-                s[id] = read(id, in);
-                if (p[id] == null) {
-                    p[id] = Image.load(sheet);
+                sprites[id] = read(id, in);
+                if (sheets[id] == null) {
+                    sheets[id] = Image.load(sheet);
                 }
             } catch (IOException e) {
                 throw new RuntimeException(file + ": animation " + id, e);
@@ -65,19 +65,19 @@ public final class AnimationIO {
         }
     }
 
-    public static void release(int[] ids, AnimationIO[] s, Image[] p) {
+    public static void release(int[] ids, AnimationIO[] sprites, Image[] sheets) {
         if (ids == null) {
             return;
         }
         for (int i = 0; i < ids.length; i++) {
             int id = ids[i];
-            if (s[id] != null) {
-                s[id].release();
-                s[id] = null;
+            if (sprites[id] != null) {
+                sprites[id].release();
+                sprites[id] = null;
             }
-            if (p[id] != null) {
-                p[id].dispose();
-                p[id] = null;
+            if (sheets[id] != null) {
+                sheets[id].dispose();
+                sheets[id] = null;
             }
         }
     }
@@ -115,7 +115,7 @@ public final class AnimationIO {
 
     /** Draws frame `frame` with its anchor at x, y; an empty (0-sized) frame draws nothing. */
     public void drawSprite(Canvas g, int frame, int x, int y, byte transform) {
-        Image sheet = palettes == null || id >= palettes.length ? null : palettes[id];
+        Image sheet = sheets == null || id >= sheets.length ? null : sheets[id];
         if (sheet == null || frames == null || frame < 0 || frame * 6 >= frames.length) {
             return;
         }
