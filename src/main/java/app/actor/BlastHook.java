@@ -71,7 +71,7 @@ public final class BlastHook extends Scene {
         if (super.update()) {
             switch (this.state) {
                 case 2: {
-                    if (this.sprite.hasStatus(4)) {
+                    if (this.sprite.hasStatus(Renderer.ENDED)) {
                         this.setActive(false);
                         break;
                     }

@@ -122,13 +122,13 @@ public final class LootScene extends Scene {
                 }
                 break;
                 case 2: {
-                    if (sprite.hasStatus(4)) {
+                    if (sprite.hasStatus(Renderer.ENDED)) {
                         setActive(true);
                     }
                 }
                 break;
                 case 6: {
-                    if (sprite.hasStatus(4)) {
+                    if (sprite.hasStatus(Renderer.ENDED)) {
                         setActive(true);
                         GameView.player.onAction(0);
                         // The level is done once hookCount reaches collectibleCount - 1, which

@@ -81,14 +81,14 @@ public final class PowerUpItem extends Scene {
         if (super.update()) {
             switch (this.state) {
                 case 2: {
-                    if (this.sprite.hasStatus(4)) {
+                    if (this.sprite.hasStatus(Renderer.ENDED)) {
                         this.setActive(true);
                         break;
                     }
                     break;
                 }
                 case 6: {
-                    if (this.sprite.hasStatus(4)) {
+                    if (this.sprite.hasStatus(Renderer.ENDED)) {
                         this.setActive(true);
                         GameView.player.onAction(0);
                         // Completes the level when hookCount matches collectibleCount - 1; the bomb
@@ -145,9 +145,9 @@ public final class PowerUpItem extends Scene {
                 case 11:
                 case 12:
                 case 13: {
-                    // Once sprite.hasStatus(4) holds, variants 0, 1, 2 go to actions 8, 9, 10;
+                    // Once the sprite's animation has ended, variants 0, 1, 2 go to actions 8, 9, 10;
                     // other variants stay.
-                    if (this.sprite.hasStatus(4)) {
+                    if (this.sprite.hasStatus(Renderer.ENDED)) {
                         switch (this.variant) {
                             case 0: {
                                 this.onAction(8);

@@ -105,7 +105,7 @@ public class Scene {
         this.stateTime = 0;
     }
 
-    /** Shows animation anim from its first frame, so hasStatus(4) starts clear. */
+    /** Shows animation anim from its first frame, so Renderer.ENDED starts clear. */
     public void setType(int anim) {
         this.frameIndex = anim;
         if (this.sprite != null) {

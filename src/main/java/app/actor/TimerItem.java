@@ -67,14 +67,14 @@ public final class TimerItem extends Scene {
         if (super.update()) {
             switch (this.state) {
                 case 2: {
-                    if (this.sprite.hasStatus(4)) {
+                    if (this.sprite.hasStatus(Renderer.ENDED)) {
                         this.setActive(false);
                         break;
                     }
                     break;
                 }
                 case 6: {
-                    if (this.sprite.hasStatus(4)) {
+                    if (this.sprite.hasStatus(Renderer.ENDED)) {
                         this.setActive(true);
                         GameView.player.onAction(0);
                         break;

@@ -58,9 +58,9 @@ public final class WaitScene extends Scene {
         if (super.update()) {
             switch (state) {
                 case 1: {
-                    // When the sprite's animation ends (status 4) the scene goes back to state 0, so each
+                    // When the sprite's animation ends the scene goes back to state 0, so each
                     // entry into state 1 runs one animation pass.
-                    if (sprite.hasStatus(4)) {
+                    if (sprite.hasStatus(Renderer.ENDED)) {
                         onAction(0);
                     }
                 }

@@ -2210,7 +2210,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     case 1: {
                         logoAnim = new Renderer(LevelUtil.logoSprites[0]);
                         logoAnim.setPosition(400, 240);
-                        logoAnim.setMode(8);
+                        logoAnim.setMode(Renderer.ONCE);
                     }
                     break;
 
@@ -2523,7 +2523,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 break;
 
                 case 1: {
-                    if (logoAnim.hasStatus(4)) {
+                    if (logoAnim.hasStatus(Renderer.ENDED)) {
                         nextState = 3;
                     }
 

@@ -3,6 +3,7 @@ package app.game.scene.actor;
 import app.actor.Scene;
 import app.game.scene.GameView;
 import app.game.scene.level.LevelUtil;
+import com.engine.gfx.anim.Renderer;
 
 /**
  * A bird (actor type 6) that flies left and right between the left (+10) and right (+12) edges
@@ -78,12 +79,12 @@ public final class BonusItem extends Scene {
                     break;
                 }
                 case 2:
-                    if (this.sprite == null || this.sprite.hasStatus(4)) {
+                    if (this.sprite == null || this.sprite.hasStatus(Renderer.ENDED)) {
                         setActive(false);
                     }
                     break;
                 case 6:
-                    if (this.sprite == null || this.sprite.hasStatus(4)) {
+                    if (this.sprite == null || this.sprite.hasStatus(Renderer.ENDED)) {
                         setActive(true);
                         GameView.player.onAction(0);
                         if (PlayerActor.hookCount == GameView.collectibleCount - 1) {

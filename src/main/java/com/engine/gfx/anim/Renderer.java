@@ -8,9 +8,9 @@ import platform.ui.Canvas;
  */
 public final class Renderer {
     /** Status bit: the current action has ended. */
-    private static final int ENDED = 4;
+    public static final int ENDED = 4;
     /** Mode bit: play every action once and hold its last frame. */
-    private static final int ONCE = 8;
+    public static final int ONCE = 8;
 
     private AnimationIO anim;
     private int x;
