@@ -694,7 +694,7 @@ public final class GameMenuScreen {
                 selectedRowRect = itemRects[i];
                 canvas.setClip(selectedRowRect[0], selectedRowRect[1], selectedRowRect[2], selectedRowRect[3]);
                 // Price digits are clipped to their row, so they draw only inside it.
-                Collision.drawDigits(canvas, GameView.shopPriceImage,
+                Collision.drawDigits(canvas, GameView.priceDigits,
                                  String.valueOf(GameView.prices[i]),
                                  new int[]{selectedRowRect[0] + 2, selectedRowRect[1] + 3, 16, 17});
             }
@@ -708,7 +708,7 @@ public final class GameMenuScreen {
                          new int[]{coinRect[0], coinRect[1] + coinRect[3] - 15, 16, 12});
         // Here panelRect is the store rect from initStoreState and holds the money display.
         canvas.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
-        Collision.drawDigits(canvas, GameView.shopTitleImage,
+        Collision.drawDigits(canvas, GameView.goldDigits,
                          String.valueOf(GameView.gold),
                          new int[]{panelRect[0], panelRect[1] + panelRect[3] - 15, 22, 28});
         
@@ -939,7 +939,7 @@ public final class GameMenuScreen {
                     GameView.sound.playSound(4);
                     GameView.bombActive = true;
                     GameView.itemCounts[0]--;
-                    GameView.catchCounts[0]++;
+                    GameView.itemUseCounts[0]++;
                     GameView.saveRecord("BuNiao_SavaDaoju");
                     itemUsed = true;
                     GameView.gameFrozen = false;
@@ -963,7 +963,7 @@ public final class GameMenuScreen {
                 GameView.rushOn = false;
                 // The count is lowered before saveRecord, so the saved data includes this use.
                 GameView.itemCounts[1]--;
-                GameView.catchCounts[1]++;
+                GameView.itemUseCounts[1]++;
                 GameView.saveRecord("BuNiao_SavaDaoju");
                 itemUsed = true;
                 GameView.gameFrozen = false;
@@ -976,7 +976,7 @@ public final class GameMenuScreen {
                 // Unlike items 1, 3 and 4, this leaves the other states set.
                 GameView.stoneBookActive = true;
                 GameView.itemCounts[2]--;
-                GameView.catchCounts[2]++;
+                GameView.itemUseCounts[2]++;
                 GameView.saveRecord("BuNiao_SavaDaoju");
                 itemUsed = true;
                 GameView.gameFrozen = false;
@@ -994,7 +994,7 @@ public final class GameMenuScreen {
                 GameView.comboOn = false;
                 GameView.rushOn = false;
                 GameView.itemCounts[3]--;
-                GameView.catchCounts[3]++;
+                GameView.itemUseCounts[3]++;
                 GameView.saveRecord("BuNiao_SavaDaoju");
                 itemUsed = true;
                 GameView.gameFrozen = false;
@@ -1012,7 +1012,7 @@ public final class GameMenuScreen {
                 GameView.comboOn = false;
                 GameView.rushOn = false;
                 GameView.itemCounts[4]--;
-                GameView.catchCounts[4]++;
+                GameView.itemUseCounts[4]++;
                 GameView.saveRecord("BuNiao_SavaDaoju");
                 itemUsed = true;
                 GameView.gameFrozen = false;

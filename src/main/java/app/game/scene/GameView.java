@@ -113,9 +113,9 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     public static boolean paused;
     public static boolean wasPaused;
     public static long timeLimit;
-    public static Image shopTitleImage;
+    public static Image goldDigits;
     public static Image shopSubtitleImage;
-    public static Image shopPriceImage;
+    public static Image priceDigits;
     public static int shopSelection;
     public static Image mapImage;
     public static short[] failRetryRect;
@@ -244,7 +244,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
     public static boolean tipShown;
     public static int[] targetScores;
     public static int[] itemCounts;
-    public static int[] catchCounts;
+    public static int[] itemUseCounts;
     public static int[] bestScores;
     public static byte[] unlockedLevels;
     public static int blinkCounter;
@@ -282,7 +282,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         targetScores = new int[]{1500, 1600, 2500, 2100, 1300, 3000, 3200, 1750, 2500, 3000, 3300, 4000, 3000, 6000, 7000, 3000,
                 4500, 5000, 5800, 3000};
         itemCounts = new int[5];
-        catchCounts = new int[5];
+        itemUseCounts = new int[5];
         bestScores = new int[20];
         unlockedLevels = new byte[20];
         unlockedLevels[0] = 1;
@@ -1124,8 +1124,8 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         InputState.reset();
         if (previousState != 15) {
             score = 0;
-            for (int i = 0; i < catchCounts.length; i++) {
-                catchCounts[i] = 0;
+            for (int i = 0; i < itemUseCounts.length; i++) {
+                itemUseCounts[i] = 0;
             }
             timeLimit = timeLimits[level];
         }
@@ -2164,12 +2164,12 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                     case 23: {
                         shopSelection = -1;
                         InputState.reset();
-                        shopTitleImage.dispose();
-                        shopTitleImage = null;
+                        goldDigits.dispose();
+                        goldDigits = null;
                         shopSubtitleImage.dispose();
                         shopSubtitleImage = null;
-                        shopPriceImage.dispose();
-                        shopPriceImage = null;
+                        priceDigits.dispose();
+                        priceDigits = null;
                         GameMenuScreen.releaseResources();
                     }
                     break;
@@ -2359,7 +2359,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         } else {
                             awardBonus = targetScores[level] / 100;
                         }
-                        awardItems = catchCounts[0] * 3 + catchCounts[1] * 5 + catchCounts[2] * 5 + catchCounts[3] * 10 + catchCounts[4] * 4;
+                        awardItems = itemUseCounts[0] * 3 + itemUseCounts[1] * 5 + itemUseCounts[2] * 5 + itemUseCounts[3] * 10 + itemUseCounts[4] * 4;
                         awardTotal = awardBonus + awardItems + score / 100;
                         gold += awardTotal;
                         winNextPressed = false;
@@ -2471,9 +2471,9 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
                     case 23: {
                         shopSelection = -1;
-                        shopTitleImage = Collision.loadImage("shuzishangchen");
+                        goldDigits = Collision.loadImage("shuzishangchen");
                         shopSubtitleImage = Collision.loadImage("shuzishangchen1");
-                        shopPriceImage = Collision.loadImage("shuzijiage");
+                        priceDigits = Collision.loadImage("shuzijiage");
                         GameMenuScreen.initStoreState();
                         shopScroll = 0;
                     }

@@ -74,7 +74,7 @@ public class ResultsTest extends GameTestBase {
         GameView.bestScores[0] = 1800;
         GameView.unlockedLevels[1] = 0;
         playLevel(0);
-        GameView.catchCounts[0] = 1;
+        GameView.itemUseCounts[0] = 1;
         endLevel(2000);
         assertEquals(14, GameView.state);
         assertEquals(100 + 1500 / 100 + 3 + 2000 / 100, GameView.gold);
