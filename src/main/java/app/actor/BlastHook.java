@@ -53,10 +53,10 @@ public final class BlastHook extends Scene {
         super.dispatchAction(n);
         switch (n) {
             case 0:
-                this.setType(BlastHook.animFrames[0][0]);
+                this.setAnimation(BlastHook.animFrames[0][0]);
                 break;
             case 2:
-                this.setType(BlastHook.animFrames[2][0]);
+                this.setAnimation(BlastHook.animFrames[2][0]);
                 break;
         }
         return true;

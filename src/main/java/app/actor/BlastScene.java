@@ -76,10 +76,10 @@ public final class BlastScene extends Scene {
         super.dispatchAction(event);
         switch (event) {
             case 0:
-                setType(animFrames[0][0]);
+                setAnimation(animFrames[0][0]);
                 break;
             case 1:
-                setType(animFrames[1][0]);
+                setAnimation(animFrames[1][0]);
                 break;
         }
         return true;

@@ -59,16 +59,16 @@ public final class LootScene extends Scene {
         super.dispatchAction(event);
         switch (event) {
             case 0:
-                setType(animFrames[0][0]);
+                setAnimation(animFrames[0][0]);
                 break;
             case 1:
-                setType(animFrames[1][0]);
+                setAnimation(animFrames[1][0]);
                 break;
             case 2:
-                setType(animFrames[2][0]);
+                setAnimation(animFrames[2][0]);
                 break;
             case 6:
-                setType(animFrames[6][0]);
+                setAnimation(animFrames[6][0]);
                 break;
             default:
                 break;

@@ -44,29 +44,29 @@ public final class PowerUpItem extends Scene {
         super.dispatchAction(n);
         switch (n) {
             case 2:
-                this.setType(PowerUpItem.animFrames[2][0]);
+                this.setAnimation(PowerUpItem.animFrames[2][0]);
                 break;
             case 6:
-                this.setType(PowerUpItem.animFrames[6][0]);
+                this.setAnimation(PowerUpItem.animFrames[6][0]);
                 break;
-            // Action numbers and types differ: action 11 sets type 8, action 13 type 10.
+            // Action numbers and animations differ: action 11 shows animation 8, action 13 animation 10.
             case 8:
-                this.setType(PowerUpItem.animFrames[8][0]);
+                this.setAnimation(PowerUpItem.animFrames[8][0]);
                 break;
             case 9:
-                this.setType(PowerUpItem.animFrames[9][0]);
+                this.setAnimation(PowerUpItem.animFrames[9][0]);
                 break;
             case 10:
-                this.setType(PowerUpItem.animFrames[10][0]);
+                this.setAnimation(PowerUpItem.animFrames[10][0]);
                 break;
             case 11:
-                this.setType(PowerUpItem.animFrames[11][0]);
+                this.setAnimation(PowerUpItem.animFrames[11][0]);
                 break;
             case 12:
-                this.setType(PowerUpItem.animFrames[12][0]);
+                this.setAnimation(PowerUpItem.animFrames[12][0]);
                 break;
             case 13:
-                this.setType(PowerUpItem.animFrames[13][0]);
+                this.setAnimation(PowerUpItem.animFrames[13][0]);
                 break;
         }
         return true;

@@ -89,7 +89,7 @@ public class Scene {
         this.blinkTimer = 0;
         this.reward = 0;
         this.captured = false;
-        setType(this.variant);
+        setAnimation(this.variant);
     }
 
     public void onIdle() {
@@ -106,7 +106,7 @@ public class Scene {
     }
 
     /** Shows animation anim from its first frame, so Renderer.ENDED starts clear. */
-    public void setType(int anim) {
+    public void setAnimation(int anim) {
         this.frameIndex = anim;
         if (this.sprite != null) {
             this.sprite.setIndex(anim);
@@ -199,7 +199,7 @@ public class Scene {
     }
 
     public void setExpression(int e) {
-        setType(e);
+        setAnimation(e);
     }
 
     public void draw(Canvas g) {

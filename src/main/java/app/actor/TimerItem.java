@@ -43,16 +43,16 @@ public final class TimerItem extends Scene {
         super.dispatchAction(n);
         switch (n) {
             case 0:
-                this.setType(TimerItem.animFrames[0][0]);
+                this.setAnimation(TimerItem.animFrames[0][0]);
                 break;
             case 1:
-                this.setType(TimerItem.animFrames[1][0]);
+                this.setAnimation(TimerItem.animFrames[1][0]);
                 break;
             case 2:
-                this.setType(TimerItem.animFrames[2][0]);
+                this.setAnimation(TimerItem.animFrames[2][0]);
                 break;
             case 6:
-                this.setType(TimerItem.animFrames[6][0]);
+                this.setAnimation(TimerItem.animFrames[6][0]);
                 break;
         }
         return true;

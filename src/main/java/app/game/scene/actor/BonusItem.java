@@ -33,16 +33,16 @@ public final class BonusItem extends Scene {
         dispatchAction(n);
         switch (n) {
             case 0:
-                setType(this.direction < 0 ? 1 : 0);
+                setAnimation(this.direction < 0 ? 1 : 0);
                 break;
             case 1:
-                setType(2);
+                setAnimation(2);
                 break;
             case 2:
-                setType(3);
+                setAnimation(3);
                 break;
             case 6:
-                setType(4);
+                setAnimation(4);
                 break;
             default:
                 break;
@@ -110,11 +110,11 @@ public final class BonusItem extends Scene {
         if (this.direction > 0 && this.posX >= right) {
             this.posX = right;
             this.direction = -1;
-            setType(1);
+            setAnimation(1);
         } else if (this.direction < 0 && this.posX <= left) {
             this.posX = left;
             this.direction = 1;
-            setType(0);
+            setAnimation(0);
         }
     }
 

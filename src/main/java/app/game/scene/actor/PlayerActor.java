@@ -86,7 +86,7 @@ public final class PlayerActor extends Scene {
 
     /** Shows the claw closed on a snag. */
     public void setGrip(int grip) {
-        setType(grip);
+        setAnimation(grip);
     }
 
     @Override
@@ -105,10 +105,10 @@ public final class PlayerActor extends Scene {
         switch (n) {
             case 2:
             case 3:
-                setType(1);
+                setAnimation(1);
                 break;
             default:
-                setType(0);
+                setAnimation(0);
                 break;
         }
         return true;
