@@ -63,7 +63,7 @@ public final class BlastHook extends Scene {
     }
 
     @Override
-    public final void onIdle() {
+    public final void loadParams() {
     }
 
     @Override

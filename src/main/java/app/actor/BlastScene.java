@@ -86,7 +86,7 @@ public final class BlastScene extends Scene {
     }
 
     @Override
-    public final void onIdle() {
+    public final void loadParams() {
     }
 
     @Override

@@ -77,7 +77,7 @@ public final class LootScene extends Scene {
     }
 
     @Override
-    public final void onIdle() {
+    public final void loadParams() {
         // tier2 is read from the lower id than tier1, matching onCaught(), where tier2 is tested
         // before tier1.
         tier2 = readShort(16399);

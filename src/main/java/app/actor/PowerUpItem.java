@@ -73,7 +73,7 @@ public final class PowerUpItem extends Scene {
     }
 
     @Override
-    public final void onIdle() {
+    public final void loadParams() {
     }
 
     @Override

@@ -81,7 +81,7 @@ public class Scene {
 
     public void start() {
         reset();
-        onIdle();
+        loadParams();
     }
 
     public void reset() {
@@ -92,7 +92,7 @@ public class Scene {
         setAnimation(this.variant);
     }
 
-    public void onIdle() {
+    public void loadParams() {
     }
 
     public boolean onAction(int n) {

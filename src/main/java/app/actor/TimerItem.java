@@ -59,7 +59,7 @@ public final class TimerItem extends Scene {
     }
 
     @Override
-    public final void onIdle() {
+    public final void loadParams() {
     }
 
     @Override

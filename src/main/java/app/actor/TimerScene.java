@@ -54,7 +54,7 @@ public final class TimerScene extends Scene {
     }
 
     @Override
-    public final void onIdle() {
+    public final void loadParams() {
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class WaitScene extends Scene {
     }
 
     @Override
-    public final void onIdle() {
+    public final void loadParams() {
     }
 
     @Override
