@@ -101,7 +101,7 @@ public final class LootScene extends Scene {
                 case 1: {
                     if (GameView.bombActive) {
                         // The request flag is cleared here, so one request is handled only once.
-                        captured = GameView.bombActive;
+                        destroyed = GameView.bombActive;
                         GameView.bombActive = false;
                         GameView.player.onAction(6);
                         onAction(2);

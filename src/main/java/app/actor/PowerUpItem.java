@@ -108,7 +108,7 @@ public final class PowerUpItem extends Scene {
                     // The bomb request is consumed here; flagged items also take one off
                     // collectibleCount, and the reward drops to 0.
                     if (GameView.bombActive) {
-                        this.captured = GameView.bombActive;
+                        this.destroyed = GameView.bombActive;
                         GameView.bombActive = false;
                         GameView.player.onAction(6);
                         this.onAction(2);

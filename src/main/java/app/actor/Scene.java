@@ -24,7 +24,7 @@ public class Scene {
     public short[] bounds = new short[4];
     public int variant;
     public int reward;
-    public boolean captured;
+    public boolean destroyed;
     public int layer;
     public int slot = -1;
     public int actorIndex = -1;
@@ -88,7 +88,7 @@ public class Scene {
         dispatchAction(0);
         this.blinkTimer = 0;
         this.reward = 0;
-        this.captured = false;
+        this.destroyed = false;
         setAnimation(this.variant);
     }
 

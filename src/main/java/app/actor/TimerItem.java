@@ -84,7 +84,7 @@ public final class TimerItem extends Scene {
                 case 1: {
                     // Consumes the shared bomb request so it is handled once.
                     if (GameView.bombActive) {
-                        this.captured = GameView.bombActive;
+                        this.destroyed = GameView.bombActive;
                         GameView.bombActive = false;
                         GameView.player.onAction(6);
                         this.onAction(2);

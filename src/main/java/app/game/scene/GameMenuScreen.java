@@ -930,10 +930,10 @@ public final class GameMenuScreen {
         // Keys are tested in order and only the first match acts, so at most one item is used per
         // call.
         if (InputState.isPressed(16)) {
-            // The bomb needs a launched claw holding something that is not in state 6, not captured
+            // The bomb needs a launched claw holding something that is not in state 6, not destroyed
             // and not a BlastHook, with no bomb already active.
             if (PlayerActor.hooking && PlayerActor.target != null
-                    && PlayerActor.target.state != 6 && !PlayerActor.target.captured && !GameView.bombActive
+                    && PlayerActor.target.state != 6 && !PlayerActor.target.destroyed && !GameView.bombActive
                     && !(PlayerActor.target instanceof BlastHook)) {
                 if (GameView.itemCounts[0] > 0) {
                     GameView.sound.playSound(4);

@@ -826,7 +826,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 g.drawImage(closeImage, centerX, centerY, 3);
             } else if (i == 0) {
                 // the first item only works while the hook holds a catchable target
-                if (PlayerActor.hooking && PlayerActor.target != null && PlayerActor.target.state != 6 && !PlayerActor.target.captured && !bombActive
+                if (PlayerActor.hooking && PlayerActor.target != null && PlayerActor.target.state != 6 && !PlayerActor.target.destroyed && !bombActive
                         && !(PlayerActor.target instanceof BlastHook)) {
                     if (itemPressed[i]) {
                         UiLayout.drawFrame(g, itemButtonFrames[i][0], itemButtonFrames[i][1], 1);

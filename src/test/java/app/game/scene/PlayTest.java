@@ -130,7 +130,7 @@ public class PlayTest extends GameTestBase {
         throwAt(item, 140);
         item(0);                                      // used during the grab, taken when the haul starts
         assertEquals(1, GameView.itemCounts[0]);
-        for (int i = 0; i < 20 && !item.captured; i++) {
+        for (int i = 0; i < 20 && !item.destroyed; i++) {
             frames(1);
         }
         assertEquals(2, item.state);                  // blown up

@@ -59,7 +59,7 @@ public final class BonusItem extends Scene {
                     break;
                 case 1: {
                     if (GameView.bombActive) {
-                        this.captured = true;
+                        this.destroyed = true;
                         GameView.bombActive = false;
                         GameView.player.onAction(6);
                         onAction(2);

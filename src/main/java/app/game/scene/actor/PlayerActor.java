@@ -242,7 +242,7 @@ public final class PlayerActor extends Scene {
         if (this.length > REST_LENGTH) {
             return;
         }
-        if (t.captured) {
+        if (t.destroyed) {
             onAction(0);
             return;
         }
@@ -276,7 +276,7 @@ public final class PlayerActor extends Scene {
     private void finishThrow() {
         Scene t = target;
         if (t != null) {
-            if (t.hasFlag(0x80000040) && !t.captured) {
+            if (t.hasFlag(0x80000040) && !t.destroyed) {
                 hookCount++;
             }
             if (t instanceof LootScene) {
