@@ -7,7 +7,7 @@ import com.engine.gfx.anim.Renderer;
 import platform.ui.Canvas;
 
 /**
- * Effect anchored to the player that, in mode 1, draws a layered line from the player to the
+ * Effect anchored to the player that, in state 1, draws a layered line from the player to the
  * hooked target or the claw. Its static counters are shared by every instance.
  */
 public final class BlastScene extends Scene {
