@@ -14,18 +14,18 @@ public final class LookupTables {
 	 * Static fields initialize in textual order, so smallFont must stay above every field
 	 * derived from it.
 	 */
-	public static final int maxIndex = smallFont.getHeight() - 1;
+	public static final int fontBottom = smallFont.getHeight() - 1;
 
-	public static final int widthIndex = LookupTables.smallFont.stringWidth("宽");
+	public static final int charWidth = LookupTables.smallFont.stringWidth("宽");
 
-	private static final int baseValue = smallFont.getBaseline();
+	private static final int baseline = smallFont.getBaseline();
 
 	/**
-	 * Half of maxIndex, rounded down, is taken off the baseline; e.g. a height of 13 gives
-	 * maxIndex 12 and an offset of baseline minus 6.
+	 * Half of fontBottom, rounded down, is taken off the baseline; e.g. a height of 13 gives
+	 * fontBottom 12 and an offset of baseline minus 6.
 	 */
-	public static final int centerOffset = baseValue
-			- (LookupTables.maxIndex >> 1);
+	public static final int centerOffset = baseline
+			- (LookupTables.fontBottom >> 1);
 
 	public static final int[] rowSizes = {20, 33, 17};
 	public static final int[] palette = {65535,

@@ -394,12 +394,12 @@ public final class GameMenuScreen {
         canvas.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
         
         // The bound on panelLines.length stops short texts from being read past their end. Line
-        // pitch is LookupTables.maxIndex + 5 here, but + 2 on the about panel.
+        // pitch is LookupTables.fontBottom + 5 here, but + 2 on the about panel.
         for (int i = 0; i < visibleLines && scrollOffset + i < panelLines.length; i++) {
             canvas.setColor(0x483207);
             canvas.drawString(panelLines[scrollOffset + i], 
                      panelRect[0] + panelRect[2] / 2,
-                     panelRect[1] + (LookupTables.maxIndex + 5) * i,
+                     panelRect[1] + (LookupTables.fontBottom + 5) * i,
                      17);
         }
     }
@@ -419,7 +419,7 @@ public final class GameMenuScreen {
             panelLines = Collision.wrapText("游戏操作：&点击星图标键调出游戏菜单&点击暂停图标暂停游戏，再次点击恢复游戏&点击屏幕:抛出爪子&点击左右两边道具图标，释放道具&&任务完成说明:&当前获得的分数大于等于当前关卡的目标金分数的时候过关&&幸运物品开出物品说明:&炸弹：炸毁抓取的物品&动力磁石：可以使你抓取物品毫不费力&幸运植物：提升从幸运物品中获得有益道具的概率&回收装置：有几率将漂浮的垃圾鉴定成非常值钱的物品&精炼喷雾：能够使你所抓取的钻石价值更高&注意：道具状态只存在一种，当自身有一种状态时，再使用另一道具(除炸弹外)会覆盖当前状态,幸运矿开出的道具，除炸弹外开出来就立马自动使用",
                     LookupTables.smallFont, panelRect[2]);
             // Counts whole lines that fit at drawHelpPanel's pitch: a 300 px panel with a 25 px font gives 10.
-            visibleLines = (short) (panelRect[3] / (LookupTables.maxIndex + 5));
+            visibleLines = (short) (panelRect[3] / (LookupTables.fontBottom + 5));
         }
     }
 
@@ -438,7 +438,7 @@ public final class GameMenuScreen {
             canvas.setColor(0x483207);
             canvas.drawString(panelLines[scrollOffset + i],
                      panelRect[0] + panelRect[2] / 2,
-                     panelRect[1] + (LookupTables.maxIndex + 2) * i,
+                     panelRect[1] + (LookupTables.fontBottom + 2) * i,
                      17);
         }
     }

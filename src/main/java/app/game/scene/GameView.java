@@ -552,7 +552,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
             if (newLine || g.getFont().charWidth(ch) + x > box[1] + box[3]) {
                 lines++;
                 x = box[1] + 4;
-                y += LookupTables.maxIndex + 1;
+                y += LookupTables.fontBottom + 1;
                 if (lines >= 3) {
                     dialogEnd = index;
                     continue;

@@ -86,7 +86,7 @@ public class MenuScreensTest extends GameTestBase {
         // every line counted as visible lies inside the panel at the pitch the help draws with
         short[] panel = UiLayout.getRect(24, 3);
         assertTrue(GameMenuScreen.visibleLines > 0);
-        assertTrue(GameMenuScreen.visibleLines * (app.data.LookupTables.maxIndex + 5) <= panel[3]);
+        assertTrue(GameMenuScreen.visibleLines * (app.data.LookupTables.fontBottom + 5) <= panel[3]);
         int lines = GameMenuScreen.panelLines.length;
         GameMenuScreen.visibleLines = 3;   // a small panel, so that the text has to scroll
         for (int i = 0; i < lines; i++) {
