@@ -470,7 +470,7 @@ public final class GameMenuScreen {
         // screen and pause menu for state 15. From any other state only the overlay is drawn.
         if (!(GameView.previousState == 3)) {
             if (GameView.previousState == 15) {
-                GameView.drawHud(canvas);
+                GameView.drawPlayScreen(canvas);
                 drawPauseMenu(canvas);
             }
         } else {
@@ -583,7 +583,7 @@ public final class GameMenuScreen {
      * Draw the quit confirmation over the play screen and the pause menu.
      */
     public static void drawQuitDialog(Canvas canvas) {
-        GameView.drawHud(canvas);
+        GameView.drawPlayScreen(canvas);
         drawPauseMenu(canvas);
         Collision.fillAlphaRect(canvas, 0, 0, 800, 480, 0xaa000000);
         UiLayout.drawFrame(canvas, 21, 1, -1);

@@ -733,7 +733,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
         return tileDrawer;
     }
 
-    public static void drawHud(Canvas g) {
+    public static void drawPlayScreen(Canvas g) {
         if (backgroundImage != null) {
             g.drawImage(backgroundImage, 400, 240, 3);
         }
@@ -2710,7 +2710,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                         }
                     }
                     if (state == 11) {
-                        drawHud(g);
+                        drawPlayScreen(g);
                     }
                 }
                 break;
@@ -2721,7 +2721,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 case 13: {
                     if (state == 13) {
                         g.setClip(0, 0, 800, 480);
-                        drawHud(g);
+                        drawPlayScreen(g);
                         Collision.fillAlphaRect(g, 0, 0, 800, 480, 0xaa000000);
                         g.setClip(0, 0, 800, 480);
                         UiLayout.drawFrame(g, 39, 1, 1);
@@ -2735,7 +2735,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
                 case 14: {
                     if (state == 14) {
                         g.setClip(0, 0, 800, 480);
-                        drawHud(g);
+                        drawPlayScreen(g);
                         Collision.fillAlphaRect(g, 0, 0, 800, 480, 0xaa000000);
                         g.setClip(0, 0, 800, 480);
                         UiLayout.drawFrame(g, 42, 1, -1);
@@ -2765,7 +2765,7 @@ public final class GameView extends BaseCanvas implements GameConstants, Runnabl
 
                     if (state == 15) {
                         g.setClip(0, 0, 800, 480);
-                        drawHud(g);
+                        drawPlayScreen(g);
                         Collision.fillAlphaRect(g, 0, 0, 800, 480, 0xaa000000);
                         GameMenuScreen.drawPauseMenu(g);
                     }
